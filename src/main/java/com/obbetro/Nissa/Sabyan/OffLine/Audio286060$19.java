@@ -1,0 +1,18 @@
+package com.obbetro.Nissa.Sabyan.OffLine;
+
+import android.widget.Toast;
+
+final class Audio286060$19 implements Runnable {
+    final Audio286060 outer;
+
+    Audio286060$19(final Audio286060 outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public final void run() {
+        // Dismisses dialog 3 and reports the failure in a long toast.
+        this.outer.removeDialog(3);
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
