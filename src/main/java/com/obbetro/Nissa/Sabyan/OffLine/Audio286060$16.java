@@ -23,6 +23,8 @@ final class Audio286060$16 implements MetadataFetchTask.ResultListener {
         if (statusCode == -3 || statusCode == -1) {
             this.outer.lastErrorUrl = url;
         }
+        // The lookup has ended: the progress dialog closes and the user is told.
+        this.outer.handler.post(new Audio286060$19(this.outer));
     }
 
 }

@@ -13,6 +13,7 @@ final class Audio286060$19 implements Runnable {
     public final void run() {
         // Dismisses dialog 3 and reports the failure in a long toast.
         this.outer.removeDialog(3);
+        this.outer.clearPendingInfo();
         Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

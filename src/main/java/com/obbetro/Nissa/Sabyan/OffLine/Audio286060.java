@@ -506,7 +506,7 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
      * handler is created with the activity and posts to the main looper. A null info or the
      * empty() instance (compared by reference) shows the title alone.
      */
-    private void showTrackInfo (final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo (final AudioItem item, final ShoutcastInfo info)
     {
         pendingLoader = null;
         pendingItem = null;
@@ -677,14 +677,14 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
                            DialogInterface.OnCancelListener cancelListener)
     {
 
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this)
-                        .b(message)
-                        .a(listener)
-                        .b(listener)
-                        .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -723,7 +723,7 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
     private boolean isCacheFilePresent (String filename)
     {
         return cacheService != null && filename != null && filename.length() > 0 &&
-                new File(cacheService.getFilePath(filename)).exists();
+                new File(filename).exists();
     }
 
     /**
@@ -1001,7 +1001,7 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
     {
         boolean needRefreshAnimation = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             needRefreshAnimation = false;
         }
         startProgressWhenReady = needRefreshAnimation;
@@ -1013,7 +1013,7 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1218,7 +1218,7 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.owner = Audio286060.this.getClass().getName();
+                resourceExpander.id = Audio286060.this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1263,23 +1263,22 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this)
-                                .a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick (DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel (DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 });
-                result = builder.b();
+                result = builder.create();
                 break;
             }
             case DIALOG_PROGRESS: {
@@ -1322,161 +1321,7 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id,dlg);
         switch (id) {
             case DIALOG_TRACK_INFO: {
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleText;
-                    titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (titleText != null) {
-                        String titleString = trackInfoTitle;
-                        if (titleString != null && titleString.length() > 0) {
-                            titleText.setText(titleString);
-                        } else {
-                            titleText.setText(getString(R.string.track_has_no_title));
-                        }
-                    }
-
-                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
-                        }
-                        if (artistText != null) {
-                            artistText.setText(trackInfoArtist);
-                            artistText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.GONE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
-                        }
-                        if (artistText != null) {
-                            artistText.setVisibility(View.GONE);
-                        }
-                    }
-                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.VISIBLE);
-                        }
-                        if (albumText != null) {
-                            albumText.setText(trackInfoAlbum);
-                            albumText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.GONE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.GONE);
-                        }
-                        if (albumText != null) {
-                            albumText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.VISIBLE);
-                        }
-                        if (yearText != null) {
-                            yearText.setText(trackInfoYear);
-                            yearText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.GONE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.GONE);
-                        }
-                        if (yearText != null) {
-                            yearText.setVisibility(View.GONE);
-                        }
-                    }
-
-
-                    View scHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View scLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView scText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (scHeading != null) {
-                            scHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (scLine != null) {
-                            scLine.setVisibility(View.VISIBLE);
-                        }
-                        if (scText != null) {
-                            scText.setText(trackInfoShoutcast);
-                            scText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (scHeading != null) {
-                            scHeading.setVisibility(View.GONE);
-                        }
-                        if (scLine != null) {
-                            scLine.setVisibility(View.GONE);
-                        }
-                        if (scText != null) {
-                            scText.setVisibility(View.GONE);
-                        }
-                    }
-
-
-                    View descHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (descHeading != null) {
-                            descHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (descLine != null) {
-                            descLine.setVisibility(View.VISIBLE);
-                        }
-                        if (descText != null) {
-                            descText.setText(trackInfoDescription);
-                            descText.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView =
-                                    (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // The scroll is posted so it runs after the dialog lays out its
-                                // content; scrolling earlier would use the unlaid-out height.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (descHeading != null) {
-                            descHeading.setVisibility(View.GONE);
-                        }
-                        if (descLine != null) {
-                            descLine.setVisibility(View.GONE);
-                        }
-                        if (descText != null) {
-                            descText.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                refreshTrackInfoViews();
                 break;
             }
             // Preparing the progress dialog is what starts the metadata lookup, so
@@ -1489,8 +1334,8 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
                     if (item.source.isLive()) {
                         if (isNewErrorUrl(item.url)) {
                             pendingItem = item;
-                            final TrackInfoResultListener resultListener =
-                                    new TrackInfoResultListener(item);
+                            final MetadataFetchTask.ResultListener resultListener =
+                                    new Audio286060$16(this, item);
                             MetadataFetchTask metadataFetchTask =
                                     new MetadataFetchTask(resultListener);
                             pendingLoader = metadataFetchTask;
@@ -1500,7 +1345,7 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        final TrackInfoCallback callback = new TrackInfoCallback(item);
+                        final MetadataCallback callback = new Audio286060$17(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask metadataTask =
                                     new AssetMetadataTask(callback);
@@ -1522,7 +1367,7 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
                                 pendingLoader = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoFailure(item));
+                                    handler.post(new Audio286060$18(this, item));
                                 }
                             }
                         } else {
@@ -1548,6 +1393,189 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
             }
             default:
                 break;
+        }
+    }
+
+    /**
+     * The lookup is over: nothing is pending, so a rotation does not restart it and cancelling
+     * the progress dialog finds nothing to cancel.
+     */
+    void clearPendingInfo ()
+    {
+        pendingLoader = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Fills the track-info dialog's views from the trackInfo fields while it is showing, as
+     * onPrepareDialog describes.
+     */
+    void refreshTrackInfoViews ()
+    {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleText;
+            titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                String titleString = trackInfoTitle;
+                if (titleString != null && titleString.length() > 0) {
+                    titleText.setText(titleString);
+                } else {
+                    titleText.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+
+
+            View scHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View scLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView scText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (scHeading != null) {
+                    scHeading.setVisibility(View.VISIBLE);
+                }
+                if (scLine != null) {
+                    scLine.setVisibility(View.VISIBLE);
+                }
+                if (scText != null) {
+                    scText.setText(trackInfoShoutcast);
+                    scText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (scHeading != null) {
+                    scHeading.setVisibility(View.GONE);
+                }
+                if (scLine != null) {
+                    scLine.setVisibility(View.GONE);
+                }
+                if (scText != null) {
+                    scText.setVisibility(View.GONE);
+                }
+            }
+
+
+            View descHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descHeading != null) {
+                    descHeading.setVisibility(View.VISIBLE);
+                }
+                if (descLine != null) {
+                    descLine.setVisibility(View.VISIBLE);
+                }
+                if (descText != null) {
+                    descText.setText(trackInfoDescription);
+                    descText.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView =
+                            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll is posted so it runs after the dialog lays out its
+                        // content; scrolling earlier would use the unlaid-out height.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descHeading != null) {
+                    descHeading.setVisibility(View.GONE);
+                }
+                if (descLine != null) {
+                    descLine.setVisibility(View.GONE);
+                }
+                if (descText != null) {
+                    descText.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * A track-info dialog that is being shown starts scrolled to the top.
+     */
+    void updateTrackInfoLayout ()
+    {
+        if (showingTrackInfo) {
+            trackInfoScrollY = 0;
         }
     }
 
@@ -1875,30 +1903,30 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
                         } else {
                             // A finished download that is not yet marked saved is promoted to
                             // saved when valid, and reset to NONE otherwise.
-                            if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                            if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                 boolean valid = (wifiConnected &&
                                         activity.isCacheFilePresent(cacheItem.filename));
                                 if (valid) {
                                     activity.cacheService.setSaved(url, true);
                                 } else {
-                                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(url, CacheItem.State.NONE);
                                 }
                                 changed = true;
                             }
                         }
-                        CacheItem.CacheState status = cacheItem.state;
+                        CacheItem.State status = cacheItem.state;
                         // Queued items start downloading only when the network is up and the item
                         // is downloadable and not live.
-                        if (networkConnected && status == CacheItem.CacheState.QUEUED) {
+                        if (networkConnected && status == CacheItem.State.QUEUED) {
                             if (item.isDownloadable() && !item.source.isLive()) {
                                 activity.cacheService.startDownload(item.url);
                             }
-                        } else if (status == CacheItem.CacheState.PLAYING ||
-                                status == CacheItem.CacheState.STREAMING) {
+                        } else if (status == CacheItem.State.PLAYING ||
+                                status == CacheItem.State.STREAMING) {
                             // A row still marked playing or streaming is reset to STOPPED once it
                             // is no longer the service's current track on this playlist.
                             if (!isSame || !isCurrent) {
-                                activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(url, CacheItem.State.STOPPED);
                                 changed = true;
                             }
                         }
@@ -1909,13 +1937,13 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
                     if (isSame && isCurrent) {
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                activity.cacheService.setStatus(url, CacheItem.State.STREAMING);
                             } else {
-                                activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                activity.cacheService.setStatus(url, CacheItem.State.PLAYING);
                             }
                             changed = true;
                         } else if (activity.audioService.isPaused()) {
-                            activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                            activity.cacheService.setStatus(url, CacheItem.State.PAUSED);
                             changed = true;
                         }
                     }
@@ -1940,13 +1968,13 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
                                 changed = true;
                             }
                         } else {
-                            if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                            if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                 boolean valid = (wifiConnected &&
                                         activity.isCacheFilePresent(cacheItem.filename));
                                 if (valid) {
                                     activity.cacheService.setSaved(url, true);
                                 } else {
-                                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(url, CacheItem.State.NONE);
                                 }
                                 changed = true;
                             }
@@ -1995,6 +2023,7 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter(BROADCAST_STATE_CHANGED);
             filter.addAction(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
@@ -2051,6 +2080,7 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        unbindService(cacheConnection);
         if (serviceBound) {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2211,7 +2241,7 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
                             payload.putExtra(EXTRA_PLAYER_TYPE, 0);
                             if (downloadList != null) {
                                 payload.putExtra(EXTRA_PLAYLIST_ID,
-                                        downloadList.owner);
+                                        downloadList.id);
                             }
                             payload.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX,
                                     Audio286060_PlaylistManager.getActionPrefix());
@@ -2710,7 +2740,7 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
         expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = Audio286060.this.getClass().getName();
+        expander.id = Audio286060.this.getClass().getName();
 
         Audio286060_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -3128,6 +3158,9 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.selectFile(CACHE_FILENAME);
             cacheService.mergeAndDelete(PREVIOUS_CACHE_FILENAME);
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio286060.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -3159,7 +3192,7 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
     private boolean blinkState = false;
 
 
-    private final Handler handler = new Handler();
+    final Handler handler = new Handler();
 
     /**
      * Runs every 1000 ms while the service plays, and stops rescheduling once it is paused or

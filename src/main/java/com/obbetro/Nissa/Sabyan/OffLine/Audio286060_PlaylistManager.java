@@ -216,7 +216,7 @@ public class Audio286060_PlaylistManager extends IntentService {
 	                        currentPlaylist = playlist;
 	                        broadcastIntent.putExtra(EXTRA_FILENAME, newFilename);
 	                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
 	                	}
 	                }
 	                // Otherwise, tell any receiver that the playlist could not be loaded.
@@ -227,7 +227,7 @@ public class Audio286060_PlaylistManager extends IntentService {
 	                	// Carries the status left by loadPlaylist, such as STALE or NOT_FOUND.
 	                	broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	                	broadcastIntent.putExtra(EXTRA_FILENAME, newFilename);
-	                	broadcaster.a(broadcastIntent);
+	                	broadcaster.sendBroadcast(broadcastIntent);
 	                }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -255,6 +255,7 @@ public class Audio286060_PlaylistManager extends IntentService {
             		if (cancelled) {
     	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     	            	broadcastError(null, oldPlaylist.id);
+    	            	return; // not also ERROR_EXPANDING below
     	            }
                 	else if (null != oldPlaylist) {
                     	// Build the expanded playlist from the resource arrays.
@@ -262,7 +263,7 @@ public class Audio286060_PlaylistManager extends IntentService {
             			if (null != res) {
                         	// The builder keeps the old id and title, so receivers can match the
                         	// expanded playlist by the same id.
-                        	expander = new Playlist.Builder(oldPlaylist.id, oldPlaylist.title);
+                        	expander = new Playlist.Builder(oldPlaylist.id, oldPlaylist.name);
                         	if (null != expander) {
                                 // The four arrays are passed to addTracks in this order: files,
                                 // titles, descriptions, track types.
@@ -299,7 +300,7 @@ public class Audio286060_PlaylistManager extends IntentService {
                             // getCurrentPlaylist get the expanded playlist.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                     	}
                         // Saving after the broadcast leaves SAVED or ERROR_SAVING as the final
                         // status rather than EXPANDED.
@@ -350,7 +351,7 @@ public class Audio286060_PlaylistManager extends IntentService {
                 	broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
                 	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                     valid = true;
         		}
         	}
@@ -374,7 +375,7 @@ public class Audio286060_PlaylistManager extends IntentService {
         	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (null != playlistId)
         	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 	
 	static Playlist getCurrentPlaylist() {

@@ -20,6 +20,8 @@ final class Audio286066$16 implements MetadataFetchTask.ResultListener {
         if (resultCode == -3 || resultCode == -1) {
             this.outer.lastBadHtml = html;
         }
+        // The lookup has ended: the progress dialog closes and the user is told.
+        this.outer.handler.post(new Audio286066$19(this.outer));
     }
 
 }

@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio286066 extends AndromoActivity 
-	implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener 
+	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener 
 {
 	/**
 	 * These dialog ids go through showDialog and are handled in onCreateDialog and
@@ -67,7 +67,7 @@ public class Audio286066 extends AndromoActivity
 		enabled = true;
 	}
 	
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 	
 	private SeekBar seekBar;
 	
@@ -78,7 +78,7 @@ public class Audio286066 extends AndromoActivity
 	private ImageButton pauseButton;
 	
 	private Playlist playlist;
-	private CacheController cacheController;
+	private AudioCacheControl cacheController;
     /**
      * A value of -1 in either field means no permission request is pending.
      */
@@ -105,7 +105,7 @@ public class Audio286066 extends AndromoActivity
 	 */
 	private int autoPlayTrack = -1;
 
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaybackMode playerType = PlaybackMode.STREAM;
 	
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
@@ -121,7 +121,7 @@ public class Audio286066 extends AndromoActivity
      */
     volatile String lastBadHtml;
     
-    private final Handler handler = new Handler();
+    final Handler handler = new Handler();
 
     private int rotation = -1;
     
@@ -130,7 +130,7 @@ public class Audio286066 extends AndromoActivity
     private MenuItem refreshMenuItem;
     
     // The task being used to get track info
-	LoadTask metadataTask;
+	TrackInfoTask metadataTask;
 
 	private boolean playlistExpandable;
 	
@@ -163,8 +163,8 @@ public class Audio286066 extends AndromoActivity
 	private boolean activityPaused;
 	
 	/**
-	 * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". A linked
-	 * item then gets " " plus its URI. An empty title falls back to the URI. A null item formats
+	 * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". A stream
+	 * item then gets " " plus its URL. An empty title falls back to the URL. A null item formats
 	 * an empty string into listening_to.
 	 */
 	private String getNowPlayingText(AudioItem item) {
@@ -202,18 +202,18 @@ public class Audio286066 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (item.hasLink()) {
+				if (item.isStream()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.uri;
+					title += item.url;
 				}
 				nowPlaying = title;
 			}
 			else {
-				String uri = item.uri;
+				String uri = item.url;
 				if (uri != null && uri.length() > 0) {
-					nowPlaying = item.uri;
+					nowPlaying = item.url;
 				}
 			}
 		}
@@ -334,7 +334,7 @@ public class Audio286066 extends AndromoActivity
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
     
 	/**
@@ -345,13 +345,13 @@ public class Audio286066 extends AndromoActivity
 		Intent serviceIntent = new Intent("com.obbetro.Nissa.Sabyan.OffLine.Audio286066.PlaylistManager.action.EXPAND", null, 
 				getApplicationContext(), Audio286066_PlaylistManager.class
 		);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.name = "Audio286066/playlist_772022_633959_286066";
 		builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
 		builder.id = getClass().getName();
-		Audio286066_PlaylistManager.setPlaylist(builder.build());
+		Audio286066_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		serviceIntent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.PlaylistManager.extra.FILES_RES_ID", 
 			R.array.Audio286066_track_files
@@ -379,7 +379,7 @@ public class Audio286066 extends AndromoActivity
 		Intent intent = new Intent("com.obbetro.Nissa.Sabyan.OffLine.Audio286066.PlaylistManager.action.SAVE", null, this,
 				Audio286066_PlaylistManager.class);
 		intent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.PlaylistManager.extra.FILENAME", "Audio286066_playlist.json");
-		Audio286066_PlaylistManager.setPlaylist(playlist);
+		Audio286066_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -502,18 +502,18 @@ public class Audio286066 extends AndromoActivity
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				Playlist.prepareSync();
+				if (!servicePlaylist.isIdenticalTo(playlist)) {
 					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = loadedPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = loadedPlaylist.indexOfUri(currentItem.uri);
+								index = loadedPlaylist.indexOfUrl(currentItem.url);
 							}
 						}
 						else {
@@ -529,7 +529,7 @@ public class Audio286066 extends AndromoActivity
 				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.playerType = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -539,12 +539,12 @@ public class Audio286066 extends AndromoActivity
 		}
 
         if (recyclerView.getAdapter() == null) {
-	        recyclerView.setAdapter(new AudioListAdapter(
+	        recyclerView.setAdapter(new PlaylistAdapter(
 				this, this, this, playlist, R.layout.audio_list_row_audio286066
 			));
         }
         else {
-			AudioListAdapter listAdapter = (AudioListAdapter)recyclerView.getAdapter();
+			PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (listAdapter != null) {
 				listAdapter.setPlaylist(playlist);
 			}
@@ -558,13 +558,13 @@ public class Audio286066 extends AndromoActivity
 			}
 		}
 
-		// Autoplay only starts if the service is stopped, or paused on a different list, so it
+		// Autoplay only starts if the service is loading, or paused on a different list, so it
 		// never interrupts playback of another list. autoPlayPending is only cleared once both a
 		// playlist and a service exist, so the request survives until the service binds.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStopped() ||
+				if (audioService.isLoading() ||
 					(audioService.isPaused() && !isCurrentList)
 				) {
 					playTrackAt(autoPlayTrack);
@@ -573,7 +573,7 @@ public class Audio286066 extends AndromoActivity
 			}
 			else if (autoPlayPending) {
 				boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStopped() ||
+				if (audioService.isLoading() ||
 					(audioService.isPaused() && !isCurrentList)
 				) {
 					playTrackAt(0);
@@ -655,13 +655,13 @@ public class Audio286066 extends AndromoActivity
 			return;
 		}
 		
-		AudioItem selectedItem = (playlist.isValidIndex(item) ? playlist.getItem(item) : null);
+		AudioItem selectedItem = (playlist.isValidIndex(item) ? playlist.itemAt(item) : null);
 		if (selectedItem == null) {
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
 
-		if (selectedItem.type.isLiveStream()) {
+		if (selectedItem.source.isLive()) {
 			Toast.makeText(this, 
 				getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG
 			).show();
@@ -676,7 +676,7 @@ public class Audio286066 extends AndromoActivity
 
 		Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 		serviceIntent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.SetRingtoneService.AUDIO_ITEM", selectedItem);
-		serviceIntent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+		serviceIntent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		serviceIntent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.SetRingtoneService.RINGTONE_TYPE", type);
 		startService(serviceIntent);
 	}
@@ -690,14 +690,14 @@ public class Audio286066 extends AndromoActivity
 		if (playlist != null) {
 			playlist.setCurrentIndex(trackIndex);
 		}
-        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
 		if (item != null) {
 			if (audioService != null) {
 	    		audioService.setPlaylist(playlist);
 	    		
-	    		audioService.playerType = 0;
-				audioService.setAutoStart(false);
+	    		audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 		    	
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				serviceIntent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.TRACK_INDEX", trackIndex);
@@ -725,9 +725,9 @@ public class Audio286066 extends AndromoActivity
 	 */
 	private void applyToolbarColors(int color) {
 		if (color == -1) {
-			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
+				color = ThemeUtils.getPrimaryColorFromStyle(ThemeUtils.getThemeStyle(this, themeId));
 				accentColor = color;
 			}
 		}
@@ -735,9 +735,9 @@ public class Audio286066 extends AndromoActivity
 			accentColor = color;
 		}
 		controlTintColor = accentColor;
-		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			controlTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), accentColor);
+			controlTintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeId), accentColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -840,7 +840,7 @@ public class Audio286066 extends AndromoActivity
 							R.drawable.ic_repeat_black_24dp
 						)
 					);
-					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
 					tintColor = accentColor;
 					break;
 					
@@ -872,7 +872,7 @@ public class Audio286066 extends AndromoActivity
 		Playlist serviceList = (audioService != null ? audioService.getPlaylist() : null);
 		if (serviceList != null) {
 			serviceList.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.hasSameOrder(playlist) : true)) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.containsPlaylist(playlist) : true)) {
 				serviceList.shuffle();
 			}
 		}
@@ -981,9 +981,9 @@ public class Audio286066 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
-			AudioItem item = playlist.getItem(trackIndex);
+			AudioItem item = playlist.itemAt(trackIndex);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -1017,9 +1017,9 @@ public class Audio286066 extends AndromoActivity
 		int groupId = item.getGroupId();
 		if (groupId == 6) {
 			if (playlist != null) {
-				AudioItem selectedItem = playlist.getItem(trackIndex);
+				AudioItem selectedItem = playlist.itemAt(trackIndex);
 				if (selectedItem != null) {
-					selectedItem.type.isLiveStream();
+					selectedItem.source.isLive();
 					// pendingTrackItem must be set before showDialog, because onPrepareDialog
 					// reads it to start the metadata fetch.
 					pendingTrackItem = selectedItem;
@@ -1070,11 +1070,11 @@ public class Audio286066 extends AndromoActivity
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem selectedItem = playlist.getItem(trackIndex);
+						AudioItem selectedItem = playlist.itemAt(trackIndex);
 						if (selectedItem != null) {
 							String nowPlaying = getNowPlayingText(selectedItem);
 							if (nowPlaying.length() == 0) {
-								nowPlaying = getString(R.string.listening_to, SourceNameResolver.getSourceName(this, themeColor));
+								nowPlaying = getString(R.string.listening_to, SourceNameResolver.resolve(this, themeColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1096,13 +1096,13 @@ public class Audio286066 extends AndromoActivity
 
 			case 11:
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.getItem(trackIndex);
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
-						// Each PendingIntent gets its own request code from RequestCodes.next().
+					AudioItem selectedItem = playlist.itemAt(trackIndex);
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+						// Each PendingIntent gets its own request code from IdGenerator.next().
 						// PendingIntents for the same service with matching intents and the same
 						// code would otherwise resolve to one shared token, and one would replace
 						// the other's extras.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = selectedItem.title;
 						Intent playIntent = new Intent("com.obbetro.Nissa.Sabyan.OffLine.audio.action.PLAY", null, this, AudioService.class);
@@ -1118,7 +1118,7 @@ public class Audio286066 extends AndromoActivity
 						}
 						Intent loadIntent = Audio286066_PlaylistManager.createLoadIntent(this, "Audio286066_playlist.json");
 						playIntent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						// The play intent is wrapped so the cache service can start playback on
 						// its own once the download completes. The playlist id, manager prefix and
 						// load intent let the player rebuild the list if it has none.
@@ -1130,12 +1130,12 @@ public class Audio286066 extends AndromoActivity
 						if (audioCacheService != null) {
 							// When the cache service is bound it is called directly. Otherwise an
 							// explicit DOWNLOAD intent carries the same URI and autoplay intent.
-							audioCacheService.download(selectedItem.uri, false, true, autoplayIntent);
+							audioCacheService.download(selectedItem.url, false, true, autoplayIntent);
 						}
 						else {
 							Intent downloadIntent = new Intent("com.obbetro.Nissa.Sabyan.OffLine.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.FROM_URI", selectedItem.uri);
+							downloadIntent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.FROM_URI", selectedItem.url);
 							downloadIntent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.AUTOPLAY_INTENT", autoplayIntent);
 							startService(downloadIntent);
@@ -1149,15 +1149,15 @@ public class Audio286066 extends AndromoActivity
 
 			case 12:
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.getItem(trackIndex);
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+					AudioItem selectedItem = playlist.itemAt(trackIndex);
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(selectedItem.uri);
+							audioCacheService.startDownload(selectedItem.url);
 							return true;
 						}
 						Intent downloadIntent = new Intent("com.obbetro.Nissa.Sabyan.OffLine.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.FROM_URI", selectedItem.uri);
+						downloadIntent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.FROM_URI", selectedItem.url);
 						downloadIntent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 						return true;
@@ -1167,9 +1167,9 @@ public class Audio286066 extends AndromoActivity
 
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem selectedItem = playlist.getItem(trackIndex);
+					AudioItem selectedItem = playlist.itemAt(trackIndex);
 					if (selectedItem != null) {
-						audioCacheService.cancelDownload(selectedItem.uri);
+						audioCacheService.cancelDownload(selectedItem.url);
 						return true;
 					}
 				}
@@ -1185,8 +1185,8 @@ public class Audio286066 extends AndromoActivity
 				// its current track; any other row is ignored.
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-					audioService.playerType = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -1195,8 +1195,8 @@ public class Audio286066 extends AndromoActivity
 			case 17:
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-					audioService.playerType = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -1208,16 +1208,16 @@ public class Audio286066 extends AndromoActivity
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-						audioService.playerType = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getItemUri(trackIndex), 0);
+							audioCacheService.setProgress2(playlist.urlAt(trackIndex), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getItemUri(trackIndex), 0);
+						audioCacheService.setProgress2(playlist.urlAt(trackIndex), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1232,15 +1232,15 @@ public class Audio286066 extends AndromoActivity
 
 			case 19:
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.getItem(trackIndex);
+					AudioItem selectedItem = playlist.itemAt(trackIndex);
 					if (selectedItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(selectedItem.uri);
+							audioCacheService.deleteCache(selectedItem.url);
 							return true;
 						}
 						Intent deleteIntent = new Intent("com.obbetro.Nissa.Sabyan.OffLine.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.FROM_URI", selectedItem.uri);
+						deleteIntent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.FROM_URI", selectedItem.url);
 						startService(deleteIntent);
 						return true;
 					}
@@ -1274,11 +1274,11 @@ public class Audio286066 extends AndromoActivity
 					if (trackTitleView == null || statusText == null || 
 						statusText.equals(getString(R.string.no_track))
 					) {
-	        		    setTrackTitle(audioService.getNowPlayingText());
+	        		    setTrackTitle(audioService.getTitle());
 					}
 					
 					String currentTimeStr = null;
-		        	int curPos = audioService.getCurrentPosition();
+		        	int curPos = audioService.getPosition();
 		        	// A position of -1 means none is known and is shown as 0:00.
 		        	if (curPos != -1) {
 		        		seekBar.setProgress(curPos);
@@ -1405,7 +1405,7 @@ public class Audio286066 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {	
-		return themeHelper.isTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1448,7 +1448,7 @@ public class Audio286066 extends AndromoActivity
 			if (audioService != null) {
 	    		audioService.setPlaylist(playlist);
 	    		
-				audioService.playerType = 0;
+				audioService.startIndex = 0;
 				
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				serviceIntent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1473,7 +1473,7 @@ public class Audio286066 extends AndromoActivity
 		}		
 		else if (id == R.id.prev) {
 			if (isPlayingThisPlaylist()) {
-				Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 			}
 			else {
@@ -1496,7 +1496,7 @@ public class Audio286066 extends AndromoActivity
 			}
 			else {
 				if (playlist != null) {
-					playlist.next(Playlist.ChangeSource.MANUAL);
+					playlist.advance(Playlist.ChangeSource.MANUAL);
 					
 			        RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1597,10 +1597,10 @@ public class Audio286066 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// themeColor stays -1 until resolved here. It is later passed to getSourceName for share
-		// text fallbacks.
+		// themeColor stays -1 until resolved here. It is later passed to SourceNameResolver.resolve
+		// for share text fallbacks.
 		if (themeColor == -1) {
-			themeColor = SourceNameResolver.getSourceId(this);
+			themeColor = SourceNameResolver.resolveId(this);
 		}
 		
 		boolean restoringTrackInfo;
@@ -1646,7 +1646,7 @@ public class Audio286066 extends AndromoActivity
 		// While the manager is already running, the existing work is not restarted. Only the
 		// expandable flag is recomputed on a fresh start, and the spinner resumes if an expansion
 		// is underway.
-		if (Audio286066_PlaylistManager.isRunning(this)) {
+		if (Audio286066_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio286066_track_types, R.array.Audio286066_track_files
@@ -1671,9 +1671,9 @@ public class Audio286066 extends AndromoActivity
 				startPlaylistLoad(maxAge);
 			}
 			else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Audio286066/playlist_772022_633959_286066";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
 					R.array.Audio286066_track_files, R.array.Audio286066_track_titles, 
 					R.array.Audio286066_track_descriptions, R.array.Audio286066_track_types
 				);
@@ -1689,7 +1689,7 @@ public class Audio286066 extends AndromoActivity
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1728,22 +1728,21 @@ public class Audio286066 extends AndromoActivity
 	    	case DIALOG_TRACK_INFO_ID: {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-	    		dialog = (new android.support.v7.app.c.a(this))
-	    			.a()
-	    			.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+	    		dialog = (new android.support.v7.app.AlertDialog.Builder(this))
+	    			.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	    					@Override
 	    					public void onClick(DialogInterface dialog, int which) {
 	    						showingTrackInfo = false;
 	    					}
 	                })
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 	                        public void onCancel(DialogInterface dialog) {
 	                            showingTrackInfo = false;
 	                    	}
 	        	    })
-	    		    .b();
+	    		    .create();
 	    		break;
 	    	}
 	    	
@@ -1791,7 +1790,7 @@ public class Audio286066 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1830,29 +1829,29 @@ public class Audio286066 extends AndromoActivity
 		else if (id == R.id.share) {	
 			String nowPlaying = "";
 	    	// The service's text is preferred unless it is the "No track" placeholder. The item's
-	    	// link is appended with a space, and the source name is the last fallback.
+	    	// URL is appended with a space, and the source name is the last fallback.
 	    	if (audioService != null && audioService.hasTrack()) {
-	    		String itemTitle = audioService.getNowPlayingText();
+	    		String itemTitle = audioService.getTitle();
 	    		if (itemTitle != null && itemTitle.length() > 0) {
 	    			if (!itemTitle.equals(getString(R.string.no_track))) {
 	    				nowPlaying = getString(R.string.listening_to, itemTitle);
 	    			}
 	    		}
 	    		AudioItem currentItem = audioService.getCurrentItem();
-	    		if (currentItem != null && currentItem.hasLink()) {
+	    		if (currentItem != null && currentItem.isStream()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += currentItem.uri;
+					nowPlaying += currentItem.url;
 	    		}
 	    	}
 	    	else {
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
-		    		nowPlaying = getNowPlayingText(playlist.getCurrentItem());
+		    		nowPlaying = getNowPlayingText(playlist.currentItem());
 				}
 	    	}
 	    	if (nowPlaying.length() == 0) {
-				nowPlaying = getString(R.string.listening_to, SourceNameResolver.getSourceName(this, themeColor));
+				nowPlaying = getString(R.string.listening_to, SourceNameResolver.resolve(this, themeColor));
 	    	}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1909,174 +1908,22 @@ public class Audio286066 extends AndromoActivity
 		super.onPrepareDialog(id, dialog);
 		
 		if (id == DIALOG_TRACK_INFO_ID) {
-			if (showingTrackInfo && trackInfoView != null) {
-				TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-				if (textView != null) {
-					String title = (trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-					textView.setText(title);
-				}
-
-				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-				View artistHeadingLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.VISIBLE);
-					}
-					if (artistHeadingLine != null) {
-						artistHeadingLine.setVisibility(View.VISIBLE);
-					}
-					if (artistTextView != null) {
-						artistTextView.setText(trackInfoArtist);
-						artistTextView.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.GONE);
-					}
-					if (artistHeadingLine != null) {
-						artistHeadingLine.setVisibility(View.GONE);
-					}
-					if (artistTextView != null) {
-						artistTextView.setVisibility(View.GONE);
-					}
-				}
-
-				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-				View albumHeadingLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.VISIBLE);
-					}
-					if (albumHeadingLine != null) {
-						albumHeadingLine.setVisibility(View.VISIBLE);
-					}
-					if (albumTextView != null) {
-						albumTextView.setText(trackInfoAlbum);
-						albumTextView.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.GONE);
-					}
-					if (albumHeadingLine != null) {
-						albumHeadingLine.setVisibility(View.GONE);
-					}
-					if (albumTextView != null) {
-						albumTextView.setVisibility(View.GONE);
-					}
-				}
-
-				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-				View yearHeadingLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.VISIBLE);
-					}
-					if (yearHeadingLine != null) {
-						yearHeadingLine.setVisibility(View.VISIBLE);
-					}
-					if (yearText != null) {
-						yearText.setText(trackInfoYear);
-						yearText.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.GONE);
-					}
-					if (yearHeadingLine != null) {
-						yearHeadingLine.setVisibility(View.GONE);
-					}
-					if (yearText != null) {
-						yearText.setVisibility(View.GONE);
-					}
-				}
-
-				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastHeadingLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastHeadingLine != null) {
-						shoutcastHeadingLine.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastTextView != null) {
-						shoutcastTextView.setText(trackInfoShoutcast);
-						shoutcastTextView.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.GONE);
-					}
-					if (shoutcastHeadingLine != null) {
-						shoutcastHeadingLine.setVisibility(View.GONE);
-					}
-					if (shoutcastTextView != null) {
-						shoutcastTextView.setVisibility(View.GONE);
-					}
-				}
-
-				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-				View descriptionHeadingLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.VISIBLE);
-					}
-					if (descriptionHeadingLine != null) {
-						descriptionHeadingLine.setVisibility(View.VISIBLE);
-					}
-					if (descriptionTextView != null) {
-						descriptionTextView.setText(trackInfoDescription);
-						descriptionTextView.setVisibility(View.VISIBLE);
-						
-						// Restore the saved scroll position once the layout is done
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							scrollView.post(new Runnable() { 
-								@Override
-						        public void run() { 
-						        	scrollView.scrollTo(0, trackInfoScrollY);
-						        } 
-							});
-						}
-					}
-				}
-				else {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.GONE);
-					}
-					if (descriptionHeadingLine != null) {
-						descriptionHeadingLine.setVisibility(View.GONE);
-					}
-					if (descriptionTextView != null) {
-						descriptionTextView.setVisibility(View.GONE);
-					}
-				}
-			}
+			refreshTrackInfoViews();
 		}
 	
 		else if (id == DIALOG_METADATA_ID) {
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.source.isLive()) {
 					// For a live stream whose URI equals lastBadHtml, the fetch is skipped and an
 					// empty info box is shown right away.
-					if (this.isNewMetadata(item.uri)) {
+					if (this.isNewMetadata(item.url)) {
 						pendingTrackItem = item;
-						LoadTask.OnTaskCompleted listener = new LoadTask.OnTaskCompleted() {
+						TrackInfoTask.OnTaskCompleted listener = new TrackInfoTask.OnTaskCompleted() {
 							@Override
-							public void onTaskCompleted(LoadTask.TaskResult result, Object response) {
+							public void onTaskCompleted(TrackInfoTask.TaskResult result, Object response) {
 								// SHOUTcast info
-								if (result == LoadTask.TaskResult.SUCCEEDED && response instanceof ShoutcastInfo) {
+								if (result == TrackInfoTask.TaskResult.SUCCEEDED && response instanceof ShoutcastInfo) {
 									showTrackInfo(item, (ShoutcastInfo)response);
 								}
 								else {
@@ -2084,9 +1931,9 @@ public class Audio286066 extends AndromoActivity
 								}
 							}
 						};
-						MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
+						MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio286066$16(this, item));
 						metadataTask = fetchTask;
-						fetchTask.execute(new String[]{item.uri});
+						fetchTask.execute(new String[]{item.url});
 					}
 					else {
 						showTrackInfo(item, ShoutcastInfo.empty());
@@ -2094,9 +1941,9 @@ public class Audio286066 extends AndromoActivity
 				}
 				else {
 					pendingTrackItem = item;
-					LoadTask.OnTaskCompleted listener = new LoadTask.OnTaskCompleted() {
+					TrackInfoTask.OnTaskCompleted listener = new TrackInfoTask.OnTaskCompleted() {
 						@Override
-						public void onTaskCompleted(final LoadTask.TaskResult result, final Object response) {
+						public void onTaskCompleted(final TrackInfoTask.TaskResult result, final Object response) {
 							// The completion work is posted to handler. That handler was created
 							// with the activity on the main thread, so the dialog and view changes
 							// run there.
@@ -2111,8 +1958,8 @@ public class Audio286066 extends AndromoActivity
 									trackInfoArtist = "";
 									trackInfoAlbum = "";
 									trackInfoYear = "";
-									if (result == LoadTask.TaskResult.SUCCEEDED && response instanceof ID3Data) {
-										ID3Data itemData = (ID3Data)response;
+									if (result == TrackInfoTask.TaskResult.SUCCEEDED && response instanceof TrackMetadata) {
+										TrackMetadata itemData = (TrackMetadata)response;
 										String title = itemData.getTitle();
 										if (title != null && title.length() > 0) {
 											trackInfoTitle = title;
@@ -2140,14 +1987,14 @@ public class Audio286066 extends AndromoActivity
 						}
 					};
 					if (item.isAsset()) {
-						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+						AssetMetadataTask assetTask = new AssetMetadataTask(new Audio286066$17(this, item));
 						this.metadataTask = assetTask;					
 						try {
 							// The file is in a folder named according to the playlist's asset folder
-							String filename = item.uri;
-							String assetFolder = playlist.assetFolder;
-							// Example: asset folder "audio" and uri "a.mp3" give "audio/a.mp3". A
-							// null or empty folder uses the uri alone.
+							String filename = item.url;
+							String assetFolder = playlist.folder;
+							// Example: asset folder "audio" and url "a.mp3" give "audio/a.mp3". A
+							// null or empty folder uses the url alone.
 							String path = (assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + filename : filename);
 							// AssetManager.openFd only succeeds for assets stored uncompressed. A
 							// failure drops to the catch block, which still shows the title and
@@ -2159,7 +2006,7 @@ public class Audio286066 extends AndromoActivity
 							this.metadataTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
+								Runnable failure = new Runnable() {
 									@Override
 									public void run() {
 										removeDialog(DIALOG_METADATA_ID);
@@ -2173,14 +2020,15 @@ public class Audio286066 extends AndromoActivity
 										showingTrackInfo = true;
 										showDialog(DIALOG_TRACK_INFO_ID);
 									}
-								});
+								};
+								handler.post(new Audio286066$18(this, item));
 							}
 						}
 					}
 					else {
-						RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(listener);
+						RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(new Audio286066$17(this, item));
 						metadataTask = remoteMetadataTask;
-						remoteMetadataTask.execute(new String[]{item.uri});
+						remoteMetadataTask.execute(new String[]{item.url});
 					}
 				}
 			} else {
@@ -2199,11 +2047,189 @@ public class Audio286066 extends AndromoActivity
 		}
 	}
 	
+	/**
+	 * The lookup is over: nothing is pending, so a rotation does not restart it and cancelling
+	 * the progress dialog finds nothing to cancel.
+	 */
+	void clearPendingInfo() {
+		metadataTask = null;
+		pendingTrackItem = null;
+	}
+	
+	/**
+	 * Fills the track-info dialog's views from the trackInfo fields while it is showing; an empty
+	 * section is hidden.
+	 */
+	void refreshTrackInfoViews() {
+		if (showingTrackInfo && trackInfoView != null) {
+			TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+			if (textView != null) {
+				String title = (trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+				textView.setText(title);
+			}
+
+			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+			View artistHeadingLine = trackInfoView.findViewById(R.id.artist_line);
+			TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.VISIBLE);
+				}
+				if (artistHeadingLine != null) {
+					artistHeadingLine.setVisibility(View.VISIBLE);
+				}
+				if (artistTextView != null) {
+					artistTextView.setText(trackInfoArtist);
+					artistTextView.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.GONE);
+				}
+				if (artistHeadingLine != null) {
+					artistHeadingLine.setVisibility(View.GONE);
+				}
+				if (artistTextView != null) {
+					artistTextView.setVisibility(View.GONE);
+				}
+			}
+
+			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+			View albumHeadingLine = trackInfoView.findViewById(R.id.album_line);
+			TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.VISIBLE);
+				}
+				if (albumHeadingLine != null) {
+					albumHeadingLine.setVisibility(View.VISIBLE);
+				}
+				if (albumTextView != null) {
+					albumTextView.setText(trackInfoAlbum);
+					albumTextView.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.GONE);
+				}
+				if (albumHeadingLine != null) {
+					albumHeadingLine.setVisibility(View.GONE);
+				}
+				if (albumTextView != null) {
+					albumTextView.setVisibility(View.GONE);
+				}
+			}
+
+			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+			View yearHeadingLine = trackInfoView.findViewById(R.id.year_line);
+			TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.VISIBLE);
+				}
+				if (yearHeadingLine != null) {
+					yearHeadingLine.setVisibility(View.VISIBLE);
+				}
+				if (yearText != null) {
+					yearText.setText(trackInfoYear);
+					yearText.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.GONE);
+				}
+				if (yearHeadingLine != null) {
+					yearHeadingLine.setVisibility(View.GONE);
+				}
+				if (yearText != null) {
+					yearText.setVisibility(View.GONE);
+				}
+			}
+
+			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastHeadingLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastHeadingLine != null) {
+					shoutcastHeadingLine.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastTextView != null) {
+					shoutcastTextView.setText(trackInfoShoutcast);
+					shoutcastTextView.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.GONE);
+				}
+				if (shoutcastHeadingLine != null) {
+					shoutcastHeadingLine.setVisibility(View.GONE);
+				}
+				if (shoutcastTextView != null) {
+					shoutcastTextView.setVisibility(View.GONE);
+				}
+			}
+
+			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+			View descriptionHeadingLine = trackInfoView.findViewById(R.id.description_line);
+			TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.VISIBLE);
+				}
+				if (descriptionHeadingLine != null) {
+					descriptionHeadingLine.setVisibility(View.VISIBLE);
+				}
+				if (descriptionTextView != null) {
+					descriptionTextView.setText(trackInfoDescription);
+					descriptionTextView.setVisibility(View.VISIBLE);
+					
+					// Restore the saved scroll position once the layout is done
+					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						scrollView.post(new Runnable() { 
+							@Override
+					        public void run() { 
+					        	scrollView.scrollTo(0, trackInfoScrollY);
+					        } 
+						});
+					}
+				}
+			}
+			else {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.GONE);
+				}
+				if (descriptionHeadingLine != null) {
+					descriptionHeadingLine.setVisibility(View.GONE);
+				}
+				if (descriptionTextView != null) {
+					descriptionTextView.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+	
+	/**
+	 * A track-info dialog that is being shown starts scrolled to the top.
+	 */
+	void updateTrackInfoLayout() {
+		if (showingTrackInfo) {
+			trackInfoScrollY = 0;
+		}
+	}
+	
 	private boolean isNewMetadata(String itemUri) {
 		return (itemUri != null && !itemUri.equals(lastBadHtml));
 	}
 	
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		metadataTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -2216,12 +2242,12 @@ public class Audio286066 extends AndromoActivity
 					String trackHeading = "";	
 					// This is an identity comparison, so the empty marker must be the very
 					// instance returned by ShoutcastInfo.empty(). Example heading: "Radio" plus
-					// two line separators plus "Live Show" when a stream title exists. A non-zero
+					// two line separators plus "Live Show" when a description exists. A non-zero
 					// status counts as online.
 					if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
 						String separator = System.getProperty("line.separator");
-						if (shoutcastInfo.getStreamTitle().length() > 0) {
-							trackHeading = item.title + separator + separator + shoutcastInfo.getStreamTitle();
+						if (shoutcastInfo.getDescription().length() > 0) {
+							trackHeading = item.title + separator + separator + shoutcastInfo.getDescription();
 						}
 						else {
 							trackHeading = item.title;
@@ -2234,7 +2260,7 @@ public class Audio286066 extends AndromoActivity
 						else {
 							shoutcastText += getString(R.string.metadata_status_offline);
 						}
-						shoutcastText += separator + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners);
+						shoutcastText += separator + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.totalListeners);
 						shoutcastText += separator + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners);
 						shoutcastText += separator + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners);
 						shoutcastText += separator + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
@@ -2252,7 +2278,7 @@ public class Audio286066 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO_ID);
 					
-					isNewMetadata(item.uri);
+					isNewMetadata(item.url);
 				}
 			});
 		}
@@ -2345,7 +2371,7 @@ public class Audio286066 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.resume();
 
 			PlaylistStatus status = Audio286066_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2409,7 +2435,7 @@ public class Audio286066 extends AndromoActivity
 	protected void onStart() {
 		super.onStart();
 		
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlaybackMode(this);
 		
 		// bindRequested blocks a second bind between bindService and onServiceConnected. onStop
 		// clears both flags after unbinding.
@@ -2420,6 +2446,7 @@ public class Audio286066 extends AndromoActivity
 			serviceIntent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		
 		// These receivers are registered with LocalBroadcastManager, so they only see broadcasts
 		// sent inside this process. Each one is unregistered and nulled in onStop, so onStart can
@@ -2468,7 +2495,7 @@ public class Audio286066 extends AndromoActivity
 		super.onStop();
 
 		// A save is skipped while the manager is already saving, so two saves do not overlap.
-		if (playlistExpandable && !Audio286066_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio286066_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -2476,6 +2503,7 @@ public class Audio286066 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
+		unbindService(cacheServiceConnection);
 		if (serviceBound) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -2532,7 +2560,7 @@ public class Audio286066 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshInProgress = false;
 		}
 		else {
@@ -2543,7 +2571,7 @@ public class Audio286066 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		refreshInProgress = false;
 	}
@@ -2563,7 +2591,7 @@ public class Audio286066 extends AndromoActivity
 				);				
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-				Playlist loadedPlaylist = Audio286066_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio286066_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					
@@ -2580,7 +2608,7 @@ public class Audio286066 extends AndromoActivity
 					savePlaylist();
 					if (shouldResume) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2599,7 +2627,7 @@ public class Audio286066 extends AndromoActivity
 				);				
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-				Playlist loadedPlaylist = Audio286066_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio286066_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					
@@ -2612,7 +2640,7 @@ public class Audio286066 extends AndromoActivity
 					
 					if (shouldResume) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2664,7 +2692,7 @@ public class Audio286066 extends AndromoActivity
         	 if (seekBar == null) {
         		 return;
         	 }
-        	 int nowPlaying = audioService.getCurrentPosition();
+        	 int nowPlaying = audioService.getPosition();
         	 if (nowPlaying != -1)
         	 {
                seekBar.setProgress(nowPlaying);
@@ -2703,7 +2731,7 @@ public class Audio286066 extends AndromoActivity
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTitle());
 						}
 						updatePlayButtons(true);
 						stopBlink();
@@ -2822,11 +2850,11 @@ public class Audio286066 extends AndromoActivity
 		    	  boolean isSame = playlist.isSameAs(servicePlaylist);
 				  if (isSame) {
 					  playlist = servicePlaylist;
-					  audioService.playerType = 0;
-					  audioService.setAutoStart(false);
+					  audioService.startIndex = 0;
+					  audioService.setAutoPlay(false);
 
 					  // Update adapter using new playlist
-					  AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+					  PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					  if (adapter != null) {
 						  adapter.setPlaylist(servicePlaylist);
 					  }
@@ -2835,8 +2863,8 @@ public class Audio286066 extends AndromoActivity
 		      // The service has no playlist yet
 		      else {
 	              audioService.setPlaylist(playlist);
-				  audioService.playerType = 0;
-	              audioService.setAutoStart(false);
+				  audioService.startIndex = 0;
+	              audioService.setAutoPlay(false);
 		      }
 		      // autoPlayTrack wins over autoPlayPending. Both are cleared here so that
 		      // refreshPlaylistAdapter does not start the same track again.
@@ -2870,9 +2898,12 @@ public class Audio286066 extends AndromoActivity
 	      cacheBound = true;
 
 	      // The shared cache file is selected first, then the activity's own cache file is
-	      // imported.
-	      audioCacheService.selectCacheFile("audio_cache.dat");
-	      audioCacheService.importCacheFile("Audio286066_cache.dat");
+	      // merged into it and deleted.
+	      audioCacheService.selectFile("audio_cache.dat");
+	      audioCacheService.mergeAndDelete("Audio286066_cache.dat");
+	      cacheSyncTask = new CacheSyncTask();
+	      cacheSyncTask.activity = Audio286066.this;
+	      cacheSyncTask.execute();
 	    }
 
 		@Override
@@ -2930,8 +2961,8 @@ public class Audio286066 extends AndromoActivity
 		final protected Object doInBackground(Object... params) {
 			boolean selectionChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheMounted = CacheSettings.isCacheEnabled();
-				boolean autoCache = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheMounted = ConnectivityUtil.isWifiConnected();
+				boolean autoCache = ConnectivityUtil.isOnline();
 				
 				if (activity.audioService != null) {
 					boolean serviceHasPlaylist = activity.playlist.isSameAs(
@@ -2947,61 +2978,61 @@ public class Audio286066 extends AndromoActivity
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = activity.playlist.itemAt(i);
 						if (item == null) {
 							continue;
 						}
 						
-						String itemUri = item.uri;
-						boolean sameItem = item.isSameTrack(serviceItem);
+						String itemUri = item.url;
+						boolean sameItem = item.matches(serviceItem);
 						
-						if (activity.audioCacheService.hasItem(itemUri)) {
+						if (activity.audioCacheService.isAvailable(itemUri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
-							// A file counts as cached only when caching is enabled, the record has
+							// A file counts as cached only when Wi-Fi is connected, the record has
 							// a non-empty file name, and that file exists.
 							boolean isCached = (cacheMounted && 
-									   (cacheItem.fileName != null) &&
-									   (cacheItem.fileName.length() > 0) &&
+									   (cacheItem.filename != null) &&
+									   (cacheItem.filename.length() > 0) &&
 									   (new File(
-										activity.audioCacheService.getCachePath(cacheItem.fileName)
+										activity.audioCacheService.getFilePath(itemUri)
 									   )).exists()
 							);
-							// A record marked cached whose file is gone is unmarked. A DOWNLOADED
-							// record is marked cached if its file exists, and otherwise reset to
+							// A record marked saved whose file is gone is unmarked. A DOWNLOADED
+							// record is marked saved if its file exists, and otherwise reset to
 							// NONE.
-							if (cacheItem.cached) {
+							if (cacheItem.saved) {
 								if (!isCached) {
-									activity.audioCacheService.setCached(itemUri, false);
+									activity.audioCacheService.setSaved(itemUri, false);
 									selectionChanged = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+							else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
 								if (isCached) {
-									activity.audioCacheService.setCached(itemUri, true);
+									activity.audioCacheService.setSaved(itemUri, true);
 								}
 								else {
-									activity.audioCacheService.setState(itemUri, 
-										CacheItem.CacheState.NONE
+									activity.audioCacheService.setStatus(itemUri, 
+										CacheItem.State.NONE
 									);
 								}
 								selectionChanged = true;
 							}
 							
-							CacheItem.CacheState state = cacheItem.state;
-							// With auto-download on, a QUEUED cacheable item is queued again,
+							CacheItem.State state = cacheItem.state;
+							// While online, a QUEUED downloadable item is queued again,
 							// except for live streams. A PLAYING or STREAMING record that is not
 							// the service's current item is set to STOPPED.
-							if (autoCache && state == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable()) {
-									if (!item.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.uri);
+							if (autoCache && state == CacheItem.State.QUEUED) {
+								if (item.isDownloadable()) {
+									if (!item.source.isLive()) {
+										activity.audioCacheService.startDownload(item.url);
 									}
 								}
 							}
-							else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
+							else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
 								if (!serviceHasPlaylist || !sameItem) {
-									activity.audioCacheService.setState(itemUri,
-										CacheItem.CacheState.STOPPED
+									activity.audioCacheService.setStatus(itemUri,
+										CacheItem.State.STOPPED
 									);
 									selectionChanged = true;
 								}
@@ -3012,14 +3043,14 @@ public class Audio286066 extends AndromoActivity
 						// the player.
 						if (serviceHasPlaylist && sameItem) {
 							if (activity.audioService.isPlaying()) {
-								CacheItem.CacheState cacheState = (activity.audioService.isStreaming() ? 
-										CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING
+								CacheItem.State cacheState = (activity.audioService.isStreaming() ? 
+										CacheItem.State.STREAMING : CacheItem.State.PLAYING
 								);
-		        				activity.audioCacheService.setState(itemUri, cacheState);
+		        				activity.audioCacheService.setStatus(itemUri, cacheState);
 		        				selectionChanged = true;
 							}
 							else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setStatus(itemUri, CacheItem.State.PAUSED);
 		        				selectionChanged = true;
 							}
 						}
@@ -3032,34 +3063,34 @@ public class Audio286066 extends AndromoActivity
 							break;
 						}
 						
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = activity.playlist.itemAt(i);
 						if (item == null) {
 							continue;
 						}
 						
-						String itemUri = item.uri;
-						if (activity.audioCacheService.hasItem(itemUri)) {
+						String itemUri = item.url;
+						if (activity.audioCacheService.isAvailable(itemUri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 							boolean isCached = (cacheMounted && 
-								(cacheItem.fileName != null) && 
-								(cacheItem.fileName.length() > 0) &&
+								(cacheItem.filename != null) && 
+								(cacheItem.filename.length() > 0) &&
 								(new File(
-									activity.audioCacheService.getCachePath(cacheItem.fileName)
+									activity.audioCacheService.getFilePath(itemUri)
 								)).exists()
 							);
-							if (cacheItem.cached) {
+							if (cacheItem.saved) {
 								if (!isCached) {
-									activity.audioCacheService.setCached(itemUri, false);
+									activity.audioCacheService.setSaved(itemUri, false);
 									selectionChanged = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+							else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
 								if (isCached) {
-									activity.audioCacheService.setCached(itemUri, true);
+									activity.audioCacheService.setSaved(itemUri, true);
 								}
 								else {
-									activity.audioCacheService.setState(itemUri, 
-										CacheItem.CacheState.NONE
+									activity.audioCacheService.setStatus(itemUri, 
+										CacheItem.State.NONE
 									);
 								}
 								selectionChanged = true;

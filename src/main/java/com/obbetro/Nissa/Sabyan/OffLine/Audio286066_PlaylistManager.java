@@ -189,13 +189,13 @@ public class Audio286066_PlaylistManager extends IntentService {
 
                 // A cancelled or failed load returns null and leaves the status as the caller set
                 // it (LOADING).
-                if (!loader.isCancelled() && (!loader.isFailed())) {
-                    long ageMillisecs = loadTime - loader.savedTimeMillis;
+                if (!loader.isCancelled() && (!loader.hasError())) {
+                    long ageMillisecs = loadTime - loader.timestamp;
 
                     // A negative age, meaning the saved time is later than now, counts as stale
                     // unless aMaxAgeMillisecs <= 0.
                     if (aMaxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= aMaxAgeMillisecs)) {
-                        result = loader.getPlaylist(this);
+                        result = loader.createPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -272,7 +272,7 @@ public class Audio286066_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) { //don't interrupt a save attempt
             if (null != loader) {
-                if (loader.isPending() || loader.isRunning()) {
+                if (loader.isReading() || loader.isWriting()) {
                     loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
                 }
             }
@@ -380,6 +380,7 @@ public class Audio286066_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, p.id);
+                        return; // not also ERROR_EXPANDING below
                     } else if (p != null) {
                         Resources resources = getResources();
 

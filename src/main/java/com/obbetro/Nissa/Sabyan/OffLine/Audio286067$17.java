@@ -13,7 +13,7 @@ final class Audio286067$17 implements MetadataCallback {
     public final void onMetadata(TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.parent.removeDialog(3);
-        Audio286067.access$5300(this.parent);
+        this.parent.clearPendingInfo();
         this.parent.trackInfoTitle = this.item.title;
         // Null metadata yields empty strings rather than nulls for the display fields.
         if (metadata != null) {
@@ -28,10 +28,10 @@ final class Audio286067$17 implements MetadataCallback {
         // Cleared so Shoutcast text from an earlier item is not shown.
         this.parent.trackInfoShoutcast = "";
         this.parent.trackInfoDescription = this.item.description;
-        Audio286067.access$5100(this.parent);
+        this.parent.refreshTrackInfoViews();
         // Set before showDialog(2).
         this.parent.showingTrackInfo = true;
-        Audio286067.access$5500(this.parent);
+        this.parent.updateTrackInfoLayout();
         this.parent.showDialog(2);
     }
 }

@@ -14,16 +14,16 @@ final class Audio286067$18 implements Runnable {
         // Same display as the metadata path, but every field except the title and description is
         // blank.
         this.parent.removeDialog(3);
-        Audio286067.access$5300(this.parent);
-        Audio286067.access$5500(this.parent);
-        // Unlike Audio286067$17, access$5500 runs here before the fields are set.
+        this.parent.clearPendingInfo();
+        this.parent.updateTrackInfoLayout();
+        // Unlike Audio286067$17, updateTrackInfoLayout runs here before the fields are set.
         this.parent.trackInfoTitle = this.item.title;
         this.parent.trackInfoArtist = "";
         this.parent.trackInfoAlbum = "";
         this.parent.trackInfoYear = "";
         this.parent.trackInfoShoutcast = "";
         this.parent.trackInfoDescription = this.item.description;
-        Audio286067.access$5100(this.parent);
+        this.parent.refreshTrackInfoViews();
         this.parent.showingTrackInfo = true;
         this.parent.showDialog(2);
     }

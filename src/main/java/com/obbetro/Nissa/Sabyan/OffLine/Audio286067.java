@@ -63,7 +63,7 @@ import java.io.IOException;
 public class Audio286067 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
   private static boolean enabled = true;
-  private static AndromoActivity.ParentNavigation activityHelper = new AndromoActivity.ParentNavigation();
+  private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
   private AudioServiceReceiver audioReceiver;
   private PlaylistManagerReceiver playlistReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
@@ -84,7 +84,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
    */
   private int pendingType = -1;
   private CacheSyncTask cacheSyncTask;
-  private CacheRequest pendingInfoRequest;
+  private AudioCacheControl pendingInfoRequest;
   private View trackInfoView;
   int trackInfoScrollY;
   boolean showingTrackInfo;
@@ -95,7 +95,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem gettingTrackInfo;
-  LoadTask trackInfoTask;
+  TrackInfoTask trackInfoTask;
   /**
    * volatile so a value written on one thread is seen fresh on another.
    */
@@ -141,7 +141,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
   private boolean refreshNeeded;
 
   private boolean blinkState = false;
-  private final Handler mainHandler = new Handler();
+  final Handler mainHandler = new Handler();
   /**
    * -1 until onCreate reads the display rotation.
    */
@@ -152,7 +152,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
    * played.
    */
   private int autoPlayTrack = -1;
-  private PlayerType playerType = PlayerType.STREAM;
+  private PlaybackMode playerType = PlaybackMode.STREAM;
 
   /**
    * Builds the text placed into the listening_to string. With title Intro, artist Band and year
@@ -196,18 +196,18 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
 
           trackTitle = more;
         }
-        if (item.isStreamable()) {
+        if (item.isStream()) {
           if (trackTitle.length() > 0) {
             trackTitle += " ";
           }
-          trackTitle += item.uri;
+          trackTitle += item.url;
         }
         nowPlayingText = trackTitle;
       }
       else {
-        trackTitle = item.uri;
+        trackTitle = item.url;
         if (trackTitle != null && trackTitle.length() > 0) {
-          nowPlayingText = item.uri;
+          nowPlayingText = item.url;
         }
       }
     }
@@ -294,7 +294,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
    * Clears the fetch references first, so the progress dialog's cancel listener finds no task to
    * cancel. The dialog work is posted to mainHandler so it runs on the main thread.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
     trackInfoTask = null;
     gettingTrackInfo = null;
     if (mainHandler != null) {
@@ -313,8 +313,8 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
             }
             trackInfoShoutcast = "";
 
-            // online equal to 0 shows offline; any other value shows online.
-            trackInfoShoutcast += getString(info.online != 0
+            // status equal to 0 shows offline; any other value shows online.
+            trackInfoShoutcast += getString(info.status != 0
                 ? com.obbetro.Nissa.Sabyan.OffLine.R.string.metadata_status_online
                 : com.obbetro.Nissa.Sabyan.OffLine.R.string.metadata_status_offline);
             trackInfoShoutcast += lineSpacer;
@@ -340,7 +340,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DLG_TRACK_INFO);
-          isDifferentFromLastBad(item.uri);
+          isDifferentFromLastBad(item.url);
         }
       });
     }
@@ -364,9 +364,9 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
     if (svcPlaylist != null) {
       svcPlaylist.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
-        // The service's list is reshuffled only when isSameContent reports that it differs from
+        // The service's list is reshuffled only when containsPlaylist reports that it differs from
         // the local list, or when there is no local list.
-        if (playlist != null ? !svcPlaylist.isSameContent(playlist) : true) {
+        if (playlist != null ? !svcPlaylist.containsPlaylist(playlist) : true) {
           svcPlaylist.shuffle();
         }
       }
@@ -433,7 +433,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          indicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
           tintColor = accentColor;
           break;
         default:
@@ -474,11 +474,11 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
   private void showConfirmDialog(String message,
                                  DialogInterface.OnClickListener clickListener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -574,10 +574,10 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
    */
   private void applyThemeColors(int accent) {
     if (accent == -1) {
-      int themeAttr = ThemeUtils.getToolbarThemeAttr(this, R.attr.toolbar_theme);
+      int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (themeAttr != 0) {
-        int themeStyle = ThemeUtils.resolveThemeStyle(this, themeAttr);
-        accentColor = ThemeUtils.readAccentColor(themeStyle);
+        int themeStyle = ThemeUtils.getThemeStyle(this, themeAttr);
+        accentColor = ThemeUtils.getPrimaryColorFromStyle(themeStyle);
       }
     }
     else {
@@ -585,10 +585,10 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
     }
 
     inactiveColor = accentColor;
-    int themeAttr = ThemeUtils.getToolbarThemeAttr(this, R.attr.toolbar_theme);
+    int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     if (themeAttr != 0) {
-      int themeStyle = ThemeUtils.resolveThemeStyle(this, themeAttr);
-      inactiveColor = ThemeUtils.readInactiveColor(themeStyle, accentColor);
+      int themeStyle = ThemeUtils.getThemeStyle(this, themeAttr);
+      inactiveColor = ThemeUtils.getInactiveColor(themeStyle, accentColor);
     }
 
     // Playback controls, title and times use the accent. The shuffle and repeat indicators get the
@@ -643,8 +643,8 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
     if (Environment.MEDIA_MOUNTED.equals(state)) {
       if (playlist != null) {
         AudioItem item = null;
-        if (playlist.hasIndex(index)) {
-          item = playlist.getItem(index);
+        if (playlist.isValidIndex(index)) {
+          item = playlist.itemAt(index);
         }
         if (item != null) {
           if (!item.source.isLive()) {
@@ -715,9 +715,9 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
-        audioService.setPlayOnLoad(false);
+        audioService.setAutoPlay(false);
 
-        Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra(INTENT_EXTRA_TRACK_INDEX, index);
         startService(intent);
 
@@ -761,17 +761,17 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
         if (currentPlaylist == null || currentPlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
-          audioService.setPlayOnLoad(false);
+          audioService.setAutoPlay(false);
         }
-        else if (playlist.matches(currentPlaylist)) {
+        else if (playlist.isSameAs(currentPlaylist)) {
           playlist = currentPlaylist;
 
           audioService.startIndex = 0;
-          audioService.setPlayOnLoad(false);
+          audioService.setAutoPlay(false);
 
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) {
-            adapter.updatePlaylist(playlist);
+            adapter.setPlaylist(playlist);
           }
         }
 
@@ -806,6 +806,9 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
 
       cacheService.selectFile("audio_cache.dat");
       cacheService.mergeAndDelete("Audio286067_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.audio = Audio286067.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -891,7 +894,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
   private void expandPlaylist() {
     Intent intent = new Intent("com.obbetro.Nissa.Sabyan.OffLine.Audio286067.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio286067_PlaylistManager.class);
 
-    Playlist.Builder builder = new Playlist.Builder(this);
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
     builder.name = "Audio286067/playlist_772022_633959_286067";
     builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
@@ -929,7 +932,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
     else {
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null) {
-        adapter.updatePlaylist(playlist);
+        adapter.setPlaylist(playlist);
       }
     }
 
@@ -941,19 +944,19 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    // A pending auto-play starts only while the service is buffering, or is paused on another
+    // A pending auto-play starts only while the service is loading, or is paused on another
     // playlist. In either case the request is dropped afterwards.
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean isActivePlaylist = playlist.matches(audioService.getPlaylist());
-        if (audioService.isBuffering() || (audioService.isPaused() && !isActivePlaylist)) {
+        boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        if (audioService.isLoading() || (audioService.isPaused() && !isActivePlaylist)) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
       }
       else if (autoPlayPending) {
-        boolean isActivePlaylist = playlist.matches(audioService.getPlaylist());
-        if (audioService.isBuffering() || (audioService.isPaused() && !isActivePlaylist)) {
+        boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        if (audioService.isLoading() || (audioService.isPaused() && !isActivePlaylist)) {
           playTrack(0);
         }
       }
@@ -1051,7 +1054,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
   private boolean isPlaylistActive() {
     return ((audioService != null)
         && (playlist != null)
-        && playlist.matches(audioService.getPlaylist()));
+        && playlist.isSameAs(audioService.getPlaylist()));
   }
 
   private boolean canWriteSettings() {
@@ -1086,7 +1089,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
 
     boolean flag = false;
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
     }
     else {
       flag = true;
@@ -1099,7 +1102,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
    */
   private void stopRefreshAction() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
     }
     refreshInProgress = false;
   }
@@ -1216,23 +1219,23 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && loaded != null) {
       Playlist svcPlaylist = audioService.getPlaylist();
       if (svcPlaylist != null) {
-        Playlist.clearCache();
+        Playlist.prepareSync();
         // When the service holds a different list object that does not match the loaded one, the
         // service is left untouched and keeps its own playlist.
-        if (!svcPlaylist.isSame(playlist)) {
-          if (!svcPlaylist.matches(loaded)) {
+        if (!svcPlaylist.isIdenticalTo(playlist)) {
+          if (!svcPlaylist.isSameAs(loaded)) {
             return;
           }
           // The service's index is kept only while the item at that index is still the service's
           // current item. Otherwise the current item is looked up in the loaded list, first as an
           // item and then by its uri.
           int index = svcPlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.isSameTrack(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.isSameItem(svcPlaylist.itemAt(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = loaded.indexOf(currentItem);
               if (index == -1) {
-                index = loaded.indexOfPath(currentItem.uri);
+                index = loaded.indexOfUrl(currentItem.url);
               }
             }
             else {
@@ -1241,7 +1244,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
           }
           // An index of -1, or one outside the loaded list, leaves the loaded list's own current
           // index unchanged.
-          if (loaded.hasIndex(index)) {
+          if (loaded.isValidIndex(index)) {
             loaded.setCurrentIndex(index);
           }
         }
@@ -1312,8 +1315,8 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
    */
   @Override
   public final void onCreateContextMenu(ContextMenu menu, int position) {
-    if (playlist != null && playlist.hasIndex(position)) {
-      final AudioItem item = playlist.getItem(position);
+    if (playlist != null && playlist.isValidIndex(position)) {
+      final AudioItem item = playlist.itemAt(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         menu.add(6, position, 0, com.obbetro.Nissa.Sabyan.OffLine.R.string.audio_context_menu_track_info);
@@ -1410,7 +1413,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
 
-          Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Play resumes at the local current index, or at 0 without a playlist.
           intent.putExtra(INTENT_EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra(INTENT_EXTRA_PLAYER_TYPE, 0);
@@ -1422,19 +1425,19 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
       }
       else if (id == R.id.pause) {
         if (audioService != null) {
-          startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
       }
       else if (id == R.id.stop) {
         if (audioService != null) {
-          startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
       }
       else if (id == R.id.prev) {
         // When the service is not playing this list, prev and next only move the local cursor and
         // redraw the rows.
         if (isPlaylistActive()) {
-          startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
         }
         else if (playlist != null) {
           playlist.previous();
@@ -1449,7 +1452,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
       }
       else if (id == R.id.next) {
         if (isPlaylistActive()) {
-          startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         }
         else if (playlist != null) {
           playlist.advance(Playlist.ChangeSource.MANUAL);
@@ -1535,12 +1538,12 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
         case 4:
           if (shareMenuEnabled) {
             if (playlist != null) {
-              AudioItem selectedItem = playlist.getItem(position);
+              AudioItem selectedItem = playlist.itemAt(position);
               if (selectedItem != null) {
                 String nowPlaying = getNowPlayingText(selectedItem);
                 if (nowPlaying.length() == 0) {
                   nowPlaying = getString(com.obbetro.Nissa.Sabyan.OffLine.R.string.listening_to,
-                      AppInfo.resolve(this, defaultColor));
+                      SourceNameResolver.resolve(this, defaultColor));
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1563,7 +1566,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
           return true;
         case 6:
           if (playlist != null) {
-            final AudioItem selectedItem = playlist.getItem(position);
+            final AudioItem selectedItem = playlist.itemAt(position);
             if (selectedItem != null) {
               selectedItem.source.isLive();
               gettingTrackInfo = selectedItem;
@@ -1575,8 +1578,8 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
         case 11:
           final AudioItem saveItem;
           if (playlist != null) {
-            saveItem = playlist.getItem(position);
-            if (saveItem != null && saveItem.hasSource()) {
+            saveItem = playlist.itemAt(position);
+            if (saveItem != null && saveItem.isDownloadable()) {
               // Live sources are never saved; for them this action does nothing.
               if (!saveItem.source.isLive()) {
                 // Two separate IdGenerator request codes keep the load and play PendingIntents
@@ -1606,13 +1609,13 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
                   // an explicit DOWNLOAD intent starts the service with AUTOPLAY set and the play
                   // intent attached.
                   if (cacheService != null) {
-                    cacheService.download(saveItem.uri, false, true, fallbackIntent);
+                    cacheService.download(saveItem.url, false, true, fallbackIntent);
                   }
                   else {
                     Intent downloadIntent = new Intent("com.obbetro.Nissa.Sabyan.OffLine.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(),
                         AudioCacheService.class);
-                    downloadIntent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.FROM_URI", saveItem.uri);
+                    downloadIntent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.FROM_URI", saveItem.url);
                     downloadIntent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.AUTOPLAY", true);
                     downloadIntent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.AUTOPLAY_INTENT", fallbackIntent);
                     startService(downloadIntent);
@@ -1632,17 +1635,17 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
         case 12:
           final AudioItem downloadItem;
           if (playlist != null) {
-            downloadItem = playlist.getItem(position);
-            if (downloadItem != null && downloadItem.hasSource()) {
+            downloadItem = playlist.itemAt(position);
+            if (downloadItem != null && downloadItem.isDownloadable()) {
               if (!downloadItem.source.isLive()) {
                 // Same split as the save action, but AUTOPLAY is false and no play intent is
                 // attached.
                 if (cacheService != null) {
-                  cacheService.startDownload(downloadItem.uri);
+                  cacheService.startDownload(downloadItem.url);
                 }
                 else {
                   Intent downloadIntent = new Intent("com.obbetro.Nissa.Sabyan.OffLine.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  downloadIntent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.FROM_URI", downloadItem.uri);
+                  downloadIntent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.FROM_URI", downloadItem.url);
                   downloadIntent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.AUTOPLAY", false);
                   startService(downloadIntent);
                 }
@@ -1654,23 +1657,23 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
         case 13:
           AudioItem cacheItem;
           if (playlist != null && cacheService != null) {
-            cacheItem = playlist.getItem(position);
+            cacheItem = playlist.itemAt(position);
             if (cacheItem != null) {
-              cacheService.cancelDownload(cacheItem.uri);
+              cacheService.cancelDownload(cacheItem.url);
             }
           }
           return true;
 
         case 19:
           if (playlist != null) {
-            cacheItem = playlist.getItem(position);
+            cacheItem = playlist.itemAt(position);
             if (cacheItem != null) {
               if (cacheService != null) {
-                cacheService.deleteCache(cacheItem.uri);
+                cacheService.deleteCache(cacheItem.url);
               }
               else {
                 Intent deleteIntent = new Intent("com.obbetro.Nissa.Sabyan.OffLine.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                deleteIntent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.FROM_URI", cacheItem.uri);
+                deleteIntent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.FROM_URI", cacheItem.url);
                 startService(deleteIntent);
               }
             }
@@ -1685,40 +1688,40 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
         case 16:
           // Pause and stop act only on a position that belongs to the playlist the service is
           // playing and is enabled there.
-          if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isEnabled(position)) {
+          if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.startIndex = 0;
-            audioService.setPlayOnLoad(false);
-            intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
           }
           return true;
         case 17:
-          if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isEnabled(position)) {
+          if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.startIndex = 0;
-            audioService.setPlayOnLoad(false);
-            intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
           }
           return true;
         case 18:
           if (audioService != null && playlist != null) {
-            boolean isSame = playlist.matches(audioService.getPlaylist()) && playlist.isEnabled(position);
+            boolean isSame = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
             boolean changed = false;
             // Restart seeks the service to 0 only for the active playlist. For any other list,
             // only the cached progress for that path is reset, and only with a bound cache
             // service.
             if (isSame) {
               audioService.startIndex = 0;
-              audioService.setPlayOnLoad(false);
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
 
               if (cacheService != null) {
-                cacheService.setProgress2(playlist.pathAt(position), 0);
+                cacheService.setProgress2(playlist.urlAt(position), 0);
               }
               changed = true;
             }
             else if (cacheService != null) {
-              cacheService.setProgress2(playlist.pathAt(position), 0);
+              cacheService.setProgress2(playlist.urlAt(position), 0);
               changed = true;
             }
             // The list is redrawn only when something was reset.
@@ -1792,7 +1795,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
     // -1 marks the colour as not yet resolved.
     if (defaultColor == -1) {
-      defaultColor = AppInfo.resolve(this);
+      defaultColor = SourceNameResolver.resolveId(this);
     }
 
     boolean restoringTrackInfo;
@@ -1840,7 +1843,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
     if (!Audio286067_PlaylistManager.isLoadingOrExpanding(this)) {
       // Lists with resource tracks go through the manager and its JSON file. Others are built
       // straight from the resource arrays and shown at once.
-      playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio286067_track_types, R.array.Audio286067_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio286067_track_types, R.array.Audio286067_track_files);
       if (playlistExpandable) {
         refreshNeeded = true;
         boolean canUseCachedVersion = showingTrackInfo || restoringTrackInfo;
@@ -1850,9 +1853,9 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
         loadPlaylist(maxAge);
       }
       else {
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Audio286067/playlist_772022_633959_286067";
-        Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio286067_track_files,
+        Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio286067_track_files,
             R.array.Audio286067_track_titles,
             R.array.Audio286067_track_descriptions,
             R.array.Audio286067_track_types);
@@ -1868,7 +1871,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
       // Only a fresh start recomputes these flags here; after a restore they came from the saved
       // bundle.
       if (savedInstanceState == null) {
-        boolean hasResourceTracks = refreshNeeded = Playlist.hasResourceTracks(this,
+        boolean hasResourceTracks = refreshNeeded = Playlist.isExpandable(this,
             R.array.Audio286067_track_types,
             R.array.Audio286067_track_files);
         playlistExpandable = hasResourceTracks;
@@ -1880,7 +1883,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
     }
     // Hardware volume keys adjust the music stream while this screen is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       displayRotation = display.getRotation();
@@ -1913,12 +1916,11 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
           }
 
         };
-        dialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(onClick)
-            .a(onCancel)
-            .b();
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, onClick)
+            .setOnCancelListener(onCancel)
+            .create();
         return dialog;
 
       case DLG_GETTING_TRACK_INFO:
@@ -1979,7 +1981,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2043,19 +2045,19 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
             nowPlaying = getString(com.obbetro.Nissa.Sabyan.OffLine.R.string.listening_to, title);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.isStreamable()) {
+          if (currentItem != null && currentItem.isStream()) {
             if (nowPlaying.length() > 0) {
               nowPlaying += " ";
             }
-            nowPlaying += currentItem.uri;
+            nowPlaying += currentItem.url;
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          nowPlaying = getNowPlayingText(playlist.getCurrentItem());
+          nowPlaying = getNowPlayingText(playlist.currentItem());
         }
-        // Empty text falls back to listening_to filled with the AppInfo.resolve result.
+        // Empty text falls back to listening_to filled with the SourceNameResolver.resolve result.
         if (nowPlaying.length() == 0) {
-          nowPlaying = getString(com.obbetro.Nissa.Sabyan.OffLine.R.string.listening_to, AppInfo.resolve(this, defaultColor));
+          nowPlaying = getString(com.obbetro.Nissa.Sabyan.OffLine.R.string.listening_to, SourceNameResolver.resolve(this, defaultColor));
         }
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2065,7 +2067,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
       }
       case com.obbetro.Nissa.Sabyan.OffLine.R.id.stop:
         if (audioService != null) {
-          startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         return true;
     }
@@ -2087,167 +2089,14 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
     super.onPrepareDialog(id, dialog);
     switch (id) {
       case DLG_TRACK_INFO:
-        // Each section is shown only when its text is non-empty. An empty value hides its heading,
-        // rule and text.
-        if (showingTrackInfo && trackInfoView != null) {
-          TextView infoHeader = (TextView) trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.title_text);
-          if (infoHeader != null) {
-            infoHeader.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(com.obbetro.Nissa.Sabyan.OffLine.R.string.track_has_no_title));
-          }
-          View artistHeading = trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.artist_heading);
-          View artistRule = trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.artist_line);
-          TextView artistText = (TextView) trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.artist_text);
-          if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-            if (artistHeading != null) {
-              artistHeading.setVisibility(View.VISIBLE);
-            }
-            if (artistRule != null) {
-              artistRule.setVisibility(View.VISIBLE);
-            }
-            if (artistText != null) {
-              artistText.setText(trackInfoArtist);
-              artistText.setVisibility(View.VISIBLE);
-            }
-          }
-          else {
-            if (artistHeading != null) {
-              artistHeading.setVisibility(View.GONE);
-            }
-            if (artistRule != null) {
-              artistRule.setVisibility(View.GONE);
-            }
-            if (artistText != null) {
-              artistText.setVisibility(View.GONE);
-            }
-          }
-          View albumHeading = trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.album_heading);
-          View albumRule = trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.album_line);
-          TextView albumText = (TextView) trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.album_text);
-          if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-            if (albumHeading != null) {
-              albumHeading.setVisibility(View.VISIBLE);
-            }
-            if (albumRule != null) {
-              albumRule.setVisibility(View.VISIBLE);
-            }
-            if (albumText != null) {
-              albumText.setText(trackInfoAlbum);
-              albumText.setVisibility(View.VISIBLE);
-            }
-          }
-          else {
-            if (albumHeading != null) {
-              albumHeading.setVisibility(View.GONE);
-            }
-            if (albumRule != null) {
-              albumRule.setVisibility(View.GONE);
-            }
-            if (albumText != null) {
-              albumText.setVisibility(View.GONE);
-            }
-          }
-          View yearHeading = trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.year_heading);
-          View yearRule = trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.year_line);
-          TextView yearText = (TextView) trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.year_text);
-          if (trackInfoYear != null && trackInfoYear.length() > 0) {
-            if (yearHeading != null) {
-              yearHeading.setVisibility(View.VISIBLE);
-            }
-            if (yearRule != null) {
-              yearRule.setVisibility(View.VISIBLE);
-            }
-            if (yearText != null) {
-              yearText.setText(trackInfoYear);
-              yearText.setVisibility(View.VISIBLE);
-            }
-          }
-          else {
-            if (yearHeading != null) {
-              yearHeading.setVisibility(View.GONE);
-            }
-            if (yearRule != null) {
-              yearRule.setVisibility(View.GONE);
-            }
-            if (yearText != null) {
-              yearText.setVisibility(View.GONE);
-            }
-          }
-          View shoutcastHeading = trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.shoutcast_heading);
-          View shoutcastRule = trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.shoutcast_line);
-          TextView shoutcastText = (TextView) trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.shoutcast_text);
-          if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-            if (shoutcastHeading != null) {
-              shoutcastHeading.setVisibility(View.VISIBLE);
-            }
-            if (shoutcastRule != null) {
-              shoutcastRule.setVisibility(View.VISIBLE);
-            }
-            if (shoutcastText != null) {
-              shoutcastText.setText(trackInfoShoutcast);
-              shoutcastText.setVisibility(View.VISIBLE);
-            }
-          }
-          else {
-            if (shoutcastHeading != null) {
-              shoutcastHeading.setVisibility(View.GONE);
-            }
-            if (shoutcastRule != null) {
-              shoutcastRule.setVisibility(View.GONE);
-            }
-            if (shoutcastText != null) {
-              shoutcastText.setVisibility(View.GONE);
-            }
-          }
-          View descriptionHeading = trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.description_heading);
-          View descriptionRule = trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.description_line);
-          TextView descriptionText = (TextView) trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.description_text);
-          // Only a non-empty description goes on to restoring the scroll position.
-          if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-            if (descriptionHeading != null) {
-              descriptionHeading.setVisibility(View.VISIBLE);
-            }
-            if (descriptionRule != null) {
-              descriptionRule.setVisibility(View.VISIBLE);
-            }
-            if (descriptionText != null) {
-              descriptionText.setText(trackInfoDescription);
-              descriptionText.setVisibility(View.VISIBLE);
-            }
-            else {
-              return;
-            }
-          }
-          else {
-            if (descriptionHeading != null) {
-              descriptionHeading.setVisibility(View.GONE);
-            }
-            if (descriptionRule != null) {
-              descriptionRule.setVisibility(View.GONE);
-            }
-            if (descriptionText != null) {
-              descriptionText.setVisibility(View.GONE);
-            }
-            return;
-          }
-          final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.scrollview);
-          if (scrollView != null) {
-            // Scrolling is posted so it runs after the dialog has laid out its content.
-            scrollView.post(new Runnable() {
-              @Override
-              public void run() {
-                scrollView.scrollTo(0, trackInfoScrollY);
-              }
-
-            });
-          }
-        }
+        refreshTrackInfoViews();
         return;
       case DLG_GETTING_TRACK_INFO:
         // The fetch starts each time this dialog is prepared, using the item chosen from the
         // context menu.
         final AudioItem item = gettingTrackInfo;
         if (item != null) {
-          String url = item.uri;
+          String url = item.url;
           boolean isLive = item.source.isLive();
           if (isLive) {
             // A null uri, or one equal to lastBadHtml, skips the network fetch and shows empty
@@ -2300,7 +2149,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
               };
               // The task is kept in trackInfoTask so that cancelling the dialog and onDestroy can
               // cancel it.
-              MetadataFetchTask task = new MetadataFetchTask(callback);
+              MetadataFetchTask task = new MetadataFetchTask(new Audio286067$16(this, item));
               trackInfoTask = task;
               task.execute(new String[]{url});
             }
@@ -2313,16 +2162,16 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
             Handler.Callback callback = new Handler.Callback() {
               @Override
               public boolean handleMessage(Message msg) {
-                MP3TrackInfo info = (MP3TrackInfo) msg.obj;
+                TrackMetadata info = (TrackMetadata) msg.obj;
                 // Both outcomes show the info dialog; only failures also dismiss the progress
                 // dialog and show a toast.
-                if (info != null && info != MP3TrackInfo.empty()) {
+                if (info != null && info != TrackMetadata.empty()) {
                   showTrackInfo(item, ShoutcastInfo.empty());
                 }
                 else {
                   removeDialog(DLG_GETTING_TRACK_INFO);
                   showTrackInfo(item, ShoutcastInfo.empty());
-                  if (info != MP3TrackInfo.empty()) {
+                  if (info != TrackMetadata.empty()) {
                     String key = "APP_" + 7;
                     String invalid = getString(com.obbetro.Nissa.Sabyan.OffLine.R.string.metadata_invalid, key);
                     Toast.makeText(Audio286067.this, invalid, Toast.LENGTH_LONG).show();
@@ -2339,11 +2188,11 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
             };
             // Local items are read from the APK assets, with a non-empty playlist folder prefixed.
             // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-            if (item.isLocal()) {
-              AssetMetadataTask task = new AssetMetadataTask(callback);
+            if (item.isAsset()) {
+              AssetMetadataTask task = new AssetMetadataTask(new Audio286067$17(this, item));
               trackInfoTask = task;
               try {
-                String path = item.uri;
+                String path = item.url;
                 // playlist must be non-null here.
                 String folder = playlist.folder;
                 if (folder != null && !"".equals(folder)) {
@@ -2358,7 +2207,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
                 trackInfoTask = null;
                 gettingTrackInfo = null;
                 if (mainHandler != null) {
-                  mainHandler.post(new Runnable() {
+                  Runnable failure = new Runnable() {
                     @Override
                     public void run() {
                       removeDialog(DLG_GETTING_TRACK_INFO);
@@ -2366,15 +2215,16 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
                       Toast.makeText(Audio286067.this, R.string.not_a_valid_mp3_track, Toast.LENGTH_LONG).show();
                     }
 
-                  });
+                  };
+                  mainHandler.post(new Audio286067$18(this, item));
                   return;
                 }
               }
             }
             else {
-              RemoteMetadataTask task = new RemoteMetadataTask(callback);
+              RemoteMetadataTask task = new RemoteMetadataTask(new Audio286067$17(this, item));
               trackInfoTask = task;
-              task.execute(new String[]{item.uri});
+              task.execute(new String[]{item.url});
             }
           }
         }
@@ -2398,6 +2248,184 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
           return;
         }
         return;
+    }
+  }
+
+  /**
+   * The lookup is over: nothing is pending, so a rotation does not restart it and cancelling the
+   * progress dialog finds nothing to cancel.
+   */
+  void clearPendingInfo() {
+    trackInfoTask = null;
+    gettingTrackInfo = null;
+  }
+
+  /**
+   * Fills the track-info dialog's views from the trackInfo fields while it is showing.
+   */
+  void refreshTrackInfoViews() {
+    // Each section is shown only when its text is non-empty. An empty value hides its heading,
+    // rule and text.
+    if (showingTrackInfo && trackInfoView != null) {
+      TextView infoHeader = (TextView) trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.title_text);
+      if (infoHeader != null) {
+        infoHeader.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(com.obbetro.Nissa.Sabyan.OffLine.R.string.track_has_no_title));
+      }
+      View artistHeading = trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.artist_heading);
+      View artistRule = trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.artist_line);
+      TextView artistText = (TextView) trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.artist_text);
+      if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+        if (artistHeading != null) {
+          artistHeading.setVisibility(View.VISIBLE);
+        }
+        if (artistRule != null) {
+          artistRule.setVisibility(View.VISIBLE);
+        }
+        if (artistText != null) {
+          artistText.setText(trackInfoArtist);
+          artistText.setVisibility(View.VISIBLE);
+        }
+      }
+      else {
+        if (artistHeading != null) {
+          artistHeading.setVisibility(View.GONE);
+        }
+        if (artistRule != null) {
+          artistRule.setVisibility(View.GONE);
+        }
+        if (artistText != null) {
+          artistText.setVisibility(View.GONE);
+        }
+      }
+      View albumHeading = trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.album_heading);
+      View albumRule = trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.album_line);
+      TextView albumText = (TextView) trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.album_text);
+      if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+        if (albumHeading != null) {
+          albumHeading.setVisibility(View.VISIBLE);
+        }
+        if (albumRule != null) {
+          albumRule.setVisibility(View.VISIBLE);
+        }
+        if (albumText != null) {
+          albumText.setText(trackInfoAlbum);
+          albumText.setVisibility(View.VISIBLE);
+        }
+      }
+      else {
+        if (albumHeading != null) {
+          albumHeading.setVisibility(View.GONE);
+        }
+        if (albumRule != null) {
+          albumRule.setVisibility(View.GONE);
+        }
+        if (albumText != null) {
+          albumText.setVisibility(View.GONE);
+        }
+      }
+      View yearHeading = trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.year_heading);
+      View yearRule = trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.year_line);
+      TextView yearText = (TextView) trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.year_text);
+      if (trackInfoYear != null && trackInfoYear.length() > 0) {
+        if (yearHeading != null) {
+          yearHeading.setVisibility(View.VISIBLE);
+        }
+        if (yearRule != null) {
+          yearRule.setVisibility(View.VISIBLE);
+        }
+        if (yearText != null) {
+          yearText.setText(trackInfoYear);
+          yearText.setVisibility(View.VISIBLE);
+        }
+      }
+      else {
+        if (yearHeading != null) {
+          yearHeading.setVisibility(View.GONE);
+        }
+        if (yearRule != null) {
+          yearRule.setVisibility(View.GONE);
+        }
+        if (yearText != null) {
+          yearText.setVisibility(View.GONE);
+        }
+      }
+      View shoutcastHeading = trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.shoutcast_heading);
+      View shoutcastRule = trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.shoutcast_line);
+      TextView shoutcastText = (TextView) trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.shoutcast_text);
+      if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+        if (shoutcastHeading != null) {
+          shoutcastHeading.setVisibility(View.VISIBLE);
+        }
+        if (shoutcastRule != null) {
+          shoutcastRule.setVisibility(View.VISIBLE);
+        }
+        if (shoutcastText != null) {
+          shoutcastText.setText(trackInfoShoutcast);
+          shoutcastText.setVisibility(View.VISIBLE);
+        }
+      }
+      else {
+        if (shoutcastHeading != null) {
+          shoutcastHeading.setVisibility(View.GONE);
+        }
+        if (shoutcastRule != null) {
+          shoutcastRule.setVisibility(View.GONE);
+        }
+        if (shoutcastText != null) {
+          shoutcastText.setVisibility(View.GONE);
+        }
+      }
+      View descriptionHeading = trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.description_heading);
+      View descriptionRule = trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.description_line);
+      TextView descriptionText = (TextView) trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.description_text);
+      // Only a non-empty description goes on to restoring the scroll position.
+      if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+        if (descriptionHeading != null) {
+          descriptionHeading.setVisibility(View.VISIBLE);
+        }
+        if (descriptionRule != null) {
+          descriptionRule.setVisibility(View.VISIBLE);
+        }
+        if (descriptionText != null) {
+          descriptionText.setText(trackInfoDescription);
+          descriptionText.setVisibility(View.VISIBLE);
+        }
+        else {
+          return;
+        }
+      }
+      else {
+        if (descriptionHeading != null) {
+          descriptionHeading.setVisibility(View.GONE);
+        }
+        if (descriptionRule != null) {
+          descriptionRule.setVisibility(View.GONE);
+        }
+        if (descriptionText != null) {
+          descriptionText.setVisibility(View.GONE);
+        }
+        return;
+      }
+      final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.scrollview);
+      if (scrollView != null) {
+        // Scrolling is posted so it runs after the dialog has laid out its content.
+        scrollView.post(new Runnable() {
+          @Override
+          public void run() {
+            scrollView.scrollTo(0, trackInfoScrollY);
+          }
+
+        });
+      }
+    }
+  }
+
+  /**
+   * A track-info dialog that is being shown starts scrolled to the top.
+   */
+  void updateTrackInfoLayout() {
+    if (showingTrackInfo) {
+      trackInfoScrollY = 0;
     }
   }
 
@@ -2485,7 +2513,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
     super.onRestart();
     // Only manager-backed playlists are refreshed on restart.
     if (playlistExpandable) {
-      AdHelper.refresh();
+      AdHelper.resume();
       PlaylistStatus status = Audio286067_PlaylistManager.readStatus(this);
       // EXPANDED re-expands from the resources; SAVED reloads the JSON file subject to the age
       // below.
@@ -2549,7 +2577,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
   @Override
   protected void onStart() {
     super.onStart();
-    playerType = PodcastPreferences.getPlayerType(this);
+    playerType = PodcastPreferences.getPlaybackMode(this);
     // Bound once per start. onStop unbinds and resets both flags so the next onStart binds again.
     if (!serviceBound && !serviceStarted) {
       serviceStarted = true;
@@ -2559,6 +2587,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
       // onServiceConnected.
       bindService(svcIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     // Each receiver is registered only when none exists, and onStop unregisters and nulls it, so a
     // start never registers twice.
     if (audioReceiver == null) {
@@ -2611,6 +2640,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
+    unbindService(cacheConnection);
     // serviceStarted is reset along with the binding so onStart binds again.
     if (serviceBound) {
       unbindService(playerConnection);
@@ -2776,7 +2806,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
         // holds the previous local list or no list at all; after the swap it would test the
         // freshly loaded list instead.
         boolean isActivePlaylist = audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist loadedPlaylist = Audio286067_PlaylistManager.getLoadedPlaylist();
@@ -2817,7 +2847,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
         // Taken before the swap for the same reason as on load: it must describe the list the
         // service held before expansion.
         boolean isActivePlaylist = audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist loadedPlaylist = Audio286067_PlaylistManager.getLoadedPlaylist();
@@ -2874,21 +2904,21 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
       boolean needListUpdate = false;
       Playlist playlist = audio.playlist;
       if (playlist != null && audio.cacheService != null) {
-        boolean downloadNow = ConnectivityUtil.isOnWifi();
-        boolean downloadLater = ConnectivityUtil.isMetered();
+        boolean downloadNow = ConnectivityUtil.isWifiConnected();
+        boolean downloadLater = ConnectivityUtil.isOnline();
         if (audio.audioService != null) {
-          boolean isCurrent = audio.playlist.matches(audio.audioService.getPlaylist());
+          boolean isCurrent = audio.playlist.isSameAs(audio.audioService.getPlaylist());
           // For a list the service is not playing, rows are compared against AudioItem.empty()
           // instead of a playing item.
           AudioItem audioItem1 = isCurrent ? audio.audioService.getCurrentItem() : AudioItem.empty();
           // Cancellation is checked before each item, so a cancelled task stops partway through
           // the list.
           for (int i = 0, size = audio.playlist.size(); i < size && !isCancelled(); i++) {
-            AudioItem audioItem2 = audio.playlist.getItem(i);
+            AudioItem audioItem2 = audio.playlist.itemAt(i);
             if (audioItem2 != null) {
               File cacheFile;
-              String uri = audioItem2.uri;
-              boolean isCurrentTrack = audioItem2.isSameAs(audioItem1);
+              String uri = audioItem2.url;
+              boolean isCurrentTrack = audioItem2.matches(audioItem1);
               if (audio.cacheService.isAvailable(uri)) {
                 CacheItem cacheItem = audio.cacheService.getItem(uri);
                 // A saved entry stays saved only when downloadNow is true and its file exists
@@ -2896,45 +2926,45 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
                 if (cacheItem.saved) {
                   cacheFile = null;
                   if (downloadNow
-                      && cacheItem.file != null
-                      && cacheItem.file.length() > 0
-                      && new File(audio.cacheService.getFilePath(cacheItem.file)).exists()) {
-                    cacheFile = new File(audio.cacheService.getFilePath(cacheItem.file));
+                      && cacheItem.filename != null
+                      && cacheItem.filename.length() > 0
+                      && new File(audio.cacheService.getFilePath(uri)).exists()) {
+                    cacheFile = new File(audio.cacheService.getFilePath(uri));
                   }
                   if (cacheFile == null) {
                     audio.cacheService.setSaved(uri, false);
                     needListUpdate = true;
                   }
                 }
-                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                   cacheFile = null;
                   if (downloadNow
-                      && cacheItem.file != null
-                      && cacheItem.file.length() > 0
-                      && new File(audio.cacheService.getFilePath(cacheItem.file)).exists()) {
-                    cacheFile = new File(audio.cacheService.getFilePath(cacheItem.file));
+                      && cacheItem.filename != null
+                      && cacheItem.filename.length() > 0
+                      && new File(audio.cacheService.getFilePath(uri)).exists()) {
+                    cacheFile = new File(audio.cacheService.getFilePath(uri));
                   }
                   if (cacheFile != null) {
                     audio.cacheService.setSaved(uri, true);
 
                   }
                   else {
-                    audio.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                    audio.cacheService.setStatus(uri, CacheItem.State.NONE);
                   }
                   needListUpdate = true;
                 }
                 cacheFile = null;
 
-                CacheItem.CacheState status = cacheItem.state;
+                CacheItem.State status = cacheItem.state;
                 // Queued, non-live items start downloading only when downloadLater is true.
-                if (downloadLater && status == CacheItem.CacheState.QUEUED) {
-                  if (audioItem2.hasSource() && !audioItem2.source.isLive()) {
-                    audio.cacheService.startDownload(audioItem2.uri);
+                if (downloadLater && status == CacheItem.State.QUEUED) {
+                  if (audioItem2.isDownloadable() && !audioItem2.source.isLive()) {
+                    audio.cacheService.startDownload(audioItem2.url);
                   }
                 }
-                else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
+                else if (status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING) {
                   if (!isCurrent || !isCurrentTrack) {
-                    audio.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                    audio.cacheService.setStatus(uri, CacheItem.State.STOPPED);
                     needListUpdate = true;
                   }
                 }
@@ -2946,15 +2976,15 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
                 if (audio.audioService.isPlaying()) {
                   cacheFile = null;
                   if (audio.audioService.isStreaming()) {
-                    audio.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                    audio.cacheService.setStatus(uri, CacheItem.State.STREAMING);
                   }
                   else {
-                    audio.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                    audio.cacheService.setStatus(uri, CacheItem.State.PLAYING);
                   }
                   needListUpdate = true;
                 }
                 else if (audio.audioService.isPaused()) {
-                  audio.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                  audio.cacheService.setStatus(uri, CacheItem.State.PAUSED);
                   needListUpdate = true;
                 }
               }
@@ -2967,19 +2997,19 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
           // Without a service, only the saved and downloaded checks run; player-related states are
           // left alone.
           for (int i = 0, size = audio.playlist.size(); i < size && !isCancelled(); i++) {
-            AudioItem audioItem2 = audio.playlist.getItem(i);
+            AudioItem audioItem2 = audio.playlist.itemAt(i);
             if (audioItem2 != null) {
               File cacheFile;
-              String uri = audioItem2.uri;
+              String uri = audioItem2.url;
               if (audio.cacheService.isAvailable(uri)) {
                 CacheItem cacheItem = audio.cacheService.getItem(uri);
                 if (cacheItem.saved) {
                   cacheFile = null;
                   if (downloadNow
-                      && cacheItem.file != null
-                      && cacheItem.file.length() > 0
-                      && new File(audio.cacheService.getFilePath(cacheItem.file)).exists()) {
-                    cacheFile = new File(audio.cacheService.getFilePath(cacheItem.file));
+                      && cacheItem.filename != null
+                      && cacheItem.filename.length() > 0
+                      && new File(audio.cacheService.getFilePath(uri)).exists()) {
+                    cacheFile = new File(audio.cacheService.getFilePath(uri));
                   }
                   if (cacheFile != null) {
 
@@ -2989,19 +3019,19 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
                     needListUpdate = true;
                   }
                 }
-                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                   cacheFile = null;
                   if (downloadNow
-                      && cacheItem.file != null
-                      && cacheItem.file.length() > 0
-                      && new File(audio.cacheService.getFilePath(cacheItem.file)).exists()) {
-                    cacheFile = new File(audio.cacheService.getFilePath(cacheItem.file));
+                      && cacheItem.filename != null
+                      && cacheItem.filename.length() > 0
+                      && new File(audio.cacheService.getFilePath(uri)).exists()) {
+                    cacheFile = new File(audio.cacheService.getFilePath(uri));
                   }
                   if (cacheFile != null) {
                     audio.cacheService.setSaved(uri, true);
                   }
                   else {
-                    audio.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                    audio.cacheService.setStatus(uri, CacheItem.State.NONE);
                   }
                   needListUpdate = true;
                 }

@@ -160,7 +160,7 @@ public class Audio286067_PlaylistManager extends IntentService {
         // saving.
         if (status != PlaylistStatus.SAVING &&
                 loader != null &&
-                (loader.isRunning() || loader.isPending()))
+                (loader.isReading() || loader.isWriting()))
         {
             loader.state =
                     Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
@@ -290,6 +290,7 @@ public class Audio286067_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, tempPlaylist.id);
                         playlist = null;
+                        return; // not also ERROR_EXPANDING below
                     } else if (tempPlaylist == null) {
                         playlist = null;
                     } else {
@@ -315,7 +316,7 @@ public class Audio286067_PlaylistManager extends IntentService {
                                         .getStringArray(trackTypesResId);
 
                                 expander.author = tempPlaylist.author;
-                                expander.artwork = tempPlaylist.artwork;
+                                expander.imageUrl = tempPlaylist.imageUrl;
                                 expander.description = tempPlaylist.description;
                                 expander.genre = tempPlaylist.genre;
 
@@ -474,7 +475,7 @@ public class Audio286067_PlaylistManager extends IntentService {
             loader.load(this, filename);
 
             // Cancelled or failed: result stays null and the status stays LOADING.
-            if (loader.isCancelled() || loader.hasFailed()) {
+            if (loader.isCancelled() || loader.hasError()) {
             } else {
                 // With the one-day limit of 86400000 ms, a timestamp 90000000 ms before start
                 // gives that age and STALE. A timestamp after start gives a negative age and also
@@ -486,7 +487,7 @@ public class Audio286067_PlaylistManager extends IntentService {
                 {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    result = loader.getPlaylist(this);
+                    result = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }

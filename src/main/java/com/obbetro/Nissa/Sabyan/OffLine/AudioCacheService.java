@@ -445,6 +445,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             intent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.TO_PATH",
                                     filePath);
                             broadcastManager.sendBroadcast(intent);
+                            finishDownload();
                             return true;
                         }
                     }
@@ -490,6 +491,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     }
                 }
             }
+            finishDownload();
             return false;
         }
     }
