@@ -8,11 +8,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -28,8 +30,23 @@ final class AppDriver {
     private AppDriver() {
     }
 
+    /**
+     * Starts from a new LocalBroadcastManager: its one instance outlives a Robolectric test, and
+     * would hand this test's broadcasts to the screens of the tests before it.
+     */
+    static void freshBroadcastManager() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Creates the bound services, so that a screen's bindService reaches them. */
     static void bindServices() {
+        freshBroadcastManager();
         services.clear();
         Application app = RuntimeEnvironment.getApplication();
         for (Class<? extends Service> cls : new Class[] { AudioService.class, AudioCacheService.class }) {
