@@ -71,6 +71,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private PlaybackState state = PlaybackState.Stopped;
     private Playlist playlist;
     private AudioItem currentItem;
+    /** The playlist currentItem was played from. */
+    private Playlist currentItemPlaylist;
 
     @Override
     public void onCreate() {
@@ -121,8 +123,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * PLAY with EXTRA_TRACK_INDEX plays that track of the held playlist; an index that is not a
-     * track (the screens send -1 when no track is selected) plays the first. The track that is
-     * already loaded is resumed when paused and left playing when playing. A PLAY that names a
+     * track (the screens send -1 when no track is selected) plays the first. The track of this
+     * playlist that is already loaded is resumed when paused and left playing when playing. A PLAY that names a
      * playlist the service does not hold, with an intent that loads it (the screens send one when
      * a download is to play on its own), starts that load and plays the track once the playlist
      * arrives in onPlaylistLoaded.
@@ -149,7 +151,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (!playlist.isValidIndex(index)) {
             index = 0;
         }
-        if (player != null && AudioItem.isSameItem(currentItem, playlist.itemAt(index))) {
+        if (player != null && playlist.isSameAs(currentItemPlaylist) &&
+                AudioItem.isSameItem(currentItem, playlist.itemAt(index))) {
             playlist.setCurrentIndex(index);
             if (state == PlaybackState.Paused) {
                 resume();
@@ -175,6 +178,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         playlist.setCurrentIndex(index);
         currentItem = playlist.itemAt(index);
+        currentItemPlaylist = playlist;
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setOnPreparedListener(this);
