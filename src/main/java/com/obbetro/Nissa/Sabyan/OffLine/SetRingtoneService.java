@@ -77,9 +77,14 @@ public class SetRingtoneService extends IntentService {
         }
 
         boolean done = false;
-        if (item != null && folder != null) {
+        if (item != null) {
+            // As in the screens' asset lookups, an empty or null folder leaves the url as the path.
+            String assetPath = item.url;
+            if (folder != null && !"".equals(folder)) {
+                assetPath = folder + "/" + assetPath;
+            }
             try {
-                File file = copyAsset(folder + "/" + item.url,
+                File file = copyAsset(assetPath,
                         Environment.getExternalStoragePublicDirectory(directory));
                 Uri uri = register(file, item, type);
                 if (uri != null) {

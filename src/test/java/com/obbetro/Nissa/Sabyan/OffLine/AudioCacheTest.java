@@ -15,6 +15,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.IOException;
@@ -214,10 +217,8 @@ public class AudioCacheTest {
         // A new start of the app: no map in memory, a new service.
         AudioCacheService.registerCacheMap("test_cache.dat", null);
         AudioCacheService loaded = Robolectric.buildService(AudioCacheService.class).create().get();
-        loaded.onStartCommand(new Intent(P + "AudioCache.action.LOAD_CACHE")
-                .putExtra(FILENAME, "test_cache.dat"), 0, 1);
-        run(AudioCacheLoader.class);
         loaded.selectFile("test_cache.dat");
+        run(AudioCacheLoader.class);
 
         for (String key : new String[] { url, queued }) {
             CacheItem saved = service.getItem(key);
@@ -235,10 +236,20 @@ public class AudioCacheTest {
         previous.setState(old, CacheItem.State.QUEUED);
         AudioCacheSaver.write(app, "Audio286060_cache.dat", previous);
         File previousFile = app.getFileStreamPath("Audio286060_cache.dat");
-        // The shared cache holds a track of the screen's playlist as downloaded, with no file.
+        // The shared cache holds two tracks of the screen's playlist as downloaded, one with no
+        // file and one with its file; Wi-Fi is on, so only the file decides.
         AudioCacheMap current = new AudioCacheMap(null);
         current.setState("track1.mp3", CacheItem.State.DOWNLOADED);
+        File present = app.getFileStreamPath("track2.mp3");
+        Files.write(present.toPath(), mp3);
+        current.setPath("track2.mp3", present.getAbsolutePath());
+        current.setState("track2.mp3", CacheItem.State.DOWNLOADED);
         AudioCacheService.registerCacheMap("audio_cache.dat", current);
+        ConnectivityManager connectivity =
+                (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.CONNECTED));
         AppDriver.bindServices();
         AudioCacheService cache = AppDriver.service(AudioCacheService.class);
 
@@ -248,9 +259,10 @@ public class AudioCacheTest {
         waitFor(() -> !previousFile.exists());
         assertEquals(CacheItem.State.QUEUED, cache.getItem(old).state);
         // Started again, now with its playlist, the screen's CacheSyncTask finds no file for the
-        // downloaded track.
+        // first downloaded track and the file of the second.
         screen.pause().stop().start().resume();
-        waitFor(() -> cache.getItem("track1.mp3").state == CacheItem.State.NONE);
+        waitFor(() -> cache.getItem("track1.mp3").state == CacheItem.State.NONE
+                && cache.getItem("track2.mp3").saved);
         screen.pause().stop().destroy();
     }
 

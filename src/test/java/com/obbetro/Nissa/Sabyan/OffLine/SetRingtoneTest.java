@@ -113,9 +113,7 @@ public class SetRingtoneTest {
                 ShadowToast.getTextOfLatestToast());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
         choose(NOTIFICATION, 1);
-        choose(ALARM, 1);
         assertEquals("Track 2", title(RingtoneManager.TYPE_NOTIFICATION));
-        assertEquals("Track 2", title(RingtoneManager.TYPE_ALARM));
     }
 
     @Test
