@@ -17,7 +17,7 @@ public class AudioItem implements Parcelable {
         URL("url"),
         LIVE("live");
 
-        /** The track type string used in the resource arrays and the playlist file. */
+        /** The track type string used in the resource arrays. */
         final String type;
 
         Source(String type) {

@@ -28,7 +28,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public enum PlaybackState { Stopped, Preparing, Playing, Paused }
 
     private static final String ACTION_PREFIX = "com.obbetro.Nissa.Sabyan.OffLine.audio.action.";
-    static final String ACTION_START = ACTION_PREFIX + "START";
     static final String ACTION_PLAY = ACTION_PREFIX + "PLAY";
     static final String ACTION_PAUSE = ACTION_PREFIX + "PAUSE";
     static final String ACTION_STOP = ACTION_PREFIX + "STOP";
@@ -66,11 +65,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private LocalBroadcastManager broadcastManager;
-    private MediaPlayer player;
+    private volatile MediaPlayer player;
     private boolean prepared;
-    private PlaybackState state = PlaybackState.Stopped;
-    private Playlist playlist;
-    private AudioItem currentItem;
+    private volatile PlaybackState state = PlaybackState.Stopped;
+    private volatile Playlist playlist;
+    private volatile AudioItem currentItem;
     /** The playlist currentItem was played from. */
     private Playlist currentItemPlaylist;
 
@@ -227,7 +226,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         setState(PlaybackState.Stopped);
         Intent intent = new Intent(BROADCAST_ERROR);
-        intent.putExtra(EXTRA_ERROR_MESSAGE, "Unable to play " + getTitle());
+        intent.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.unable_to_play, getTitle()));
         broadcast(intent);
     }
 

@@ -1,9 +1,8 @@
 package com.obbetro.Nissa.Sabyan.OffLine;
 
 /**
- * How remote tracks are played: streamed as they arrive, or downloaded into the cache first.
+ * How remote tracks are played: streamed as they arrive.
  */
 public enum PlaybackMode {
-    STREAM,
-    DOWNLOAD
+    STREAM
 }

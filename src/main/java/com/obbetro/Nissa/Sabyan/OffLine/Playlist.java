@@ -38,9 +38,6 @@ public class Playlist {
      */
     public enum ChangeSource { MANUAL, AUTOMATIC }
 
-    /** The track type string of a bundled track in the resource arrays. */
-    static final String TYPE_RESOURCE = "resource";
-
     /**
      * Playlists are built and loaded on a manager's worker thread and handed to the screens
      * through the managers' static fields, which are not synchronized. Builders leave this monitor
@@ -104,7 +101,7 @@ public class Playlist {
         String[] types = res.getStringArray(typesResId);
         String[] files = res.getStringArray(filesResId);
         for (int i = 0; i < types.length && i < files.length; ++i) {
-            if (TYPE_RESOURCE.equals(types[i])) {
+            if (AudioItem.Source.fromType(types[i]) == AudioItem.Source.RESOURCE) {
                 return true;
             }
         }
@@ -332,14 +329,12 @@ public class Playlist {
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
 
-        private final Context context;
         private String[] files;
         private String[] titles;
         private String[] descriptions;
         private String[] types;
 
         public PlaylistExpander(Context context) {
-            this.context = context;
         }
 
         /**
@@ -348,7 +343,7 @@ public class Playlist {
          */
         public PlaylistExpander fromResources(Context context, int filesResId, int titlesResId,
                                               int descriptionsResId, int typesResId) {
-            Resources res = (context != null ? context : this.context).getResources();
+            Resources res = context.getResources();
             files = res.getStringArray(filesResId);
             titles = res.getStringArray(titlesResId);
             descriptions = res.getStringArray(descriptionsResId);
@@ -365,7 +360,6 @@ public class Playlist {
             playlist.loadPolicy = loadPolicy;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
-            publish();
             return playlist;
         }
     }
@@ -402,7 +396,7 @@ public class Playlist {
          */
         public Builder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
             if (state == State.PENDING) {
-                state = State.RUNNING;
+                moveTo(State.RUNNING);
             }
             for (int i = 0; i < files.length && state == State.RUNNING; ++i) {
                 AudioItem.Source source = AudioItem.Source.fromType(types[i]);
@@ -427,13 +421,20 @@ public class Playlist {
             playlist.creationTime = creationTime;
             playlist.genre = genre;
             playlist.items.addAll(items);
-            state = State.DONE;
+            moveTo(State.DONE);
             publish();
             return playlist;
         }
 
-        public void cancel() {
+        public synchronized void cancel() {
             state = State.CANCELLED;
+        }
+
+        /** A cancel() from another thread is never overwritten. */
+        private synchronized void moveTo(State next) {
+            if (state != State.CANCELLED) {
+                state = next;
+            }
         }
 
         public boolean isCancelled() {
@@ -497,6 +498,9 @@ public class Playlist {
          * @throws IOException when it cannot be read or is not a playlist file
          */
         public void load(Context context, String filename) throws IOException {
+            if (isCancelled()) {
+                return;
+            }
             state = PlaylistLoaderState.READING;
             String text;
             try {
@@ -627,7 +631,6 @@ public class Playlist {
                 setError();
                 throw e;
             }
-            timestamp = now;
             if (!isCancelled()) {
                 state = PlaylistLoaderState.DONE;
             }

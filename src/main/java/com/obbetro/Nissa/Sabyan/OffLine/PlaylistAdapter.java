@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 /**
  * The rows of a player screen's list: one per track, with its title and description. The current
- * track's row is selected and activated. A tap and a long press (context menu) are passed on with
+ * track's row is activated. A tap and a long press (context menu) are passed on with
  * the row's adapter position.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder> {
@@ -63,11 +63,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         AudioItem item = getItem(position);
-        holder.titleText.setText(item == null ? "" : item.title);
-        holder.descriptionText.setText(item == null ? "" : item.description);
-        boolean current = playlist.isCurrentIndex(position);
-        holder.itemView.setSelected(current);
-        holder.itemView.setActivated(current);
+        holder.titleText.setText(item.title);
+        holder.descriptionText.setText(item.description);
+        holder.itemView.setActivated(playlist.isCurrentIndex(position));
     }
 
     class ViewHolder extends RecyclerView.ViewHolder
@@ -85,16 +83,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         @Override
         public void onClick(View v) {
-            if (itemClickListener != null) {
-                itemClickListener.onItemClick(getAdapterPosition());
-            }
+            itemClickListener.onItemClick(getAdapterPosition());
         }
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-            if (contextMenuListener != null) {
-                contextMenuListener.onCreateContextMenu(menu, getAdapterPosition());
-            }
+            contextMenuListener.onCreateContextMenu(menu, getAdapterPosition());
         }
     }
 }

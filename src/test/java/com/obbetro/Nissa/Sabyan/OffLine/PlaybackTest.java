@@ -67,7 +67,9 @@ public class PlaybackTest {
     @Test
     public void pauseResumeNextPreviousAndStop() {
         Activity a = open(Audio286060.class);
-        tapRow(a, 0);
+        click(a, R.id.play);                            // no row selected: the first track
+        assertEquals("Track 1", text(a, R.id.track_title));
+        assertTrue(service.isPlaying());
         advance(2000);
         click(a, R.id.pause);
         assertTrue(service.isPaused());

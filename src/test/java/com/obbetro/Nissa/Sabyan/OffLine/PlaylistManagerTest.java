@@ -49,11 +49,11 @@ public class PlaylistManagerTest {
     public static Collection<Object[]> managers() {
         return Arrays.asList(new Object[][] {
                 { "Audio286060", Audio286060_PlaylistManager.class, "setCurrentPlaylist", "getCurrentPlaylist",
-                        "createLoadIntent", "readStatus", "isBusy", "isSaving" },
+                        "createLoadIntent", "readStatus", "isBusy" },
                 { "Audio286066", Audio286066_PlaylistManager.class, "setCurrentPlaylist", "getCurrentPlaylist",
-                        "createLoadIntent", "getStatus", "isLoadingOrExpanding", "isSavingOrExpanding" },
+                        "createLoadIntent", "getStatus", "isLoadingOrExpanding" },
                 { "Audio286067", Audio286067_PlaylistManager.class, "setLoadedPlaylist", "getLoadedPlaylist",
-                        "buildLoadIntent", "readStatus", "isLoadingOrExpanding", "isSavingOrExpanding" } });
+                        "buildLoadIntent", "readStatus", "isLoadingOrExpanding" } });
     }
 
     private static final String EXTRA = "com.obbetro.Nissa.Sabyan.OffLine.PlaylistManager.extra.";
@@ -66,7 +66,6 @@ public class PlaylistManagerTest {
     private final String loadIntent;
     private final String readStatus;
     private final String isBusy;
-    private final String isSaving;
     private final String prefix;
     private final String file;
 
@@ -74,8 +73,7 @@ public class PlaylistManagerTest {
     private final List<Intent> broadcasts = new ArrayList<Intent>();
 
     public PlaylistManagerTest(String screen, Class<? extends IntentService> manager, String setPlaylist,
-                               String getPlaylist, String loadIntent, String readStatus, String isBusy,
-                               String isSaving) {
+                               String getPlaylist, String loadIntent, String readStatus, String isBusy) {
         this.screen = screen;
         this.manager = manager;
         this.setPlaylist = setPlaylist;
@@ -83,7 +81,6 @@ public class PlaylistManagerTest {
         this.loadIntent = loadIntent;
         this.readStatus = readStatus;
         this.isBusy = isBusy;
-        this.isSaving = isSaving;
         this.prefix = "com.obbetro.Nissa.Sabyan.OffLine." + screen + ".PlaylistManager.";
         this.file = screen + "_playlist.json";
     }
@@ -228,9 +225,11 @@ public class PlaylistManagerTest {
         assertEquals(2, expanded.size());
         assertEquals("Track 2", expanded.itemAt(1).title);
 
-        // SAVE keeps the modes and the current track; LOAD gives them back.
+        // SAVE keeps the fields, modes and current track; LOAD gives them back.
         expanded.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        expanded.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         expanded.setCurrentIndex(1);
+        expanded.itemAt(0).artist = "Artist";
         run(intent("SAVE").putExtra(EXTRA + "FILENAME", file));
         assertEquals(PlaylistStatus.SAVED, status());
         setPlaylist(null);
@@ -240,6 +239,10 @@ public class PlaylistManagerTest {
         Playlist loaded = playlist();
         assertTrue(loaded.isIdenticalTo(expanded));
         assertEquals(Playlist.RepeatMode.ONE_TRACK, loaded.repeatMode);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, loaded.shuffleMode);
+        assertEquals(expanded.folder, loaded.folder);
+        assertEquals(expanded.itemAt(1).description, loaded.currentItem().description);
+        assertEquals("Artist", loaded.itemAt(0).artist);
     }
 
     @Test
@@ -293,7 +296,7 @@ public class PlaylistManagerTest {
 
     /**
      * The manager's context: holds its worker inside a load (opening the file) or an expansion
-     * (reading the arrays) until the test has sent CANCEL.
+     * (reading the arrays) until the test has ended it.
      */
     static class HoldingContext extends ContextWrapper {
         final CountDownLatch reached = new CountDownLatch(1);
@@ -331,7 +334,10 @@ public class PlaylistManagerTest {
         }
     }
 
-    /** Handles intent on a worker thread, sends CANCEL while it is held, and lets it finish. */
+    /**
+     * Handles intent on a worker thread, ends it while it is held (a load with onDestroy, an
+     * expansion with CANCEL), and lets it finish.
+     */
     private void cancelUnderWay(final Intent intent, PlaylistStatus heldStatus) throws Exception {
         final IntentService service = create(intent);
         Field base = ContextWrapper.class.getDeclaredField("mBase");
@@ -348,9 +354,11 @@ public class PlaylistManagerTest {
         assertTrue(holding.reached.await(10, TimeUnit.SECONDS));
         assertEquals(heldStatus, status());
         assertTrue((Boolean) call(isBusy, app));
-        assertEquals(heldStatus == PlaylistStatus.EXPANDING, call("isExpanding", app));
-        assertEquals(heldStatus == PlaylistStatus.EXPANDING, call(isSaving, app));
-        service.onStartCommand(intent("CANCEL"), 0, 2);
+        if (heldStatus == PlaylistStatus.LOADING) {
+            service.onDestroy();                        // cancels the loader only
+        } else {
+            service.onStartCommand(intent("CANCEL"), 0, 2);
+        }
         holding.release.countDown();
         worker.join(10000);
         idle();

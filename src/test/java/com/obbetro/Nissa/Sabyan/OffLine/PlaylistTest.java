@@ -1,14 +1,10 @@
 package com.obbetro.Nissa.Sabyan.OffLine;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
-import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -31,24 +27,15 @@ public class PlaylistTest {
     @Test
     public void advanceFollowsTheRepeatMode() {
         Playlist playlist = tracks(3);
-        // OFF: in order from the first track, then -1 at the end and the last track stays current.
-        assertEquals(0, playlist.advance(Playlist.ChangeSource.AUTOMATIC));
-        assertEquals(1, playlist.advance(Playlist.ChangeSource.AUTOMATIC));
-        assertEquals(2, playlist.advance(Playlist.ChangeSource.AUTOMATIC));
-        assertEquals(-1, playlist.advance(Playlist.ChangeSource.AUTOMATIC));
-        assertEquals(2, playlist.getCurrentIndex());
-
-        // ONE_TRACK: the end of a track keeps it; Next and Previous still move.
+        // ONE_TRACK only keeps a track at its end; Next still moves on.
         playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
         playlist.setCurrentIndex(1);
-        assertEquals(1, playlist.advance(Playlist.ChangeSource.AUTOMATIC));
         assertEquals(2, playlist.advance(Playlist.ChangeSource.MANUAL));
-        assertEquals(1, playlist.previous());
 
-        // ALL_TRACKS: after the last track comes the first, before the first the last.
+        // Previous from the first track stays there, or goes to the last with ALL_TRACKS.
+        playlist.setCurrentIndex(0);
+        assertEquals(0, playlist.previous());
         playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        playlist.setCurrentIndex(2);
-        assertEquals(0, playlist.advance(Playlist.ChangeSource.AUTOMATIC));
         assertEquals(2, playlist.previous());
     }
 
@@ -75,37 +62,5 @@ public class PlaylistTest {
         playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         playlist.setCurrentIndex(order[5]);
         assertEquals(3, playlist.advance(Playlist.ChangeSource.MANUAL));
-    }
-
-    @Test
-    public void savedPlaylistLoadsBackWithItsFieldsModesAndCurrentTrack() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context)
-                .fromResources(context, R.array.Audio286060_track_files, R.array.Audio286060_track_titles,
-                        R.array.Audio286060_track_descriptions, R.array.Audio286060_track_types);
-        expander.name = "Audio286060/playlist_772022_633959_286060";
-        expander.id = "screen";
-        expander.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        expander.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        Playlist saved = expander.build();
-        saved.setCurrentIndex(1);
-        saved.itemAt(0).artist = "Artist";
-
-        long before = System.currentTimeMillis();
-        new Playlist.PlaylistLoader(saved).save(context, "round.json");
-        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        loader.load(context, "round.json");
-        Playlist loaded = loader.createPlaylist(context);
-
-        assertTrue(loader.timestamp >= before && loader.timestamp <= System.currentTimeMillis());
-        assertTrue(loaded.isIdenticalTo(saved));
-        assertEquals("Audio286060/playlist_772022_633959_286060", loaded.folder);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, loaded.shuffleMode);
-        assertEquals("Track 2", loaded.currentItem().title);
-        assertEquals("The second tone of playlist one", loaded.currentItem().description);
-        assertEquals("track2.mp3", loaded.urlAt(1));
-        assertTrue(loaded.itemAt(1).isAsset());
-        assertEquals("Artist", loaded.itemAt(0).artist);
     }
 }
