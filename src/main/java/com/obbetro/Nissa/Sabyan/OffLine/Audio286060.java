@@ -284,6 +284,9 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
+                    if (cacheBound) {
+                        startCacheSync();
+                    }
                     // A loaded playlist is saved again here. The expanded branch below does not
                     // save, because expandPlaylist asks the manager to save after expanding.
                     savePlaylist();
@@ -319,6 +322,9 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
+                    if (cacheBound) {
+                        startCacheSync();
+                    }
                     if (isCurrent) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -3145,6 +3151,18 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
     };
 
 
+    /** Starts the cache sync again, cancelling a sync that is still running. */
+    private void startCacheSync()
+    {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
+
     /**
      * The cache file is selected first, then the earlier cache file is merged into it and deleted.
      */
@@ -3158,9 +3176,7 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.selectFile(CACHE_FILENAME);
             cacheService.mergeAndDelete(PREVIOUS_CACHE_FILENAME);
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Audio286060.this;
-            cacheTask.execute();
+            startCacheSync();
         }
 
         @Override

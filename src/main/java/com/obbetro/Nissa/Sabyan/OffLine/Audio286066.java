@@ -2604,6 +2604,9 @@ public class Audio286066 extends AndromoActivity
 					refreshPlaylistAdapter();
 					updateShuffleIndicator(getSavedShuffleMode());
 					updateRepeatIndicator(getSavedRepeatMode());
+					if (cacheBound) {
+						startCacheSync();
+					}
 					
 					savePlaylist();
 					if (shouldResume) {
@@ -2637,6 +2640,9 @@ public class Audio286066 extends AndromoActivity
 					refreshPlaylistAdapter();
 					updateShuffleIndicator(getSavedShuffleMode());
 					updateRepeatIndicator(getSavedRepeatMode());
+					if (cacheBound) {
+						startCacheSync();
+					}
 					
 					if (shouldResume) {
 						audioService.setPlaylist(playlist);
@@ -2890,6 +2896,16 @@ public class Audio286066 extends AndromoActivity
 	    }
 	  };
     
+	/** Starts the cache sync again, cancelling a sync that is still running. */
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 	    public void onServiceConnected(ComponentName serviceName, IBinder service) {
@@ -2901,9 +2917,7 @@ public class Audio286066 extends AndromoActivity
 	      // merged into it and deleted.
 	      audioCacheService.selectFile("audio_cache.dat");
 	      audioCacheService.mergeAndDelete("Audio286066_cache.dat");
-	      cacheSyncTask = new CacheSyncTask();
-	      cacheSyncTask.activity = Audio286066.this;
-	      cacheSyncTask.execute();
+	      startCacheSync();
 	    }
 
 		@Override

@@ -798,6 +798,16 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
     }
   };
 
+  /** Starts the cache sync again, cancelling a sync that is still running. */
+  private void startCacheSync() {
+    if (cacheSyncTask != null) {
+      cacheSyncTask.cancel(true);
+    }
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.audio = this;
+    cacheSyncTask.execute();
+  }
+
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName component, IBinder iBind) {
@@ -806,9 +816,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
 
       cacheService.selectFile("audio_cache.dat");
       cacheService.mergeAndDelete("Audio286067_cache.dat");
-      cacheSyncTask = new CacheSyncTask();
-      cacheSyncTask.audio = Audio286067.this;
-      cacheSyncTask.execute();
+      startCacheSync();
     }
 
     @Override
@@ -2821,6 +2829,9 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
           refreshPlaylistAdapter();
           updateShuffleIndicator(getShuffleMode());
           updateRepeatIndicator(getRepeatMode());
+          if (cacheBound) {
+            startCacheSync();
+          }
           // Writing the list straight back keeps the JSON file in step with the modes and index
           // just applied.
           savePlaylist();
@@ -2860,6 +2871,9 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
           refreshPlaylistAdapter();
           updateShuffleIndicator(getShuffleMode());
           updateRepeatIndicator(getRepeatMode());
+          if (cacheBound) {
+            startCacheSync();
+          }
           if (isActivePlaylist) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -252,15 +253,16 @@ public class AudioCacheTest {
                 NetworkInfo.State.CONNECTED));
         AppDriver.bindServices();
         AudioCacheService cache = AppDriver.service(AudioCacheService.class);
+        // A sync runs as soon as it starts, so the one begun on binding ends before the playlist.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
         ActivityController<Audio286060> screen = Robolectric.buildActivity(Audio286060.class).setup();
         AppDriver.runStartedServices();
 
         waitFor(() -> !previousFile.exists());
         assertEquals(CacheItem.State.QUEUED, cache.getItem(old).state);
-        // Started again, now with its playlist, the screen's CacheSyncTask finds no file for the
-        // first downloaded track and the file of the second.
-        screen.pause().stop().start().resume();
+        // On a first start the cache service is bound before the playlist arrives; once it has
+        // arrived, the CacheSyncTask finds no file for the first track and the file of the second.
         waitFor(() -> cache.getItem("track1.mp3").state == CacheItem.State.NONE
                 && cache.getItem("track2.mp3").saved);
         screen.pause().stop().destroy();
