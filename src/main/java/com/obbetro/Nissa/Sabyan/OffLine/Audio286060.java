@@ -1743,6 +1743,11 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.goto_current_track:
+                if (playlist != null && playlist.getCurrentIndex() >= 0) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                    handled = true;
+                    break;
+                }
                 Toast.makeText(Audio286060.this,
                         R.string.no_current_track,
                         Toast.LENGTH_LONG)

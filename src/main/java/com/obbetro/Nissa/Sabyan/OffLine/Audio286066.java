@@ -1812,7 +1812,12 @@ public class Audio286066 extends AndromoActivity
 		boolean result = true;
 		int id = item.getItemId();
 		if (id == R.id.goto_current_track) {
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			if (playlist != null && playlist.getCurrentIndex() >= 0) {
+				layoutManager.scrollToPosition(playlist.getCurrentIndex());
+			}
+			else {
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			}
 		}
 		else if (id == R.id.stop) {
 			if (audioService != null) {

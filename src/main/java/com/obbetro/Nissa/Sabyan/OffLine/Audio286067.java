@@ -2035,6 +2035,10 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
         }
         break;
       case com.obbetro.Nissa.Sabyan.OffLine.R.id.goto_current_track:
+        if (playlist != null && playlist.getCurrentIndex() >= 0) {
+          layoutManager.scrollToPosition(playlist.getCurrentIndex());
+          return true;
+        }
         Toast.makeText(this, com.obbetro.Nissa.Sabyan.OffLine.R.string.no_current_track, Toast.LENGTH_LONG).show();
         return true;
       case com.obbetro.Nissa.Sabyan.OffLine.R.id.refresh:

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -171,10 +173,21 @@ public class PlaybackTest {
     }
 
     @Test
-    public void goToCurrentTrackShowsItsToast() {
+    @Config(qualifiers = "h320dp")                      // the second row is cut off
+    public void goToCurrentTrackBringsItsRowIntoView() {
         Activity a = open(Audio286060.class);
         shadowOf(a).clickMenuItem(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+
+        click(a, R.id.play);
+        click(a, R.id.next);
+        LinearLayoutManager layout =
+                (LinearLayoutManager) ((RecyclerView) a.findViewById(R.id.recycler)).getLayoutManager();
+        assertEquals(0, layout.findLastCompletelyVisibleItemPosition());
+        shadowOf(a).clickMenuItem(R.id.goto_current_track);
+        run();
+        assertEquals(1, layout.findLastCompletelyVisibleItemPosition());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     private Activity open(Class<? extends Activity> screen) {

@@ -22,6 +22,7 @@ public class StartTest {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        assertEquals("Offline Player", launcher.getActionBar().getTitle().toString());
         ListView list = launcher.getListView();
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("Playlist Two", list.getAdapter().getItem(1));
