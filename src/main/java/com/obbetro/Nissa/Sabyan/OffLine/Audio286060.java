@@ -2092,7 +2092,7 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         unbindService(cacheConnection);
-        if (serviceBound) {
+        if (serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -91,7 +91,9 @@ public class Audio286060_PlaylistManager extends IntentService {
             loader.load(this, filename);
             // Skip a cancelled or failed load and make sure the file isn't too old...
             if (loader.isCancelled() || loader.hasError()) {
-            	// Do nothing
+            	// A failed load ends in ERROR_LOADING; the caller marks a cancelled one.
+            	if (loader.hasError())
+            		setStatus(PlaylistStatus.ERROR_LOADING);
             } else {
                 long age = now - loader.timestamp;
                 // Stale only when maxAge is positive. Example: with 86,400,000 ms, a file
@@ -288,8 +290,7 @@ public class Audio286060_PlaylistManager extends IntentService {
                 	// If the new playlist could be created, announce it.
                     else if (null != playlist) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the playlist as it was before expansion.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                     	if (null != playlist) {
                             // Put the ID of the playlist into the broadcast intent, so
                             // that any receiver of the broadcast can check it.

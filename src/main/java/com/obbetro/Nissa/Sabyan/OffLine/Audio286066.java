@@ -2509,7 +2509,7 @@ public class Audio286066 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 		unbindService(cacheServiceConnection);
-		if (serviceBound) {
+		if (bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;

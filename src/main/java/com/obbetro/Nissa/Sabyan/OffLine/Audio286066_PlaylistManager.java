@@ -187,8 +187,8 @@ public class Audio286066_PlaylistManager extends IntentService {
                 long loadTime = System.currentTimeMillis();
                 loader.load(this, aFileName);
 
-                // A cancelled or failed load returns null and leaves the status as the caller set
-                // it (LOADING).
+                // A cancelled or failed load returns null. A failed one ends in ERROR_LOADING; the
+                // caller marks a cancelled one.
                 if (!loader.isCancelled() && (!loader.hasError())) {
                     long ageMillisecs = loadTime - loader.timestamp;
 
@@ -203,6 +203,8 @@ public class Audio286066_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -331,8 +333,7 @@ public class Audio286066_PlaylistManager extends IntentService {
                         localIntent.setAction(Audio286066_PlaylistManager.getPrefix()
                                 + "broadcast.PLAYLIST_NOT_LOADED");
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or still
-                        // LOADING when the loader reported failure.
+                        // The status carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         localIntent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.PlaylistManager.extra.STATUS", status.name());
                         localIntent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.PlaylistManager.extra.FILENAME", fileName);
                         broadcastManager.sendBroadcast(localIntent);
@@ -411,7 +412,7 @@ public class Audio286066_PlaylistManager extends IntentService {
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             final Intent localIntent = new Intent();

@@ -2654,7 +2654,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
     }
     unbindService(cacheConnection);
     // serviceStarted is reset along with the binding so onStart binds again.
-    if (serviceBound) {
+    if (serviceStarted) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceStarted = false;

@@ -235,8 +235,7 @@ public class Audio286067_PlaylistManager extends IntentService {
                         broadcast.setAction(s
                                 + "broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This is whatever loadPlaylist set: NOT_FOUND, STALE, ERROR_LOADING, or
-                        // still LOADING when the loader failed without an exception.
+                        // This is whatever loadPlaylist set: NOT_FOUND, STALE or ERROR_LOADING.
                         broadcast.putExtra(
                                 "com.obbetro.Nissa.Sabyan.OffLine.PlaylistManager.extra.STATUS",
                                 status.name());
@@ -333,7 +332,7 @@ public class Audio286067_PlaylistManager extends IntentService {
                         broadcastError((String) null, id);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(tempPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcast = new Intent();
@@ -474,8 +473,12 @@ public class Audio286067_PlaylistManager extends IntentService {
 
             loader.load(this, filename);
 
-            // Cancelled or failed: result stays null and the status stays LOADING.
+            // Cancelled or failed: result stays null. A failed load ends in ERROR_LOADING; the
+            // caller marks a cancelled one.
             if (loader.isCancelled() || loader.hasError()) {
+                if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } else {
                 // With the one-day limit of 86400000 ms, a timestamp 90000000 ms before start
                 // gives that age and STALE. A timestamp after start gives a negative age and also

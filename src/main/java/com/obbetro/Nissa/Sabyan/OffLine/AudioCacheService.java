@@ -52,6 +52,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the save in progress started; a confirmed save moves lastSaveTime to it. */
+    private long savingTime;
     /**
      * An empty string means no cache file is selected yet. selectFile treats that case specially.
      */
@@ -203,22 +205,28 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 registerCacheMap(filename, data);
                 intent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.FILENAME", filename);
                 this.savingFilename = filename;
+                this.savingTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
     }
 
     /**
-     * If nothing is registered under the name, a fresh empty map replaces the current one, is
-     * registered, and is loaded from disk; the old map is not merged in. If a map exists, it gets
+     * If nothing is registered under the name, a fresh map replaces the current one, is
+     * registered, and is loaded from disk; with saveCurrentCache the current map's entries are
+     * copied into it first, and the loaded map takes them in on LOADED. If a map exists, it gets
      * this service's listeners and becomes current, optionally after mergeFrom with the current
      * map.
      */
     private void switchCache(String filename, boolean saveCurrentCache) {
         AudioCacheMap cacheMap = getCacheMap(filename);
         if (cacheMap == null) {
+            AudioCacheMap gathered = this.cacheMap;
             this.cacheMap = new AudioCacheMap(this.deleteListener);
             this.cacheMap.statusListener = this.statusChangeListener;
+            if (saveCurrentCache && gathered != null) {
+                this.cacheMap.mergeFrom(gathered);
+            }
             registerCacheMap(filename, this.cacheMap);
             this.startLoading(filename);
         } else {
@@ -889,9 +897,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if ("com.obbetro.Nissa.Sabyan.OffLine.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Moves lastSaveTime past the last change, so hasUnsavedChanges turns false
-                    // unless another change arrives later.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Moves lastSaveTime to when the save started, so hasUnsavedChanges turns false
+                    // unless a change arrived after that, while the saver was writing.
+                    lastSaveTime = savingTime;
                     Intent cacheIntent = new Intent("com.obbetro.Nissa.Sabyan.OffLine.AudioCache.broadcast.SAVED");
                     cacheIntent.addCategory("android.intent.category.DEFAULT");
                     cacheIntent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.FILENAME", filename);

@@ -408,22 +408,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager with the playlist as it was before it expanded it again. The
-     * file a waiting PLAY asked for did not give that playlist, so the wait ends; the screen hands
-     * the expanded playlist over.
+     * Called by a playlist manager with a playlist it has just expanded from the resource arrays;
+     * a PLAY that waits for it plays it, as for a loaded one.
      */
-    static void onPlaylistExpanded(final Playlist old) {
-        final AudioService service = running;
-        if (service == null || old == null) {
-            return;
-        }
-        service.handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (old.id != null && old.id.equals(service.autoPlayPlaylistId)) {
-                    service.autoPlay = false;
-                }
-            }
-        });
+    static void onPlaylistExpanded(final Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 }

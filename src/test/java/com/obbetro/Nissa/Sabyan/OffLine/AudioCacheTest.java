@@ -158,6 +158,11 @@ public class AudioCacheTest {
         assertEquals("track.mp3", shown.get(0).extras.getString(Notification.EXTRA_TEXT));
         assertEquals(mp3.length, shown.get(0).extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         assertTrue(shadowOf(service).isForegroundStopped());
+        // Asked again, or with no url, it ends the foreground state at once.
+        for (String again : new String[] { url, "" }) {
+            service.startDownload(again);
+            assertTrue(again, shadowOf(service).isForegroundStopped());
+        }
     }
 
     @Test
@@ -205,23 +210,35 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void savedCacheLoadsInANewService() {
+    public void savedCacheLoadsInANewService() throws Exception {
         String url = download("/track.mp3");
         String queued = base + "/queued.mp3";
         service.setStatus(queued, CacheItem.State.QUEUED);
 
         service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE")
                 .putExtra(FILENAME, "test_cache.dat"), 0, 2);
-        run(AudioCacheSaver.class);
+        // A change made while the saver writes is saved by the next save that asks for changes.
+        Thread.sleep(2);
+        AppDriver.run(next(AudioCacheSaver.class));
+        String late = base + "/late.mp3";
+        service.setStatus(late, CacheItem.State.QUEUED);
+        idle();
         assertTrue(broadcasts.contains("SAVED"));
+        service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(FILENAME, "test_cache.dat")
+                .putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 3);
+        run(AudioCacheSaver.class);
 
-        // A new start of the app: no map in memory, a new service.
+        // A new start of the app: no map in memory, a new service. What it records before it
+        // selects the file is kept.
         AudioCacheService.registerCacheMap("test_cache.dat", null);
         AudioCacheService loaded = Robolectric.buildService(AudioCacheService.class).create().get();
+        String early = base + "/early.mp3";
+        loaded.setStatus(early, CacheItem.State.QUEUED);
         loaded.selectFile("test_cache.dat");
         run(AudioCacheLoader.class);
 
-        for (String key : new String[] { url, queued }) {
+        assertEquals(CacheItem.State.QUEUED, loaded.getItem(early).state);
+        for (String key : new String[] { url, queued, late }) {
             CacheItem saved = service.getItem(key);
             CacheItem read = loaded.getItem(key);
             assertEquals(saved.filename, read.filename);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -216,8 +218,19 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandBuildsFromTheArraysAndSavesThenLoadFindsItFresh() {
+        // A PLAY that waits for the playlist gets the expanded one.
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        player.onStartCommand(new Intent(AudioService.ACTION_PLAY)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, shell().id)
+                .putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
+                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
+                        PendingIntent.getService(app, 0, loadIntent(DAY), 0)), 0, 1);
         setPlaylist(shell());
         run(expandIntent());
+        assertEquals(2, player.getPlaylist().size());
+        assertEquals("Track 2", player.getCurrentItem().title);
+        player.onDestroy();
         assertEquals(PlaylistStatus.SAVED, status());
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), actions());
         Playlist expanded = playlist();
