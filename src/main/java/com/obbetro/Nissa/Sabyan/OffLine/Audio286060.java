@@ -1341,7 +1341,7 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
                         if (isNewErrorUrl(item.url)) {
                             pendingItem = item;
                             final MetadataFetchTask.ResultListener resultListener =
-                                    new Audio286060$16(this, item);
+                                    new Audio286060_StreamInfoListener(this, item);
                             MetadataFetchTask metadataFetchTask =
                                     new MetadataFetchTask(resultListener);
                             pendingLoader = metadataFetchTask;
@@ -1351,7 +1351,7 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        final MetadataCallback callback = new Audio286060$17(this, item);
+                        final MetadataCallback callback = new Audio286060_MetadataListener(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask metadataTask =
                                     new AssetMetadataTask(callback);
@@ -1373,7 +1373,7 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
                                 pendingLoader = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio286060$18(this, item));
+                                    handler.post(new Audio286060_BasicTrackInfo(this, item));
                                 }
                             }
                         } else {
@@ -3268,8 +3268,8 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask pendingLoader;
     volatile String lastErrorUrl;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
 
     /**
      * These are context-menu group ids and must stay distinct from one another.

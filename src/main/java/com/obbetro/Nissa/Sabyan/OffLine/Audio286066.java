@@ -58,8 +58,8 @@ public class Audio286066 extends AndromoActivity
 	 * These dialog ids go through showDialog and are handled in onCreateDialog and
 	 * onPrepareDialog.
 	 */
-	private static final int DIALOG_TRACK_INFO_ID = 2;
-	private static final int DIALOG_METADATA_ID = 3;
+	static final int DIALOG_TRACK_INFO_ID = 2;
+	static final int DIALOG_METADATA_ID = 3;
 	private static final int REQUEST_CODE_CAN_WRITE_SETTINGS = 50;
 
 	private static boolean enabled;
@@ -119,7 +119,7 @@ public class Audio286066 extends AndromoActivity
      * This holds a URI whose stream metadata should not be fetched again. It is saved and restored
      * under "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastErrorUrl;
     
     final Handler handler = new Handler();
 
@@ -1609,7 +1609,7 @@ public class Audio286066 extends AndromoActivity
 		if (savedInstanceState != null) {
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastErrorUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				restoringTrackInfo = true;
@@ -1920,7 +1920,7 @@ public class Audio286066 extends AndromoActivity
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
 				if (item.source.isLive()) {
-					// For a live stream whose URI equals lastBadHtml, the fetch is skipped and an
+					// For a live stream whose URI equals lastErrorUrl, the fetch is skipped and an
 					// empty info box is shown right away.
 					if (this.isNewMetadata(item.url)) {
 						pendingTrackItem = item;
@@ -1936,7 +1936,7 @@ public class Audio286066 extends AndromoActivity
 								}
 							}
 						};
-						MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio286066$16(this, item));
+						MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio286066_StreamInfoListener(this, item));
 						metadataTask = fetchTask;
 						fetchTask.execute(new String[]{item.url});
 					}
@@ -1992,7 +1992,7 @@ public class Audio286066 extends AndromoActivity
 						}
 					};
 					if (item.isAsset()) {
-						AssetMetadataTask assetTask = new AssetMetadataTask(new Audio286066$17(this, item));
+						AssetMetadataTask assetTask = new AssetMetadataTask(new Audio286066_MetadataListener(this, item));
 						this.metadataTask = assetTask;					
 						try {
 							// The file is in a folder named according to the playlist's asset folder
@@ -2026,12 +2026,12 @@ public class Audio286066 extends AndromoActivity
 										showDialog(DIALOG_TRACK_INFO_ID);
 									}
 								};
-								handler.post(new Audio286066$18(this, item));
+								handler.post(new Audio286066_BasicTrackInfo(this, item));
 							}
 						}
 					}
 					else {
-						RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(new Audio286066$17(this, item));
+						RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(new Audio286066_MetadataListener(this, item));
 						metadataTask = remoteMetadataTask;
 						remoteMetadataTask.execute(new String[]{item.url});
 					}
@@ -2231,7 +2231,7 @@ public class Audio286066 extends AndromoActivity
 	}
 	
 	private boolean isNewMetadata(String itemUri) {
-		return (itemUri != null && !itemUri.equals(lastBadHtml));
+		return (itemUri != null && !itemUri.equals(lastErrorUrl));
 	}
 	
 	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
@@ -2413,7 +2413,7 @@ public class Audio286066 extends AndromoActivity
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
 		// These keys must match the ones read back in onCreate.
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastErrorUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);

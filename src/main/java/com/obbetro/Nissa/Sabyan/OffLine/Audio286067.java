@@ -99,7 +99,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
   /**
    * volatile so a value written on one thread is seen fresh on another.
    */
-  volatile String lastBadHtml;
+  volatile String lastErrorUrl;
   private boolean playlistExpandable;
   private boolean autoPlayPending;
 
@@ -514,7 +514,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
   }
 
   private boolean isDifferentFromLastBad(String url) {
-    return url != null && !url.equals(lastBadHtml);
+    return url != null && !url.equals(lastErrorUrl);
   }
 
   /**
@@ -859,8 +859,8 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
   /**
    * Dialog ids shared by showDialog, onCreateDialog and onPrepareDialog.
    */
-  private static final int DLG_TRACK_INFO = 2;
-  private static final int DLG_GETTING_TRACK_INFO = 3;
+  static final int DLG_TRACK_INFO = 2;
+  static final int DLG_GETTING_TRACK_INFO = 3;
 
   /**
    * Maps a RingtoneManager type to its display name. Any other type throws
@@ -1812,7 +1812,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
       // progress.
       restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       showingTrackInfo = restoringTrackInfo;
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastErrorUrl = savedInstanceState.getString("LastBad7Html");
       gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       if (gettingTrackInfo != null) {
         restoringTrackInfo = true;
@@ -2111,7 +2111,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
           String url = item.url;
           boolean isLive = item.source.isLive();
           if (isLive) {
-            // A null uri, or one equal to lastBadHtml, skips the network fetch and shows empty
+            // A null uri, or one equal to lastErrorUrl, skips the network fetch and shows empty
             // info.
             if (isDifferentFromLastBad(url)) {
               gettingTrackInfo = item;
@@ -2134,12 +2134,12 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
                       // key evaluates to "APP_7" and fills the format argument of the message.
                       String key = "APP_" + 7;
                       if (info != ShoutcastInfo.empty()) {
-                        lastBadHtml = html;
+                        lastErrorUrl = html;
                         String invalid = getString(com.obbetro.Nissa.Sabyan.OffLine.R.string.metadata_invalid, key);
                         Toast.makeText(Audio286067.this, invalid, Toast.LENGTH_LONG).show();
                       }
                       else {
-                        lastBadHtml = "";
+                        lastErrorUrl = "";
                         String noNet = getString(com.obbetro.Nissa.Sabyan.OffLine.R.string.network_unavailable, key);
                         Toast.makeText(Audio286067.this, noNet, Toast.LENGTH_LONG).show();
                       }
@@ -2161,7 +2161,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
               };
               // The task is kept in trackInfoTask so that cancelling the dialog and onDestroy can
               // cancel it.
-              MetadataFetchTask task = new MetadataFetchTask(new Audio286067$16(this, item));
+              MetadataFetchTask task = new MetadataFetchTask(new Audio286067_StreamInfoListener(this, item));
               trackInfoTask = task;
               task.execute(new String[]{url});
             }
@@ -2201,7 +2201,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
             // Local items are read from the APK assets, with a non-empty playlist folder prefixed.
             // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
             if (item.isAsset()) {
-              AssetMetadataTask task = new AssetMetadataTask(new Audio286067$17(this, item));
+              AssetMetadataTask task = new AssetMetadataTask(new Audio286067_MetadataListener(this, item));
               trackInfoTask = task;
               try {
                 String path = item.url;
@@ -2228,13 +2228,13 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
                     }
 
                   };
-                  mainHandler.post(new Audio286067$18(this, item));
+                  mainHandler.post(new Audio286067_BasicTrackInfo(this, item));
                   return;
                 }
               }
             }
             else {
-              RemoteMetadataTask task = new RemoteMetadataTask(new Audio286067$17(this, item));
+              RemoteMetadataTask task = new RemoteMetadataTask(new Audio286067_MetadataListener(this, item));
               trackInfoTask = task;
               task.execute(new String[]{item.url});
             }
@@ -2563,7 +2563,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
     if (gettingTrackInfo != null) {
       outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
     }
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastErrorUrl);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll offset is read from the view only while the dialog is open; otherwise the last
     // stored value is saved.

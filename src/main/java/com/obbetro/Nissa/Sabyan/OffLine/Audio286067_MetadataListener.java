@@ -1,18 +1,18 @@
 package com.obbetro.Nissa.Sabyan.OffLine;
 
-final class Audio286067$17 implements MetadataCallback {
-    final /* synthetic */ Audio286067 parent;
-    final /* synthetic */ AudioItem item;
+final class Audio286067_MetadataListener implements MetadataCallback {
+    final Audio286067 parent;
+    final AudioItem item;
 
-    Audio286067$17(Audio286067 audio286067, AudioItem audioItem) {
-        this.parent = audio286067;
+    Audio286067_MetadataListener(Audio286067 activity, AudioItem audioItem) {
+        this.parent = activity;
         this.item = audioItem;
     }
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        // Dialog 3 is removed before dialog 2 is shown.
-        this.parent.removeDialog(3);
+        // The progress dialog is removed before the track info dialog is shown.
+        this.parent.removeDialog(Audio286067.DLG_GETTING_TRACK_INFO);
         this.parent.clearPendingInfo();
         this.parent.trackInfoTitle = this.item.title;
         // Null metadata yields empty strings rather than nulls for the display fields.
@@ -29,9 +29,9 @@ final class Audio286067$17 implements MetadataCallback {
         this.parent.trackInfoShoutcast = "";
         this.parent.trackInfoDescription = this.item.description;
         this.parent.refreshTrackInfoViews();
-        // Set before showDialog(2).
+        // Set before showDialog(Audio286067.DLG_TRACK_INFO).
         this.parent.showingTrackInfo = true;
         this.parent.updateTrackInfoLayout();
-        this.parent.showDialog(2);
+        this.parent.showDialog(Audio286067.DLG_TRACK_INFO);
     }
 }

@@ -1,17 +1,17 @@
 package com.obbetro.Nissa.Sabyan.OffLine;
 
-final class Audio286060$18 implements Runnable {
+final class Audio286060_BasicTrackInfo implements Runnable {
     final Audio286060 outer;
     final AudioItem item;
 
-    Audio286060$18(final Audio286060 outer, final AudioItem audioItem) {
+    Audio286060_BasicTrackInfo(final Audio286060 outer, final AudioItem audioItem) {
         this.outer = outer;
         item = audioItem;
     }
 
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio286060.DIALOG_PROGRESS);
         this.outer.clearPendingInfo();
         // The layout is updated before showingTrackInfo is set, so it sees the flag's previous
         // value.
@@ -25,7 +25,7 @@ final class Audio286060$18 implements Runnable {
         this.outer.trackInfoDescription = item.description;
         this.outer.refreshTrackInfoViews();
         this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio286060.DIALOG_TRACK_INFO);
     }
 
 }

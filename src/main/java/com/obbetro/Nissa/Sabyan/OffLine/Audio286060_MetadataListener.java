@@ -3,19 +3,19 @@ package com.obbetro.Nissa.Sabyan.OffLine;
 /**
  * Callback to be invoked by Metadata fetch result
  */
-final class Audio286060$17 implements MetadataCallback {
+final class Audio286060_MetadataListener implements MetadataCallback {
     final Audio286060 outer;
     final AudioItem item;
 
-    Audio286060$17(final Audio286060 outer, final AudioItem audioItem) {
+    Audio286060_MetadataListener(final Audio286060 outer, final AudioItem audioItem) {
         this.outer = outer;
         item = audioItem;
     }
 
     @Override
     public final void onMetadata(final TrackMetadata metadata) {
-        // Dialog 3 is dismissed before dialog 2 is shown.
-        this.outer.removeDialog(3);
+        // The progress dialog is dismissed before the track info dialog is shown.
+        this.outer.removeDialog(Audio286060.DIALOG_PROGRESS);
         this.outer.clearPendingInfo();
         this.outer.trackInfoTitle = this.item.title;
         // Null metadata still shows the dialog, with blank artist, album and year.
@@ -36,7 +36,7 @@ final class Audio286060$17 implements MetadataCallback {
         // The flag is set before updateTrackInfoLayout runs, so the layout sees it as true.
         this.outer.showingTrackInfo = true;
         this.outer.updateTrackInfoLayout();
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio286060.DIALOG_TRACK_INFO);
     }
 
 }

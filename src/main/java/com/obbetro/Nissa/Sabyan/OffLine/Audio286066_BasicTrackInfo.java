@@ -1,18 +1,18 @@
 package com.obbetro.Nissa.Sabyan.OffLine;
 
-final class Audio286066$18 implements Runnable
+final class Audio286066_BasicTrackInfo implements Runnable
 {
     final Audio286066 outer;
     final AudioItem item;
 
-    Audio286066$18(final Audio286066 outer, final AudioItem audioItem) {
+    Audio286066_BasicTrackInfo(final Audio286066 outer, final AudioItem audioItem) {
         this.outer = outer;
         item = audioItem;
     }
 
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio286066.DIALOG_METADATA_ID);
         this.outer.clearPendingInfo();
         // The layout is updated before showingTrackInfo is set, so it sees the flag's previous
         // value.
@@ -26,6 +26,6 @@ final class Audio286066$18 implements Runnable
         this.outer.trackInfoDescription = item.description;
         this.outer.refreshTrackInfoViews();
         this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio286066.DIALOG_TRACK_INFO_ID);
     }
 }

@@ -1,11 +1,11 @@
 package com.obbetro.Nissa.Sabyan.OffLine;
 
-final class Audio286067$18 implements Runnable {
-    final /* synthetic */ Audio286067 parent;
-    final /* synthetic */ AudioItem item;
+final class Audio286067_BasicTrackInfo implements Runnable {
+    final Audio286067 parent;
+    final AudioItem item;
 
-    Audio286067$18(Audio286067 audio286067, AudioItem audioItem) {
-        this.parent = audio286067;
+    Audio286067_BasicTrackInfo(Audio286067 activity, AudioItem audioItem) {
+        this.parent = activity;
         this.item = audioItem;
     }
 
@@ -13,10 +13,10 @@ final class Audio286067$18 implements Runnable {
     public final void run() {
         // Same display as the metadata path, but every field except the title and description is
         // blank.
-        this.parent.removeDialog(3);
+        this.parent.removeDialog(Audio286067.DLG_GETTING_TRACK_INFO);
         this.parent.clearPendingInfo();
         this.parent.updateTrackInfoLayout();
-        // Unlike Audio286067$17, updateTrackInfoLayout runs here before the fields are set.
+        // Unlike Audio286067_MetadataListener, updateTrackInfoLayout runs here before the fields are set.
         this.parent.trackInfoTitle = this.item.title;
         this.parent.trackInfoArtist = "";
         this.parent.trackInfoAlbum = "";
@@ -25,6 +25,6 @@ final class Audio286067$18 implements Runnable {
         this.parent.trackInfoDescription = this.item.description;
         this.parent.refreshTrackInfoViews();
         this.parent.showingTrackInfo = true;
-        this.parent.showDialog(2);
+        this.parent.showDialog(Audio286067.DLG_TRACK_INFO);
     }
 }

@@ -1,18 +1,18 @@
 package com.obbetro.Nissa.Sabyan.OffLine;
 
-final class Audio286066$17 implements MetadataCallback
+final class Audio286066_MetadataListener implements MetadataCallback
 {
     final Audio286066 outer;
 
-    Audio286066$17(final Audio286066 outer, final AudioItem audioItem) {
+    Audio286066_MetadataListener(final Audio286066 outer, final AudioItem audioItem) {
         this.outer = outer;
         item = audioItem;
     }
 
     @Override
     public final void onMetadata(final TrackMetadata metadata) {
-        // Dialog 3 is dismissed before dialog 2 is shown.
-        this.outer.removeDialog(3);
+        // The progress dialog is dismissed before the track info dialog is shown.
+        this.outer.removeDialog(Audio286066.DIALOG_METADATA_ID);
         this.outer.clearPendingInfo();
         this.outer.trackInfoTitle = this.item.title;
         // Null metadata still shows the dialog, with blank artist, album and year.
@@ -33,7 +33,7 @@ final class Audio286066$17 implements MetadataCallback
         // Set before updateTrackInfoLayout runs, so the layout sees it as true.
         this.outer.showingTrackInfo = true;
         this.outer.updateTrackInfoLayout();
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio286066.DIALOG_TRACK_INFO_ID);
     }
 
     final AudioItem item;
