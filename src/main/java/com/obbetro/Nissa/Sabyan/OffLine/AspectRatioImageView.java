@@ -27,16 +27,16 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: bit value 1 selects matchWidth and bit value 2 selects
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // aspectMatch is a bit set: bit value 1 selects matchWidth and bit value 2 selects
         // matchHeight, so 3 enables both. A missing value of 0 enables neither.
-        this.matchWidth = (obtainStyledAttributes.getInt(0, 0) & 1) == 1;
-        this.matchHeight = (obtainStyledAttributes.getInt(0, 0) & 2) == 2;
-        // A parentId of -1, or both ratios left at 1.0, disables the ancestor cap below.
-        this.parentId = obtainStyledAttributes.getResourceId(2, -1);
-        this.widthRatio = (double) obtainStyledAttributes.getFloat(3, 1.0f);
-        this.heightRatio = (double) obtainStyledAttributes.getFloat(1, 1.0f);
-        obtainStyledAttributes.recycle();
+        this.matchWidth = (attributes.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 1) == 1;
+        this.matchHeight = (attributes.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 2) == 2;
+        // A parentId of View.NO_ID, or both ratios left at 1.0, disables the ancestor cap below.
+        this.parentId = attributes.getResourceId(R.styleable.AspectRatioImageView_aspectRatioParent, View.NO_ID);
+        this.widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_aspectRatioWidth, 1.0f);
+        this.heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_aspectRatioHeight, 1.0f);
+        attributes.recycle();
     }
 
     @Override
@@ -49,10 +49,10 @@ public class AspectRatioImageView extends ImageView {
         int verticalPadding = getPaddingTop() + getPaddingBottom();
         // Padding is removed so the ratios act on the content area. The result can be negative if
         // padding exceeds the spec size.
-        double availableWidth = (double) (MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding);
-        double availableHeight = (double) (MeasureSpec.getSize(heightMeasureSpec) - verticalPadding);
+        double availableWidth = (MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding);
+        double availableHeight = (MeasureSpec.getSize(heightMeasureSpec) - verticalPadding);
         // Limit the available space to a fraction of the size of the ancestor with the given id
-        if (parentId != -1 && (widthRatio != 1.0d || heightRatio != 1.0d)) {
+        if (parentId != View.NO_ID && (widthRatio != 1.0d || heightRatio != 1.0d)) {
             ViewParent parent = getParent();
             // Walks up until an ancestor has parentId. Reaching a parent that is not a View ends
             // the walk without a cap.
@@ -91,15 +91,14 @@ public class AspectRatioImageView extends ImageView {
         Drawable drawable = getDrawable();
         if (drawable != null) {
             if (matchWidth && matchHeight) {
-                double intrinsicWidth = (double) drawable.getIntrinsicWidth();
-                double intrinsicHeight = (double) drawable.getIntrinsicHeight();
+                double intrinsicWidth = drawable.getIntrinsicWidth();
+                double intrinsicHeight = drawable.getIntrinsicHeight();
                 if (intrinsicWidth > 0.0d && intrinsicHeight > 0.0d) {
                     // This is the uniform scale that fits both sides. Example: a 200×100 drawable
                     // in 300×300 gives min(1.5, 3) = 1.5, so 300×150 plus padding.
-                    double min = Math.min(Math.abs(availableWidth / intrinsicWidth), Math.abs(availableHeight / intrinsicHeight));
-                    // Adding 0.5 before the int cast rounds to the nearest pixel. 1073741824 is
-                    // MeasureSpec.EXACTLY.
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((intrinsicWidth * min) + 0.5d)) + horizontalPadding, 1073741824), MeasureSpec.makeMeasureSpec(((int) ((intrinsicHeight * min) + 0.5d)) + verticalPadding, 1073741824));
+                    double scale = Math.min(Math.abs(availableWidth / intrinsicWidth), Math.abs(availableHeight / intrinsicHeight));
+                    // Adding 0.5 before the int cast rounds to the nearest pixel.
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((intrinsicWidth * scale) + 0.5d)) + horizontalPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(((int) ((intrinsicHeight * scale) + 0.5d)) + verticalPadding, MeasureSpec.EXACTLY));
                     return;
                 }
                 // Drawables without an intrinsic size report -1 and fall back to normal measuring.
@@ -107,20 +106,20 @@ public class AspectRatioImageView extends ImageView {
                 return;
             }
             if (matchWidth) {
-                double intrinsicWidth2 = (double) drawable.getIntrinsicWidth();
-                if (intrinsicWidth2 > 0.0d) {
+                double intrinsicWidth = drawable.getIntrinsicWidth();
+                if (intrinsicWidth > 0.0d) {
                     // Height follows width: 300 px of width with a 200×100 drawable gives 150 plus
                     // vertical padding. The width spec is passed on unchanged.
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) (0.5d + availableWidth * drawable.getIntrinsicHeight() / intrinsicWidth2)) + verticalPadding, 1073741824));
+                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) (0.5d + availableWidth * drawable.getIntrinsicHeight() / intrinsicWidth)) + verticalPadding, MeasureSpec.EXACTLY));
                     return;
                 }
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             }
             if (matchHeight) {
-                double intrinsicHeight2 = (double) drawable.getIntrinsicHeight();
-                if (intrinsicHeight2 > 0.0d) {
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (0.5d + availableHeight * drawable.getIntrinsicWidth() / intrinsicHeight2)) + horizontalPadding, 1073741824), heightMeasureSpec);
+                double intrinsicHeight = drawable.getIntrinsicHeight();
+                if (intrinsicHeight > 0.0d) {
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (0.5d + availableHeight * drawable.getIntrinsicWidth() / intrinsicHeight)) + horizontalPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
                     return;
                 }
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
