@@ -2308,12 +2308,12 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.urlAt(position), 0);
+                                cacheService.setProgress(playlist.urlAt(position), 0);
                             }
                             needUpdate = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.urlAt(position), 0);
+                                cacheService.setProgress(playlist.urlAt(position), 0);
                                 needUpdate = true;
                             }
                         }

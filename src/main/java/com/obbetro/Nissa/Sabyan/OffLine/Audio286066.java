@@ -1212,12 +1212,12 @@ public class Audio286066 extends AndromoActivity
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.urlAt(trackIndex), 0);
+							audioCacheService.setProgress(playlist.urlAt(trackIndex), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.urlAt(trackIndex), 0);
+						audioCacheService.setProgress(playlist.urlAt(trackIndex), 0);
 						changed = true;
 					}
 					if (changed) {

@@ -1724,12 +1724,12 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
               audioService.seekTo(0);
 
               if (cacheService != null) {
-                cacheService.setProgress2(playlist.urlAt(position), 0);
+                cacheService.setProgress(playlist.urlAt(position), 0);
               }
               changed = true;
             }
             else if (cacheService != null) {
-              cacheService.setProgress2(playlist.urlAt(position), 0);
+              cacheService.setProgress(playlist.urlAt(position), 0);
               changed = true;
             }
             // The list is redrawn only when something was reset.

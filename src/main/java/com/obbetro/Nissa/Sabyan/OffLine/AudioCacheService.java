@@ -88,13 +88,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             new AudioCacheControl.StatusListener() {
                 @Override
                 public final void onStatusChanged(String url, CacheItem.State state) {
-                    AudioCacheService audioCacheService = AudioCacheService.this;
-                    audioCacheService.lastChangeTime = System.currentTimeMillis();
+                    lastChangeTime = System.currentTimeMillis();
                     Intent intent =
                             new Intent("com.obbetro.Nissa.Sabyan.OffLine.AudioCache.broadcast"
                                     + ".STATUS_CHANGE");
 
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.STATUS", state.name());
                     intent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.FILE", url);
                     broadcastManager.sendBroadcast(intent);
@@ -188,7 +187,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaving(this.currentFilename, this.cacheMap);
         }
     }
@@ -374,7 +372,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             notificationBuilder =
                     new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                             .setContentTitle(getString(R.string.status_downloading))
-                            .setCategory("service")
+                            .setCategory(NotificationCompat.CATEGORY_SERVICE)
                             .setSmallIcon(android.R.drawable.stat_sys_download)
                             .setTicker("")
                             .setOnlyAlertOnce(true)
@@ -448,7 +446,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             Intent intent =
                                     new Intent("com.obbetro.Nissa.Sabyan.OffLine.AudioCache" +
                                             ".broadcast.ALREADY_IN_CACHE");
-                            intent.addCategory("android.intent.category.DEFAULT");
+                            intent.addCategory(Intent.CATEGORY_DEFAULT);
                             intent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.FROM_URI", url);
                             intent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.TO_PATH",
                                     filePath);
@@ -465,8 +463,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         dir.mkdirs();
                         // The path is stored in the map first, and TO_PATH is then read back from
                         // the map.
-                        String fileTemplate = cacheMap.createPath(url);
-                        cacheMap.setPath(url, fileTemplate);
+                        cacheMap.setPath(url, cacheMap.createPath(url));
                         Intent intent = new Intent(this, FileDownloader.class);
                         intent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.FROM_URI", url);
                         intent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.TO_PATH",
@@ -567,9 +564,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /**
      * These setters do nothing while no map is set.
      */
-    public final void setProgress2(String url, int progress2) {
+    public final void setProgress(String url, int progress) {
         if (cacheMap != null) {
-            cacheMap.setProgress(url, progress2);
+            cacheMap.setProgress(url, progress);
         }
     }
 
@@ -609,7 +606,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     final void broadcastDownloaded(String url, String filePath) {
         Intent intent = new Intent("com.obbetro.Nissa.Sabyan.OffLine.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.FROM_URI", url);
         intent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.TO_PATH", filePath);
         this.broadcastManager.sendBroadcast(intent);
@@ -617,7 +614,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     final void broadcastDeleted(String url, String filePath) {
         Intent intent = new Intent("com.obbetro.Nissa.Sabyan.OffLine.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.FROM_URI", url);
         intent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.TO_PATH", filePath);
         this.broadcastManager.sendBroadcast(intent);
@@ -625,7 +622,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     final void broadcastErrorMessage(String url, String errorMessage) {
         Intent intent = new Intent("com.obbetro.Nissa.Sabyan.OffLine.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.FILE", url);
         this.broadcastManager.sendBroadcast(intent);
@@ -633,7 +630,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent("com.obbetro.Nissa.Sabyan.OffLine.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -641,7 +638,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     final void broadcastCancelled(String filename) {
         Intent intent =
                 new Intent("com.obbetro.Nissa.Sabyan.OffLine.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -651,7 +648,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     final void broadcastError() {
         Intent intent = new Intent("com.obbetro.Nissa.Sabyan.OffLine.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.FILE", "");
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -666,13 +663,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.notificationManager = (NotificationManager) this.getSystemService("notification");
+        this.notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationChannel channel;
 
         // Channels exist only on API 26 and later. The channel must exist before startForeground
         // posts on "audio_cache". Its low importance plus no lights, vibration, badge or lock
         // screen display keep the download notice quiet.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String name = this.getString(R.string.audio_manager_notification_channel);
 
             channel = new NotificationChannel("audio_cache", name, NotificationManager.IMPORTANCE_LOW);
@@ -698,7 +695,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             filter.addAction("com.obbetro.Nissa.Sabyan.OffLine.FileDownloader.broadcast.ERROR");
             // Every broadcast matched here adds the DEFAULT category, and a filter only matches
             // when it lists every category an intent carries.
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
@@ -710,7 +707,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     IntentFilter("com.obbetro.Nissa.Sabyan.OffLine.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("com.obbetro.Nissa.Sabyan.OffLine.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.obbetro.Nissa.Sabyan.OffLine.AudioCacheSaver.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 this.broadcastManager.registerReceiver(this.saverReceiver, filter);
@@ -725,7 +722,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             filter.addAction("com.obbetro.Nissa.Sabyan.OffLine.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             filter.addAction("com.obbetro.Nissa.Sabyan.OffLine.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.obbetro.Nissa.Sabyan.OffLine.AudioCacheLoader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
@@ -738,7 +735,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     IntentFilter("com.obbetro.Nissa.Sabyan.OffLine.AudioCacheUpdater.broadcast.SAVED");
             filter.addAction("com.obbetro.Nissa.Sabyan.OffLine.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.obbetro.Nissa.Sabyan.OffLine.AudioCacheUpdater.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
                 this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
@@ -818,7 +815,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 this.startLoading(filename);
             } else if (!action.equals("com.obbetro.Nissa.Sabyan.OffLine.AudioCache.action.SET_ITEM")) {
                 if (action.equals("com.obbetro.Nissa.Sabyan.OffLine.AudioCache.action.DOWNLOAD")) {
-                    download(intent.getStringExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.FROM_URI"), intent.getBooleanExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.OVERWRITE", false), intent.getBooleanExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.AUTOPLAY_INTENT"));
+                    download(intent.getStringExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.FROM_URI"), intent.getBooleanExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.OVERWRITE", false), intent.getBooleanExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.AUTOPLAY", false), intent.getParcelableExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.AUTOPLAY_INTENT"));
                 } else if (action.equals("com.obbetro.Nissa.Sabyan.OffLine.AudioCache.action.DELETE")) {
                     deleteCache(intent.getStringExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.FROM_URI"));
                 }
@@ -901,7 +898,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // unless a change arrived after that, while the saver was writing.
                     lastSaveTime = savingTime;
                     Intent cacheIntent = new Intent("com.obbetro.Nissa.Sabyan.OffLine.AudioCache.broadcast.SAVED");
-                    cacheIntent.addCategory("android.intent.category.DEFAULT");
+                    cacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     cacheIntent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(cacheIntent);
                     savingFilename = "";
@@ -960,7 +957,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         addPending(url);
                         Intent audioCacheIntent = new Intent();
                         audioCacheIntent.setAction("com.obbetro.Nissa.Sabyan.OffLine.AudioCache.broadcast.DOWNLOADING");
-                        audioCacheIntent.addCategory("android.intent.category.DEFAULT");
+                        audioCacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         audioCacheIntent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.FROM_URI", url);
                         audioCacheIntent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.TO_PATH", filePath);
                         broadcastManager.sendBroadcast(audioCacheIntent);
@@ -979,7 +976,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         cacheMap.setSaved(url, true);
                         cacheMap.setState(url, CacheItem.State.DOWNLOADED);
                         if (intent.getBooleanExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.AUTOPLAY", false)) {
-                            PendingIntent postDownload = (PendingIntent) intent.getParcelableExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.AUTOPLAY_INTENT");
+                            PendingIntent postDownload = intent.getParcelableExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.AUTOPLAY_INTENT");
                             if (postDownload != null) {
                                 try {
                                     postDownload.send();
@@ -1049,7 +1046,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.obbetro.Nissa.Sabyan.OffLine.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory("android.intent.category.DEFAULT");
+                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Here the message text itself is sent in the FILE extra, and no url
                             // is included.
                             errorIntent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.FILE", errorMessage);
@@ -1081,9 +1078,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (filePath == null) {
             return "";
         } else {
-            int p = filePath.lastIndexOf(47);
+            int p = filePath.lastIndexOf('/');
             if (p < 0) {
-                p = filePath.lastIndexOf(92);
+                p = filePath.lastIndexOf('\\');
             }
 
             if (p >= 0) {
@@ -1105,8 +1102,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 String url = intent.getStringExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.KEY");
                 if (url != null && url.length() > 0) {
                     String filePath = intent.getStringExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.PATH");
-                    if ((intent).getBooleanExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.AUTOPLAY", false)) {
-                        PendingIntent postDownload = (PendingIntent) intent.getParcelableExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.AUTOPLAY_INTENT");
+                    if (intent.getBooleanExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.AUTOPLAY", false)) {
+                        PendingIntent postDownload = intent.getParcelableExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.AUTOPLAY_INTENT");
                         if (postDownload != null) {
                             try {
                                 postDownload.send();
