@@ -174,7 +174,7 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
                     // onStop clears progressBar, so it is looked up again before being reset.
                     case Stopped:
                         if (progressBar == null) {
-                            progressBar = (SeekBar) findViewById(R.id.seekbar);
+                            progressBar = findViewById(R.id.seekbar);
                         }
                         if (progressBar != null) {
                             progressBar.setProgress(0);
@@ -368,7 +368,7 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
         // are driven by textColor, where -1 likewise falls back to the theme color.
         if (color != -1) {
             toolbarColor = color;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -603,7 +603,7 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIndicator (Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             // SHUFFLE only retints; the shuffle icon already set stays in place.
             switch (shuffleMode) {
@@ -626,7 +626,7 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIndicator (Playlist.RepeatMode repeatMode)
     {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             // ONE_TRACK swaps to the repeat-one icon. Every other mode sets the plain repeat icon,
             // so leaving ONE_TRACK restores it.
@@ -702,7 +702,7 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
     {
         boolean playingCurrentPlaylist = (isPlaying && isPlayingCurrentPlaylist());
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playingCurrentPlaylist) {
@@ -712,7 +712,7 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playingCurrentPlaylist) {
@@ -906,44 +906,44 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
 
         ImageView iv;
 
-        iv = (ImageView) findViewById(R.id.play);
+        iv = findViewById(R.id.play);
         if (iv != null)
             iv.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
-        iv = (ImageView) findViewById(R.id.pause);
+        iv = findViewById(R.id.pause);
         if (iv != null)
             iv.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 
-        TextView tv = (TextView) findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null) {
             tv.setTextColor(activeTint);
         }
 
-        tv = (TextView) findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null) {
             tv.setTextColor(activeTint);
         }
 
-        iv = (ImageView)findViewById(R.id.prev);
+        iv = findViewById(R.id.prev);
         if (iv != null)
             iv.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 
-        iv = (ImageView)findViewById(R.id.next);
+        iv = findViewById(R.id.next);
         if (iv != null)
             iv.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 
         // Shuffle and repeat start with the inactive tint. updateShuffleIndicator and
         // updateRepeatIndicator recolor them once the modes are known.
-        iv = (ImageView)findViewById(R.id.indicator_shuffle);
+        iv = findViewById(R.id.indicator_shuffle);
         if (iv != null) {
             iv.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
-        iv = (ImageView)findViewById(R.id.indicator_repeat);
+        iv = findViewById(R.id.indicator_repeat);
         if (iv != null) {
             iv.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
-        tv = (TextView) findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null) {
             tv.setTextColor(activeTint);
         }
@@ -1106,7 +1106,7 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
 
         // The controls stub must be inflated before the buttons below are looked up. -1 is
         // View.NO_ID, so the inflated root keeps its own id.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(-1);
@@ -1116,37 +1116,37 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         ImageButton b;
-        b = (ImageButton) findViewById(R.id.prev);
+        b = findViewById(R.id.prev);
         if (b != null) {
             b.setOnClickListener(this);
         }
-        b = (ImageButton) findViewById(R.id.next);
+        b = findViewById(R.id.next);
         if (b != null) {
             b.setOnClickListener(this);
         }
-        b = (ImageButton) findViewById(R.id.indicator_shuffle);
+        b = findViewById(R.id.indicator_shuffle);
         if (b != null) {
             b.setOnClickListener(this);
         }
-        b = (ImageButton) findViewById(R.id.indicator_repeat);
+        b = findViewById(R.id.indicator_repeat);
         if (b != null) {
             b.setOnClickListener(this);
         }
 
 
-        playlistView = (RecyclerView) findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -1166,7 +1166,7 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SAVED_SHOW_TRACK_INFO);
             lastErrorUrl = savedInstanceState.getString(SAVED_LAST_ERROR_URL);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(SAVED_INFO_ITEM);
+            pendingItem = savedInstanceState.getParcelable(SAVED_INFO_ITEM);
             if (pendingItem != null) {
                 gettingTrackInfo = true;
             }
@@ -1244,7 +1244,7 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1420,7 +1420,7 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
     {
         if (showingTrackInfo && trackInfoView != null) {
             TextView titleText;
-            titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            titleText = trackInfoView.findViewById(R.id.title_text);
             if (titleText != null) {
                 String titleString = trackInfoTitle;
                 if (titleString != null && titleString.length() > 0) {
@@ -1432,7 +1432,7 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
 
             View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            TextView artistText = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (artistHeading != null) {
                     artistHeading.setVisibility(View.VISIBLE);
@@ -1457,7 +1457,7 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
             }
             View albumHeading = trackInfoView.findViewById(R.id.album_heading);
             View albumLine = trackInfoView.findViewById(R.id.album_line);
-            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            TextView albumText = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (albumHeading != null) {
                     albumHeading.setVisibility(View.VISIBLE);
@@ -1483,7 +1483,7 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
 
             View yearHeading = trackInfoView.findViewById(R.id.year_heading);
             View yearLine = trackInfoView.findViewById(R.id.year_line);
-            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            TextView yearText = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (yearHeading != null) {
                     yearHeading.setVisibility(View.VISIBLE);
@@ -1510,7 +1510,7 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
 
             View scHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
             View scLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView scText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView scText = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (scHeading != null) {
                     scHeading.setVisibility(View.VISIBLE);
@@ -1537,7 +1537,7 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
 
             View descHeading = trackInfoView.findViewById(R.id.description_heading);
             View descLine = trackInfoView.findViewById(R.id.description_line);
-            TextView descText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            TextView descText = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (descHeading != null) {
                     descHeading.setVisibility(View.VISIBLE);
@@ -1548,8 +1548,7 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
                 if (descText != null) {
                     descText.setText(trackInfoDescription);
                     descText.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView =
-                            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after the dialog lays out its
                         // content; scrolling earlier would use the unlaid-out height.
@@ -1820,7 +1819,7 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2663,7 +2662,7 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
     private void setCurrentTimeText (String text)
     {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2673,7 +2672,7 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
     private void setTotalTimeText (String text)
     {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2688,7 +2687,7 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
     {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -2707,7 +2706,7 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         AudioItem currentItem = null;
         if (adapter != null) {
-            currentItem = (AudioItem) adapter.getItem(position);
+            currentItem = adapter.getItem(position);
         }
         if (currentItem == null) {
             return;
@@ -2998,7 +2997,7 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlayerUi()
     {
-        progressBar = (SeekBar) findViewById(R.id.seekbar);
+        progressBar = findViewById(R.id.seekbar);
         if (progressBar != null) {
             if (audioService == null || !isPlayingCurrentPlaylist()) {
                 progressBar.setEnabled(false);

@@ -691,7 +691,7 @@ public class Audio286066 extends AndromoActivity
 			playlist.setCurrentIndex(trackIndex);
 		}
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item != null) {
 			if (audioService != null) {
 	    		audioService.setPlaylist(playlist);
@@ -740,46 +740,46 @@ public class Audio286066 extends AndromoActivity
 			controlTintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeId), accentColor);
 		}
 
-		ImageView playView = (ImageView)findViewById(R.id.play);
+		ImageView playView = findViewById(R.id.play);
 		if (playView != null) {
 			playView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseView = (ImageView)findViewById(R.id.pause);
+		ImageView pauseView = findViewById(R.id.pause);
 		if (pauseView != null) {
 			pauseView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView titleView = (TextView)findViewById(R.id.track_title);
+		TextView titleView = findViewById(R.id.track_title);
 		if (titleView != null) {
 			titleView.setTextColor(accentColor);
 		}
-		TextView currentView = (TextView)findViewById(R.id.time_current);
+		TextView currentView = findViewById(R.id.time_current);
 		if (currentView != null) {
 			currentView.setTextColor(accentColor);
 		}
-		ImageView prevView = (ImageView)findViewById(R.id.prev);
+		ImageView prevView = findViewById(R.id.prev);
 		if (prevView != null) {
 			prevView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextView = (ImageView)findViewById(R.id.next);
+		ImageView nextView = findViewById(R.id.next);
 		if (nextView != null) {
 			nextView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView shuffleView = findViewById(R.id.indicator_shuffle);
 		if (shuffleView != null) {
 			shuffleView.setColorFilter(controlTintColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatView = findViewById(R.id.indicator_repeat);
 		if (repeatView != null) {
 			repeatView.setColorFilter(controlTintColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView totalView = (TextView)findViewById(R.id.time_total);
+		TextView totalView = findViewById(R.id.time_total);
 		if (totalView != null) {
 			totalView.setTextColor(accentColor);
 		}
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-		ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			int tintColor;
 			switch (shuffleMode) {
@@ -812,7 +812,7 @@ public class Audio286066 extends AndromoActivity
 	}
 	
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-		ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			int tintColor;
 			switch (repeatMode) {
@@ -939,7 +939,7 @@ public class Audio286066 extends AndromoActivity
 		boolean canPlay = (showPause && isPlayingThisPlaylist());
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (canPlay) {
@@ -951,7 +951,7 @@ public class Audio286066 extends AndromoActivity
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (canPlay) {
@@ -1260,7 +1260,7 @@ public class Audio286066 extends AndromoActivity
 	 * the service reports playing.
 	 */
 	private void refreshPlaybackUi() {
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		
 		if (seekBar != null) {
 	    	if (audioService != null && isPlayingThisPlaylist()) {
@@ -1351,7 +1351,7 @@ public class Audio286066 extends AndromoActivity
 
 	private void setCurrentTimeText(String s) {
     	if (currentTimeView == null) {
-    		currentTimeView = (TextView)findViewById(R.id.time_current);
+    		currentTimeView = findViewById(R.id.time_current);
     	}
     	if (currentTimeView != null) {
     		currentTimeView.setText(s);
@@ -1360,7 +1360,7 @@ public class Audio286066 extends AndromoActivity
 	
 	private void setTotalTimeText(String s) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(s);
@@ -1371,7 +1371,7 @@ public class Audio286066 extends AndromoActivity
 		statusText = s;
 
     	if (trackTitleView == null) {
-    		trackTitleView = (TextView)findViewById(R.id.track_title);
+    		trackTitleView = findViewById(R.id.track_title);
     	}
     	if (trackTitleView != null) {
     		trackTitleView.setText(s);
@@ -1545,7 +1545,7 @@ public class Audio286066 extends AndromoActivity
 
 		setToolbarTitle(R.string.Audio286066_activity_title);
 
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// With NO_ID, the inflated layout keeps the id from its own root element instead of
@@ -1558,40 +1558,40 @@ public class Audio286066 extends AndromoActivity
 		}
 		
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 		
-		ImageButton skipPrevButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton skipPrevButton = findViewById(R.id.prev);
 		if (skipPrevButton != null) {
 			skipPrevButton.setOnClickListener(this);
 		}
 		
-		ImageButton skipNextButton = (ImageButton)findViewById(R.id.next);
+		ImageButton skipNextButton = findViewById(R.id.next);
 		if (skipNextButton != null) {
 			skipNextButton.setOnClickListener(this);
 		}
 		
-		ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			shuffleIndicator.setOnClickListener(this);
 		}
 
-		ImageButton repeatIndicator = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			repeatIndicator.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -1689,7 +1689,7 @@ public class Audio286066 extends AndromoActivity
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1790,7 +1790,7 @@ public class Audio286066 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -2067,7 +2067,7 @@ public class Audio286066 extends AndromoActivity
 	 */
 	void refreshTrackInfoViews() {
 		if (showingTrackInfo && trackInfoView != null) {
-			TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+			TextView textView = trackInfoView.findViewById(R.id.title_text);
 			if (textView != null) {
 				String title = (trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 				textView.setText(title);
@@ -2075,7 +2075,7 @@ public class Audio286066 extends AndromoActivity
 
 			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 			View artistHeadingLine = trackInfoView.findViewById(R.id.artist_line);
-			TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 				if (artistHeading != null) {
 					artistHeading.setVisibility(View.VISIBLE);
@@ -2102,7 +2102,7 @@ public class Audio286066 extends AndromoActivity
 
 			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 			View albumHeadingLine = trackInfoView.findViewById(R.id.album_line);
-			TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+			TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 				if (albumHeading != null) {
 					albumHeading.setVisibility(View.VISIBLE);
@@ -2129,7 +2129,7 @@ public class Audio286066 extends AndromoActivity
 
 			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 			View yearHeadingLine = trackInfoView.findViewById(R.id.year_line);
-			TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+			TextView yearText = trackInfoView.findViewById(R.id.year_text);
 			if (trackInfoYear != null && trackInfoYear.length() > 0) {
 				if (yearHeading != null) {
 					yearHeading.setVisibility(View.VISIBLE);
@@ -2156,7 +2156,7 @@ public class Audio286066 extends AndromoActivity
 
 			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 			View shoutcastHeadingLine = trackInfoView.findViewById(R.id.shoutcast_line);
-			TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 				if (shoutcastHeading != null) {
 					shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2183,7 +2183,7 @@ public class Audio286066 extends AndromoActivity
 
 			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 			View descriptionHeadingLine = trackInfoView.findViewById(R.id.description_line);
-			TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+			TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
 			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 				if (descriptionHeading != null) {
 					descriptionHeading.setVisibility(View.VISIBLE);
@@ -2196,7 +2196,7 @@ public class Audio286066 extends AndromoActivity
 					descriptionTextView.setVisibility(View.VISIBLE);
 					
 					// Restore the saved scroll position once the layout is done
-					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						scrollView.post(new Runnable() { 
 							@Override
@@ -2542,7 +2542,7 @@ public class Audio286066 extends AndromoActivity
 		if (tintColor != -1) {
 			toolbarColor = tintColor;
 			//noinspection WrongViewCast
-			LinearLayout controlsView = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout controlsView = findViewById(R.id.music_controls);
 			if (controlsView != null) {
 				controlsView.setBackgroundColor(toolbarColor);
 			}
@@ -2767,7 +2767,7 @@ public class Audio286066 extends AndromoActivity
 						
 		        	case Stopped:
 		        		if (seekBar == null) {
-		        			seekBar = (SeekBar)findViewById(R.id.seekbar);					        			
+		        			seekBar = findViewById(R.id.seekbar);					        			
 		        		}
 		        		if (seekBar != null) {
 							seekBar.setProgress(0);

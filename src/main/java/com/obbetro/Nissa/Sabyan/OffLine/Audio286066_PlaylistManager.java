@@ -380,7 +380,7 @@ public class Audio286066_PlaylistManager extends IntentService {
                     // stop the work.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, p.id);
+                        broadcastError(null, p.id);
                         return; // not also ERROR_EXPANDING below
                     } else if (p != null) {
                         Resources resources = getResources();
@@ -408,7 +408,7 @@ public class Audio286066_PlaylistManager extends IntentService {
                     // Cancellation wins even if build() returned a playlist.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
@@ -433,11 +433,11 @@ public class Audio286066_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             } else if ((getPrefix() + "action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

@@ -394,7 +394,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
    * mode reset to the plain icon in the inactive colour.
    */
   private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-    ImageButton indicator = (ImageButton) findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.indicator_shuffle);
+    ImageButton indicator = findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.indicator_shuffle);
     if (indicator != null) {
       int tintColor;
       switch (mode) {
@@ -419,7 +419,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
    * only by the final tint.
    */
   private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-    ImageView indicator = (ImageView) findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.indicator_repeat);
+    ImageView indicator = findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.indicator_repeat);
     if (indicator != null) {
       int tintColor;
       switch (mode) {
@@ -490,7 +490,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
     boolean show = isPlaying && isPlaylistActive();
 
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.play);
+      playButton = findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.play);
     }
     if (playButton != null) {
       if (show) {
@@ -501,7 +501,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
       }
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.pause);
+      pauseButton = findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.pause);
     }
     if (pauseButton != null) {
       if (show) {
@@ -593,41 +593,41 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
 
     // Playback controls, title and times use the accent. The shuffle and repeat indicators get the
     // inactive colour until their modes are applied.
-    ImageView play = (ImageView) findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.play);
+    ImageView play = findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.play);
     if (play != null) {
       play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView pause = (ImageView) findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.pause);
+    ImageView pause = findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.pause);
     if (pause != null) {
       pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView title = (TextView) findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.track_title);
+    TextView title = findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.track_title);
     if (title != null) {
       title.setTextColor(accentColor);
     }
-    TextView current = (TextView) findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.time_current);
+    TextView current = findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.time_current);
     if (current != null) {
       current.setTextColor(accentColor);
     }
-    ImageView prev = (ImageView) findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.prev);
+    ImageView prev = findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.prev);
     if (prev != null) {
       prev.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView next = (ImageView) findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.next);
+    ImageView next = findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.next);
     if (next != null) {
       next.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
 
-    ImageView shuffle = (ImageView) findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.indicator_shuffle);
+    ImageView shuffle = findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.indicator_shuffle);
     if (shuffle != null) {
       shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView repeat = (ImageView) findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.indicator_repeat);
+    ImageView repeat = findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.indicator_repeat);
     if (repeat != null) {
       repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
 
-    TextView totalTime = (TextView) findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.time_total);
+    TextView totalTime = findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.time_total);
     if (totalTime != null) {
       totalTime.setTextColor(accentColor);
     }
@@ -698,7 +698,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
 
   private void setTotalTime(String time) {
     if (totalTimeView == null) {
-      totalTimeView = (TextView) findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.time_total);
+      totalTimeView = findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.time_total);
     }
     if (totalTimeView != null) {
       totalTimeView.setText(time);
@@ -710,7 +710,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
       playlist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+    final AudioItem item = adapter != null ? adapter.getItem(index) : null;
     if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
@@ -828,7 +828,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
 
   private void setCurrentTime(String time) {
     if (currentTimeView == null) {
-      currentTimeView = (TextView) findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.time_current);
+      currentTimeView = findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(time);
@@ -887,7 +887,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
   private void setTrackTitle(String title) {
     statusText = title;
     if (titleView == null) {
-      titleView = (TextView) findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.track_title);
+      titleView = findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.track_title);
     }
     if (titleView != null) {
       titleView.setText(title);
@@ -1119,7 +1119,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
    * Looks up the seek bar again on every call, because onStop clears it.
    */
   private void refreshPlaybackUi() {
-    seekBar = (SeekBar) findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.seekbar);
+    seekBar = findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.seekbar);
     if (seekBar != null) {
       if (audioService != null && isPlaylistActive()) {
         seekBar.setEnabled(true);
@@ -1757,7 +1757,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
     super.onCreate(savedInstanceState);
     broadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Audio286067_activity_title);
-    final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+    final ViewStub stub = findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
       // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of taking
@@ -1769,35 +1769,35 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
       }
     }
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setOnClickListener(this);
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
-    ImageButton prev = (ImageButton) findViewById(R.id.prev);
+    ImageButton prev = findViewById(R.id.prev);
     if (prev != null) {
       prev.setOnClickListener(this);
     }
-    ImageButton next = (ImageButton) findViewById(R.id.next);
+    ImageButton next = findViewById(R.id.next);
     if (next != null) {
       next.setOnClickListener(this);
     }
 
-    ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton shuffle = findViewById(R.id.indicator_shuffle);
     if (shuffle != null) {
       shuffle.setOnClickListener(this);
     }
-    ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+    ImageButton repeat = findViewById(R.id.indicator_repeat);
     if (repeat != null) {
       repeat.setOnClickListener(this);
     }
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
@@ -1813,7 +1813,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
       restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       showingTrackInfo = restoringTrackInfo;
       lastErrorUrl = savedInstanceState.getString("LastBad7Html");
-      gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
       if (gettingTrackInfo != null) {
         restoringTrackInfo = true;
       }
@@ -1891,7 +1891,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
     }
     // Hardware volume keys adjust the music stream while this screen is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       displayRotation = display.getRotation();
@@ -1935,7 +1935,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
         dialog = new ProgressDialog(this);
         ((ProgressDialog) dialog).setMessage(getString(com.obbetro.Nissa.Sabyan.OffLine.R.string.getting_track_info));
         ((ProgressDialog) dialog).setIndeterminate(true);
-        ((ProgressDialog) dialog).setOnCancelListener(new DialogInterface.OnCancelListener() {
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             // Cancelling the progress dialog stops a running fetch; with no task, nothing else is
@@ -1989,7 +1989,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2279,13 +2279,13 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
     // Each section is shown only when its text is non-empty. An empty value hides its heading,
     // rule and text.
     if (showingTrackInfo && trackInfoView != null) {
-      TextView infoHeader = (TextView) trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.title_text);
+      TextView infoHeader = trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.title_text);
       if (infoHeader != null) {
         infoHeader.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(com.obbetro.Nissa.Sabyan.OffLine.R.string.track_has_no_title));
       }
       View artistHeading = trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.artist_heading);
       View artistRule = trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.artist_line);
-      TextView artistText = (TextView) trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.artist_text);
+      TextView artistText = trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.artist_text);
       if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
         if (artistHeading != null) {
           artistHeading.setVisibility(View.VISIBLE);
@@ -2311,7 +2311,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
       }
       View albumHeading = trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.album_heading);
       View albumRule = trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.album_line);
-      TextView albumText = (TextView) trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.album_text);
+      TextView albumText = trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.album_text);
       if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
         if (albumHeading != null) {
           albumHeading.setVisibility(View.VISIBLE);
@@ -2337,7 +2337,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
       }
       View yearHeading = trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.year_heading);
       View yearRule = trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.year_line);
-      TextView yearText = (TextView) trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.year_text);
+      TextView yearText = trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.year_text);
       if (trackInfoYear != null && trackInfoYear.length() > 0) {
         if (yearHeading != null) {
           yearHeading.setVisibility(View.VISIBLE);
@@ -2363,7 +2363,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
       }
       View shoutcastHeading = trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.shoutcast_heading);
       View shoutcastRule = trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.shoutcast_line);
-      TextView shoutcastText = (TextView) trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.shoutcast_text);
+      TextView shoutcastText = trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.shoutcast_text);
       if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
         if (shoutcastHeading != null) {
           shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2389,7 +2389,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
       }
       View descriptionHeading = trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.description_heading);
       View descriptionRule = trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.description_line);
-      TextView descriptionText = (TextView) trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.description_text);
+      TextView descriptionText = trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.description_text);
       // Only a non-empty description goes on to restoring the scroll position.
       if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
         if (descriptionHeading != null) {
@@ -2418,7 +2418,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
         }
         return;
       }
-      final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.scrollview);
+      final ScrollView scrollView = trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.scrollview);
       if (scrollView != null) {
         // Scrolling is posted so it runs after the dialog has laid out its content.
         scrollView.post(new Runnable() {
@@ -2683,7 +2683,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
     // the theme accent.
     if (swatchColor != -1) {
       toolbarColor = swatchColor;
-      LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+      LinearLayout musicControls = findViewById(R.id.music_controls);
       if (musicControls != null) {
         musicControls.setBackgroundColor(toolbarColor);
       }
@@ -2749,13 +2749,13 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
             break;
           case Stopped:
             if (seekBar == null) {
-              seekBar = (SeekBar) findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.seekbar);
+              seekBar = findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.seekbar);
             }
             if (seekBar != null) {
               seekBar.setProgress(0);
             }
             if (currentTimeView == null) {
-              currentTimeView = (TextView) findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.time_current);
+              currentTimeView = findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.time_current);
             }
             if (currentTimeView != null) {
               currentTimeView.setText("0:00");

@@ -287,7 +287,7 @@ public class Audio286067_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, tempPlaylist.id);
+                        broadcastError(null, tempPlaylist.id);
                         playlist = null;
                         return; // not also ERROR_EXPANDING below
                     } else if (tempPlaylist == null) {
@@ -329,7 +329,7 @@ public class Audio286067_PlaylistManager extends IntentService {
                     // CANCELLED_EXPANDING even if build returned a playlist.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, id);
+                        broadcastError(null, id);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
@@ -355,7 +355,7 @@ public class Audio286067_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, id);
+                        broadcastError(null, id);
                     }
                 }
             } else if (s(action, "SAVE")) {
@@ -379,7 +379,7 @@ public class Audio286067_PlaylistManager extends IntentService {
                 || "".equals(filename))
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
             return;
         }
 
@@ -407,7 +407,7 @@ public class Audio286067_PlaylistManager extends IntentService {
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 

@@ -75,8 +75,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View itemView) {
             super(itemView);
-            titleText = (TextView) itemView.findViewById(R.id.title_text);
-            descriptionText = (TextView) itemView.findViewById(R.id.description_text);
+            titleText = itemView.findViewById(R.id.title_text);
+            descriptionText = itemView.findViewById(R.id.description_text);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }
