@@ -568,7 +568,7 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
      * The service's playlist is reshuffled only when it does not already contain this playlist,
      * which was just shuffled above. This keeps it from being shuffled twice.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String toastText)
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText)
     {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
@@ -1701,12 +1701,12 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
 
             // The shuffle cases leave handled false, so the superclass also receives the item.
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
                         null);
                 break;
 
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                         null);
                 break;
 
@@ -1765,12 +1765,12 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
                             !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isStream()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.url;
+                        text += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeItem(playlist.currentItem());
@@ -2537,11 +2537,11 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    setPlaylistMode(shuffleMode,
+                    setShuffleMode(shuffleMode,
                             getString(R.string.audio_shuffle_is_on));
                 } else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    setPlaylistMode(shuffleMode,
+                    setShuffleMode(shuffleMode,
                             getString(R.string.audio_shuffle_is_off));
                 }
                 break;
@@ -2638,10 +2638,10 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
      * Accepts only the three RINGTONE_TYPE_ constants; any other value throws
      * IllegalArgumentException.
      */
-    private String getRingtoneTypeLabel (int resId)
+    private String getRingtoneTypeLabel (int ringtoneType)
     {
         int stringResId = -1;
-        switch (resId) {
+        switch (ringtoneType) {
             case RINGTONE_TYPE_RINGTONE:
                 stringResId = R.string.ringtone;
                 break;
@@ -2652,7 +2652,7 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
                 stringResId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + resId);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return getString(stringResId);
     }

@@ -178,10 +178,10 @@ public class Audio286060_PlaylistManager extends IntentService {
 	/**
      * Sets the current playlist.
      *
-     * @param _playlist Current playlist
+     * @param playlist Current playlist
      */
-	static void setCurrentPlaylist(Playlist _playlist) {
-		currentPlaylist = _playlist;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
     @Override

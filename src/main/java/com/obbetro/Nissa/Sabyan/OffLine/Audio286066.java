@@ -67,7 +67,7 @@ public class Audio286066 extends AndromoActivity
 		enabled = true;
 	}
 	
-	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	
 	private SeekBar seekBar;
 	
@@ -85,10 +85,10 @@ public class Audio286066 extends AndromoActivity
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
 	
-	int themeColor = -1;
+	int sourceId = -1;
 
-	private int accentColor = -536870913;
-	private int controlTintColor = -536870913;
+	private int accentColor = 0xDFFFFFFF;
+	private int controlTintColor = 0xDFFFFFFF;
 	
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -936,13 +936,13 @@ public class Audio286066 extends AndromoActivity
 	 * list. Otherwise, play shows.
 	 */
 	private void updatePlayButtons(boolean showPause) {
-		boolean canPlay = (showPause && isPlayingThisPlaylist());
+		boolean showPauseButton = (showPause && isPlayingThisPlaylist());
 
 		if (playButton == null) {
 			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (canPlay) {
+			if (showPauseButton) {
 				playButton.setVisibility(View.GONE);
 			}
 			else {
@@ -954,7 +954,7 @@ public class Audio286066 extends AndromoActivity
 			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (canPlay) {
+			if (showPauseButton) {
 				pauseButton.setVisibility(View.VISIBLE);
 			}
 			else {
@@ -1074,7 +1074,7 @@ public class Audio286066 extends AndromoActivity
 						if (selectedItem != null) {
 							String nowPlaying = getNowPlayingText(selectedItem);
 							if (nowPlaying.length() == 0) {
-								nowPlaying = getString(R.string.listening_to, SourceNameResolver.resolve(this, themeColor));
+								nowPlaying = getString(R.string.listening_to, SourceNameResolver.resolve(this, sourceId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1405,7 +1405,7 @@ public class Audio286066 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {	
-		return themeHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1597,10 +1597,10 @@ public class Audio286066 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// themeColor stays -1 until resolved here. It is later passed to SourceNameResolver.resolve
+		// sourceId stays -1 until resolved here. It is later passed to SourceNameResolver.resolve
 		// for share text fallbacks.
-		if (themeColor == -1) {
-			themeColor = SourceNameResolver.resolveId(this);
+		if (sourceId == -1) {
+			sourceId = SourceNameResolver.resolveId(this);
 		}
 		
 		boolean restoringTrackInfo;
@@ -1856,7 +1856,7 @@ public class Audio286066 extends AndromoActivity
 				}
 	    	}
 	    	if (nowPlaying.length() == 0) {
-				nowPlaying = getString(R.string.listening_to, SourceNameResolver.resolve(this, themeColor));
+				nowPlaying = getString(R.string.listening_to, SourceNameResolver.resolve(this, sourceId));
 	    	}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2980,8 +2980,8 @@ public class Audio286066 extends AndromoActivity
 		final protected Object doInBackground(Object... params) {
 			boolean selectionChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheMounted = ConnectivityUtil.isWifiConnected();
-				boolean autoCache = ConnectivityUtil.isOnline();
+				boolean wifiConnected = ConnectivityUtil.isWifiConnected();
+				boolean networkConnected = ConnectivityUtil.isOnline();
 				
 				if (activity.audioService != null) {
 					boolean serviceHasPlaylist = activity.playlist.isSameAs(
@@ -3009,7 +3009,7 @@ public class Audio286066 extends AndromoActivity
 							CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 							// A file counts as cached only when Wi-Fi is connected, the record has
 							// a non-empty file name, and that file exists.
-							boolean isCached = (cacheMounted && 
+							boolean isCached = (wifiConnected && 
 									   (cacheItem.filename != null) &&
 									   (cacheItem.filename.length() > 0) &&
 									   (new File(
@@ -3041,7 +3041,7 @@ public class Audio286066 extends AndromoActivity
 							// While online, a QUEUED downloadable item is queued again,
 							// except for live streams. A PLAYING or STREAMING record that is not
 							// the service's current item is set to STOPPED.
-							if (autoCache && state == CacheItem.State.QUEUED) {
+							if (networkConnected && state == CacheItem.State.QUEUED) {
 								if (item.isDownloadable()) {
 									if (!item.source.isLive()) {
 										activity.audioCacheService.startDownload(item.url);
@@ -3090,7 +3090,7 @@ public class Audio286066 extends AndromoActivity
 						String itemUri = item.url;
 						if (activity.audioCacheService.isAvailable(itemUri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
-							boolean isCached = (cacheMounted && 
+							boolean isCached = (wifiConnected && 
 								(cacheItem.filename != null) && 
 								(cacheItem.filename.length() > 0) &&
 								(new File(

@@ -63,7 +63,7 @@ import java.io.IOException;
 public class Audio286067 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
   private static boolean enabled = true;
-  private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
   private AudioServiceReceiver audioReceiver;
   private PlaylistManagerReceiver playlistReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
@@ -73,7 +73,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
   private Playlist playlist;
   private int toolbarColor;
   private boolean cacheBound;
-  int defaultColor = -1;
+  int sourceId = -1;
   private LocalBroadcastManager broadcastManager;
   /**
    * -1 means no sound action is waiting for permission; otherwise 1, 2 or 3.
@@ -82,7 +82,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
   /**
    * List position of the waiting action, or -1 when none.
    */
-  private int pendingType = -1;
+  private int pendingTrackIndex = -1;
   private CacheSyncTask cacheSyncTask;
   private AudioCacheControl pendingInfoRequest;
   private View trackInfoView;
@@ -116,8 +116,8 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
    * Starting tint for controls and indicators, kept until applyThemeColors gets an accent from the
    * theme or its argument.
    */
-  private int accentColor = -536870913;
-  private int inactiveColor = -536870913;
+  private int accentColor = 0xDFFFFFFF;
+  private int inactiveColor = 0xDFFFFFFF;
 
   private boolean serviceBound = false;
   private boolean serviceStarted = false;
@@ -219,11 +219,11 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
   /**
    * Runs the sound action for list position index once storage write permission is held; code 1, 2
    * or 3 picks ringtone, notification or alarm. Without the permission, code and index wait in
-   * pendingRequestCode and pendingType for the permission result.
+   * pendingRequestCode and pendingTrackIndex for the permission result.
    */
   private void setAudioWithPermission(int code, int index) {
     pendingRequestCode = code;
-    pendingType = index;
+    pendingTrackIndex = index;
     if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
         PackageManager.PERMISSION_GRANTED) {
       // When the system advises a rationale, a confirm dialog comes first; declining or cancelling
@@ -234,7 +234,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
           @Override
           public void onCancel(DialogInterface dialogInterface) {
             pendingRequestCode = -1;
-            pendingType = -1;
+            pendingTrackIndex = -1;
           }
         };
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
@@ -251,7 +251,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
               case DialogInterface.BUTTON_NEGATIVE:
               default:
                 pendingRequestCode = -1;
-                pendingType = -1;
+                pendingTrackIndex = -1;
                 break;
             }
           }
@@ -276,7 +276,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
           break;
       }
       pendingRequestCode = -1;
-      pendingType = -1;
+      pendingTrackIndex = -1;
     }
   }
 
@@ -303,10 +303,10 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
         public void run() {
           removeDialog(DLG_GETTING_TRACK_INFO);
           if (info != null && info != ShoutcastInfo.empty()) {
-            String lineSpacer = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             if (info.getDescription().length() > 0) {
               // The description follows the title after two line separators.
-              trackInfoTitle = item.title + lineSpacer + lineSpacer + info.getDescription();
+              trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
             }
             else {
               trackInfoTitle = item.title;
@@ -317,13 +317,13 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
             trackInfoShoutcast += getString(info.status != 0
                 ? com.obbetro.Nissa.Sabyan.OffLine.R.string.metadata_status_online
                 : com.obbetro.Nissa.Sabyan.OffLine.R.string.metadata_status_offline);
-            trackInfoShoutcast += lineSpacer;
+            trackInfoShoutcast += lineSeparator;
             trackInfoShoutcast += getString(com.obbetro.Nissa.Sabyan.OffLine.R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners));
-            trackInfoShoutcast += lineSpacer;
+            trackInfoShoutcast += lineSeparator;
             trackInfoShoutcast += getString(com.obbetro.Nissa.Sabyan.OffLine.R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners));
-            trackInfoShoutcast += lineSpacer;
+            trackInfoShoutcast += lineSeparator;
             trackInfoShoutcast += getString(com.obbetro.Nissa.Sabyan.OffLine.R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners));
-            trackInfoShoutcast += lineSpacer;
+            trackInfoShoutcast += lineSeparator;
             trackInfoShoutcast += getString(com.obbetro.Nissa.Sabyan.OffLine.R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
           }
           else {
@@ -523,13 +523,13 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
    */
   private void requestWriteSettingsPermission(int code, int index) {
     pendingRequestCode = code;
-    pendingType = index;
+    pendingTrackIndex = index;
     String message = getString(com.obbetro.Nissa.Sabyan.OffLine.R.string.write_settings_permission_request);
     DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
       @Override
       public void onCancel(DialogInterface dialogInterface) {
         pendingRequestCode = -1;
-        pendingType = -1;
+        pendingTrackIndex = -1;
       }
     };
     DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
@@ -544,7 +544,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
           case DialogInterface.BUTTON_NEGATIVE:
           default:
             pendingRequestCode = -1;
-            pendingType = -1;
+            pendingTrackIndex = -1;
             break;
         }
       }
@@ -747,8 +747,8 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
       if (audioService != null) {
         if (isPlaylistActive()) {
           if (audioService.getState() == AudioService.PlaybackState.Paused) {
-            if (blinkHandler != null) {
-              blinkHandler.start();
+            if (blinker != null) {
+              blinker.start();
             }
           }
         }
@@ -1077,16 +1077,16 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
    * A missing TelephonyManager counts as having telephony; only PHONE_TYPE_NONE reports none.
    */
   private boolean hasTelephony() {
-    boolean hasRecursor = false;
+    boolean hasTelephony = false;
     TelephonyManager manager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
     if (manager != null) {
       int type = manager.getPhoneType();
-      hasRecursor = type != TelephonyManager.PHONE_TYPE_NONE;
+      hasTelephony = type != TelephonyManager.PHONE_TYPE_NONE;
     }
     else {
-      hasRecursor = true;
+      hasTelephony = true;
     }
-    return hasRecursor;
+    return hasTelephony;
   }
 
   /**
@@ -1214,9 +1214,9 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
    * Blinking stops only once currentTimeView has been found, and the label is left visible.
    */
   private void stopBlinking() {
-    if (blinkHandler != null) {
+    if (blinker != null) {
       if (currentTimeView != null) {
-        blinkHandler.stop();
+        blinker.stop();
         currentTimeView.setVisibility(View.VISIBLE);
       }
     }
@@ -1270,7 +1270,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
   /**
    * Each tick flips the current-time label between visible and invisible.
    */
-  private BlinkController blinkHandler = new BlinkController(new Runnable() {
+  private BlinkController blinker = new BlinkController(new Runnable() {
     @Override
     public void run() {
       if (currentTimeView != null) {
@@ -1375,7 +1375,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return activityHelper.isReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1391,14 +1391,14 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
     switch (requestCode) {
       case 50:
         if (canWriteSettings()) {
-          if (pendingRequestCode != -1 && pendingType != -1) {
-            setAudioWithPermission(pendingRequestCode, pendingType);
+          if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+            setAudioWithPermission(pendingRequestCode, pendingTrackIndex);
           }
         }
         else {
           // Denial drops the pending action so a later result cannot replay it.
           pendingRequestCode = -1;
-          pendingType = -1;
+          pendingTrackIndex = -1;
         }
         break;
       default:
@@ -1551,7 +1551,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = getNowPlayingText(selectedItem);
                 if (nowPlaying.length() == 0) {
                   nowPlaying = getString(com.obbetro.Nissa.Sabyan.OffLine.R.string.listening_to,
-                      SourceNameResolver.resolve(this, defaultColor));
+                      SourceNameResolver.resolve(this, sourceId));
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1595,7 +1595,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
                 // with the same request code.
                 int key = IdGenerator.next();
                 Playlist playlist = this.playlist;
-                String type = saveItem.title;
+                String title = saveItem.title;
                 Intent playIntent = new Intent("com.obbetro.Nissa.Sabyan.OffLine.audio.action.PLAY", null, this, AudioService.class);
                 playIntent.putExtra(INTENT_EXTRA_TRACK_INDEX, position);
                 playIntent.putExtra(INTENT_EXTRA_PLAYER_TYPE, 0);
@@ -1605,8 +1605,8 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
                 // The play intent also carries the manager action prefix and a PendingIntent that
                 // starts a load of Audio286067_playlist.json.
                 playIntent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.PLAYLIST_MANAGER_PREFIX", Audio286067_PlaylistManager.getActionPrefix());
-                if (type != null && !type.isEmpty()) {
-                  playIntent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.TITLE", type);
+                if (title != null && !title.isEmpty()) {
+                  playIntent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.TITLE", title);
                 }
                 Intent loadIntent = Audio286067_PlaylistManager.buildLoadIntent(Audio286067.this, "Audio286067_playlist.json");
                 playIntent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.extra.PLAYLIST_LOAD_INTENT",
@@ -1801,9 +1801,9 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    // -1 marks the colour as not yet resolved.
-    if (defaultColor == -1) {
-      defaultColor = SourceNameResolver.resolveId(this);
+    // -1 marks the source id as not yet resolved.
+    if (sourceId == -1) {
+      sourceId = SourceNameResolver.resolveId(this);
     }
 
     boolean restoringTrackInfo;
@@ -2069,7 +2069,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
         }
         // Empty text falls back to listening_to filled with the SourceNameResolver.resolve result.
         if (nowPlaying.length() == 0) {
-          nowPlaying = getString(com.obbetro.Nissa.Sabyan.OffLine.R.string.listening_to, SourceNameResolver.resolve(this, defaultColor));
+          nowPlaying = getString(com.obbetro.Nissa.Sabyan.OffLine.R.string.listening_to, SourceNameResolver.resolve(this, sourceId));
         }
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2487,27 +2487,27 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
 
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-    // Request codes 1, 2 and 3 map to ringtone, notification and alarm. pendingType holds the list
+    // Request codes 1, 2 and 3 map to ringtone, notification and alarm. pendingTrackIndex holds the list
     // position saved before the request.
     switch (requestCode) {
       case 1:
         if (grantResults.length > 0) {
           if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            setAsRingtone(pendingType, RingtoneManager.TYPE_RINGTONE);
+            setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
           }
         }
         break;
       case 2:
         if (grantResults.length > 0) {
           if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            setAsRingtone(pendingType, RingtoneManager.TYPE_NOTIFICATION);
+            setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
           }
         }
         break;
       case 3:
         if (grantResults.length > 0) {
           if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            setAsRingtone(pendingType, RingtoneManager.TYPE_ALARM);
+            setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
           }
         }
         break;
@@ -2517,7 +2517,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
     // Pending state is cleared after every result, granted or not, including codes handed to
     // super.
     pendingRequestCode = -1;
-    pendingType = -1;
+    pendingTrackIndex = -1;
   }
 
   @Override
@@ -2743,8 +2743,8 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
             break;
           case Paused:
             updatePlayButtons(false);
-            if (blinkHandler != null) {
-              blinkHandler.start();
+            if (blinker != null) {
+              blinker.start();
             }
             break;
           case Stopped:
@@ -2847,8 +2847,8 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
           if (audioService != null) {
             if (isPlaylistActive()) {
               if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                if (blinkHandler != null) {
-                  blinkHandler.start();
+                if (blinker != null) {
+                  blinker.start();
                 }
               }
             }

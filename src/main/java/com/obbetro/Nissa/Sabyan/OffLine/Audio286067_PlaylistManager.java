@@ -22,7 +22,7 @@ public class Audio286067_PlaylistManager extends IntentService {
      * "action.CANCEL". Broadcasts use the prefix plus "broadcast." and a name.
      */
     public static String getActionPrefix() {
-        return s;
+        return ACTION_PREFIX;
     }
 
     private volatile Playlist.PlaylistLoader loader;
@@ -87,27 +87,27 @@ public class Audio286067_PlaylistManager extends IntentService {
     }
 
     static Intent buildLoadIntent(Context context, String filename) {
-        final String l = s + "action.LOAD";
+        final String loadAction = ACTION_PREFIX + "action.LOAD";
         // Extra keys use this prefix, which lacks "Audio286067." unlike the action prefix. Senders
         // and receivers must use it exactly.
-        final String e = "com.obbetro.Nissa.Sabyan.OffLine.PlaylistManager.extra.";
-        final String f = e + "FILENAME";
-        final String m = e + "MAX_AGE_MILLISECS";
+        final String extraPrefix = "com.obbetro.Nissa.Sabyan.OffLine.PlaylistManager.extra.";
+        final String filenameExtra = extraPrefix + "FILENAME";
+        final String maxAgeExtra = extraPrefix + "MAX_AGE_MILLISECS";
 
         Intent result = new Intent(
-                l
+                loadAction
                 , null, context,
                 Audio286067_PlaylistManager.class
         );
 
-        result.putExtra(f, filename);
+        result.putExtra(filenameExtra, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a saved playlist of any
         // age is accepted. Leaving the extra out gives the one-day default instead.
-        result.putExtra(m, 0L);
+        result.putExtra(maxAgeExtra, 0L);
         return result;
     }
 
-    private static final String s = "com.obbetro.Nissa.Sabyan.OffLine.Audio286067.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.obbetro.Nissa.Sabyan.OffLine.Audio286067.PlaylistManager.";
 
     @Override
     public void onCreate() {
@@ -123,7 +123,7 @@ public class Audio286067_PlaylistManager extends IntentService {
             // Handled here because onHandleIntent processes intents one at a time, so a CANCEL
             // there would only run after the work it is meant to stop. The flags are volatile so
             // the worker thread sees them.
-            if (s(action, "CANCEL")) {
+            if (isAction(action, "CANCEL")) {
                 cancelled = true;
 
                 if (loader != null) {
@@ -147,8 +147,8 @@ public class Audio286067_PlaylistManager extends IntentService {
     /**
      * A null action never matches.
      */
-    private boolean s(String action, String string) {
-        return (s + "action." + string).equals(action);
+    private boolean isAction(String action, String name) {
+        return (ACTION_PREFIX + "action." + name).equals(action);
     }
 
     /**
@@ -183,12 +183,12 @@ public class Audio286067_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
 
-            if (s(action, "LOAD")) {
+            if (isAction(action, "LOAD")) {
                 setStatus(PlaylistStatus.LOADING);
 
-                final String e = "com.obbetro.Nissa.Sabyan.OffLine.PlaylistManager.extra.";
-                final String filenameExtra = e + "FILENAME";
-                final String maxAgeMilliSecsExtra = e + "MAX_AGE_MILLISECS";
+                final String extraPrefix = "com.obbetro.Nissa.Sabyan.OffLine.PlaylistManager.extra.";
+                final String filenameExtra = extraPrefix + "FILENAME";
+                final String maxAgeMilliSecsExtra = extraPrefix + "MAX_AGE_MILLISECS";
 
                 String filename = intent.getStringExtra(filenameExtra);
                 // defaults to one day
@@ -198,7 +198,6 @@ public class Audio286067_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    final String l = s;
 
                     // Do the heavy-duty work, load the playlist
                     Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
@@ -215,7 +214,7 @@ public class Audio286067_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Intent broadcast = new Intent();
 
-                            broadcast.setAction(l
+                            broadcast.setAction(ACTION_PREFIX
                                     + "broadcast.PLAYLIST_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Stored before the broadcast is sent, so receivers calling
@@ -232,7 +231,7 @@ public class Audio286067_PlaylistManager extends IntentService {
                     } else {
                         Intent broadcast = new Intent();
 
-                        broadcast.setAction(s
+                        broadcast.setAction(ACTION_PREFIX
                                 + "broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // This is whatever loadPlaylist set: NOT_FOUND, STALE or ERROR_LOADING.
@@ -245,15 +244,15 @@ public class Audio286067_PlaylistManager extends IntentService {
                         broadcastManager.sendBroadcast(broadcast);
                     }
                 }
-            } else if (s(action, "EXPAND")) {
+            } else if (isAction(action, "EXPAND")) {
                 setStatus(PlaylistStatus.EXPANDING);
 
-                final String e =
+                final String extraPrefix =
                         "com.obbetro.Nissa.Sabyan.OffLine.PlaylistManager.extra.";
-                final String filesResIdExtra = e + "FILES_RES_ID";
-                String titlesResIdExtra = e + "TITLES_RES_ID";
-                String descriptionsResIdExtra = e + "DESCRIPTIONS_RES_ID";
-                String trackTypesResIdExtra = e + "TRACK_TYPES_RES_ID";
+                final String filesResIdExtra = extraPrefix + "FILES_RES_ID";
+                String titlesResIdExtra = extraPrefix + "TITLES_RES_ID";
+                String descriptionsResIdExtra = extraPrefix + "DESCRIPTIONS_RES_ID";
+                String trackTypesResIdExtra = extraPrefix + "TRACK_TYPES_RES_ID";
 
                 String filename;
                 Playlist playlist;
@@ -337,7 +336,7 @@ public class Audio286067_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Intent broadcast = new Intent();
 
-                            broadcast.setAction(s
+                            broadcast.setAction(ACTION_PREFIX
                                     + "broadcast.PLAYLIST_EXPANDED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Stored before sending, as for a load.
@@ -358,7 +357,7 @@ public class Audio286067_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     }
                 }
-            } else if (s(action, "SAVE")) {
+            } else if (isAction(action, "SAVE")) {
                 setStatus(PlaylistStatus.SAVING);
 
                 String filename = intent
@@ -367,7 +366,7 @@ public class Audio286067_PlaylistManager extends IntentService {
                 Playlist playlist = loadedPlaylist;
 
                 savePlaylist(playlist, filename);
-            } else if (s(action, "CANCEL")) {
+            } else if (isAction(action, "CANCEL")) {
                 // Cancellation is handled in onStartCommand.
             }
         }
@@ -397,7 +396,7 @@ public class Audio286067_PlaylistManager extends IntentService {
 
             Intent broadcast = new Intent();
 
-            broadcast.setAction(s
+            broadcast.setAction(ACTION_PREFIX
                     + "broadcast.PLAYLIST_SAVED");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(
@@ -440,7 +439,7 @@ public class Audio286067_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent broadcast = new Intent();
 
-        broadcast.setAction(s + "broadcast.ERROR");
+        broadcast.setAction(ACTION_PREFIX + "broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(
                 "com.obbetro.Nissa.Sabyan.OffLine.PlaylistManager.extra.STATUS"
