@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1030,7 +1032,7 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -1104,12 +1106,12 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio286060_activity_title);
 
-        // The controls stub must be inflated before the buttons below are looked up. -1 is
-        // View.NO_ID, so the inflated root keeps its own id.
+        // The controls stub must be inflated before the buttons below are looked up. With
+        // View.NO_ID the inflated root keeps its own id.
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if (inflatedView == null) {
                 stub.setVisibility(View.GONE);
@@ -2913,14 +2915,14 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, and that
+     * findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully visible, and that
      * case is stored as 0.
      */
     private void savePosition ()
     {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
@@ -3288,18 +3290,15 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
     private static final int CTX_MENU_SET_CACHE_PROGRESS = 18;
     private static final int CTX_MENU_DELETE_DOWNLOAD = 19;
 
-    private static final int RINGTONE_TYPE_RINGTONE = 1;
-    private static final int RINGTONE_TYPE_NOTIFICATION_SOUND = 2;
-    private static final int RINGTONE_TYPE_ALARM_SOUND = 4;
+    private static final int RINGTONE_TYPE_RINGTONE = RingtoneManager.TYPE_RINGTONE;
+    private static final int RINGTONE_TYPE_NOTIFICATION_SOUND = RingtoneManager.TYPE_NOTIFICATION;
+    private static final int RINGTONE_TYPE_ALARM_SOUND = RingtoneManager.TYPE_ALARM;
 
     private static final String CACHE_FILENAME = "audio_cache.dat";
     private static final String PREVIOUS_CACHE_FILENAME = "Audio286060_cache.dat";
     private static final String PLAYLIST_FILENAME = "Audio286060_playlist.json";
     private static final String PLAYLIST_NAME = "Audio286060/playlist_772022_633959_286060";
-    /**
-     * 86,400,000 ms = 24 h × 60 min × 60 s × 1000 ms.
-     */
-    private static final long DEFAULT_PLAYLIST_MAX_AGE = 86400000L;
+    private static final long DEFAULT_PLAYLIST_MAX_AGE = DateUtils.DAY_IN_MILLIS;
 
     private static final String AUDIO_ACTION_START = "com.obbetro.Nissa.Sabyan.OffLine.audio.action.START";
     private static final String AUDIO_ACTION_PLAY = "com.obbetro.Nissa.Sabyan.OffLine.audio.action.PLAY";

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -274,15 +276,15 @@ public class Audio286066 extends AndromoActivity
 		else {
 			switch (requestCode) {
 				case 1:
-					setAsSound(trackIndex, 1);
+					setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 	
 				case 2:
-					setAsSound(trackIndex, 2);
+					setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 	
 				case 3:
-					setAsSound(trackIndex, 4);
+					setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingRequestCode = -1;
@@ -619,15 +621,15 @@ public class Audio286066 extends AndromoActivity
 	private String getSoundTypeName(int type) {
 		String typeName = null;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				typeName = getString(R.string.ringtone);
 				break;
 				
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				typeName = getString(R.string.notification_sound);
 				break;
 	
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				typeName = getString(R.string.alarm_sound);
 				break;
 	
@@ -669,7 +671,7 @@ public class Audio286066 extends AndromoActivity
 		}
 
 		// Cannot set ringtone on devices that cannot receive phone calls
-		if (!isPhoneCapable() && type == 1) {
+		if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
 			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -1663,10 +1665,9 @@ public class Audio286066 extends AndromoActivity
 			);
 			if (playlistExpandable) {
 				needRefresh = true;
-				// 86400000 ms is 24 hours. 0 is passed when a track-info dialog is being shown or
-				// restored.
+				// 0 is passed when a track-info dialog is being shown or restored.
 				long maxAge = (!showingTrackInfo && !restoringTrackInfo ?
-					86400000L : 0L
+					DateUtils.DAY_IN_MILLIS : 0L
 				);
 				startPlaylistLoad(maxAge);
 			}
@@ -2348,19 +2349,19 @@ public class Audio286066 extends AndromoActivity
 		switch (requestCode) {
 	        case 1:
 	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-	            	setAsSound(pendingTrackIndex, 1);
+	            	setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 	            }
 	            break;
 	            
 	        case 2:
 	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-	            	setAsSound(pendingTrackIndex, 2);
+	            	setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 	            }
 	            break;
 
 	        case 3:
 	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-	            	setAsSound(pendingTrackIndex, 4);
+	            	setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 	            }
 	            break;
 	            
@@ -2385,7 +2386,7 @@ public class Audio286066 extends AndromoActivity
 			else if (status == PlaylistStatus.SAVED) {
 				// This uses the same 24-hour maximum age as onCreate. An EXPANDED status starts a
 				// new expansion, and other statuses do nothing.
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -300,10 +301,10 @@ public class Audio286066_PlaylistManager extends IntentService {
             if ((getPrefix() + "action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String fileName = aIntent.getStringExtra("com.obbetro.Nissa.Sabyan.OffLine.PlaylistManager.extra.FILENAME");
-                // Missing extra defaults to 86,400,000 ms (24 × 60 × 60 × 1000, one day).
+                // Missing extra defaults to one day.
                 // createLoadIntent always sets 0.
                 final long maxAgeMillisecs = aIntent.getLongExtra("com.obbetro.Nissa.Sabyan.OffLine.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 if (null != fileName && (!"".equals(fileName))) {
                     Playlist p = loadPlaylist(fileName, maxAgeMillisecs);

@@ -33,6 +33,7 @@ import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.text.style.ImageSpan;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -1760,9 +1761,9 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
     final ViewStub stub = findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of taking
-      // one from the stub.
-      stub.setInflatedId(-1);
+      // With View.NO_ID the inflated root keeps the id from its own layout instead of taking one
+      // from the stub.
+      stub.setInflatedId(View.NO_ID);
       View inflated = stub.inflate();
       if (inflated == null) {
         stub.setVisibility(View.GONE);
@@ -1855,9 +1856,8 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
       if (playlistExpandable) {
         refreshNeeded = true;
         boolean canUseCachedVersion = showingTrackInfo || restoringTrackInfo;
-        // maxAge is 0 while track info is being restored, otherwise 86400000 ms, which is one day
-        // (1000 × 60 × 60 × 24).
-        long maxAge = canUseCachedVersion ? 0L : 86400000L;
+        // maxAge is 0 while track info is being restored, otherwise one day.
+        long maxAge = canUseCachedVersion ? 0L : DateUtils.DAY_IN_MILLIS;
         loadPlaylist(maxAge);
       }
       else {

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -192,7 +193,7 @@ public class Audio286067_PlaylistManager extends IntentService {
 
                 String filename = intent.getStringExtra(filenameExtra);
                 // defaults to one day
-                long maxAgeMilliSecs = intent.getLongExtra(maxAgeMilliSecsExtra, 86400000L);
+                long maxAgeMilliSecs = intent.getLongExtra(maxAgeMilliSecsExtra, DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
