@@ -835,12 +835,10 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
-                                String action = Settings.ACTION_MANAGE_WRITE_SETTINGS;
-                                Intent intent = new Intent(action);
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package: URI must name this app's package, or the settings
                                 // screen opens for a different app.
-                                Uri data = Uri.parse("package:com.obbetro.Nissa.Sabyan.OffLine");
-                                intent.setData(data);
+                                intent.setData(Uri.parse("package:com.obbetro.Nissa.Sabyan.OffLine"));
                                 startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                                 break;
                             }
@@ -1291,8 +1289,7 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
             }
             case DIALOG_PROGRESS: {
                 ProgressDialog dialog = new ProgressDialog(this);
-                String message = getString(R.string.getting_track_info);
-                dialog.setMessage(message);
+                dialog.setMessage(getString(R.string.getting_track_info));
                 dialog.setIndeterminate(true);
                 // Cancelling the progress dialog interrupts the running lookup and drops the
                 // pending item, so it is neither saved nor restarted.
@@ -1342,10 +1339,8 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
                     if (item.source.isLive()) {
                         if (isNewErrorUrl(item.url)) {
                             pendingItem = item;
-                            final MetadataFetchTask.ResultListener resultListener =
-                                    new Audio286060_StreamInfoListener(this, item);
                             MetadataFetchTask metadataFetchTask =
-                                    new MetadataFetchTask(resultListener);
+                                    new MetadataFetchTask(new Audio286060_StreamInfoListener(this, item));
                             pendingLoader = metadataFetchTask;
                             metadataFetchTask.execute(item.url);
                         } else {
@@ -1858,8 +1853,7 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAge = DEFAULT_PLAYLIST_MAX_AGE;
-                loadPlaylist(maxAge);
+                loadPlaylist(DEFAULT_PLAYLIST_MAX_AGE);
             }
         }
     }
@@ -3045,8 +3039,7 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
                 }
                 int duration = audioService.getDuration();
                 if (duration != -1) {
-                    String str = TimeFormat.format(duration);
-                    setTotalTimeText(str);
+                    setTotalTimeText(TimeFormat.format(duration));
                 } else {
                     setTotalTimeText("0:00");
                 }

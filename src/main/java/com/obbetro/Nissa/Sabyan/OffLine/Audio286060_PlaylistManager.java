@@ -152,7 +152,6 @@ public class Audio286060_PlaylistManager extends IntentService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		int	result;
 		if (null != intent) {
         	// CANCEL is handled here on the main thread. Queued through onHandleIntent, it would
         	// only run after the current work finished.
@@ -167,8 +166,7 @@ public class Audio286060_PlaylistManager extends IntentService {
         	}
 		}
 		// Still queues the intent. onHandleIntent ignores CANCEL.
-		result = super.onStartCommand(intent, flags, startId);
-		return result;
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	static public String getActionPrefix() {

@@ -1463,20 +1463,17 @@ public class Audio286066 extends AndromoActivity
 		}
 		else if (id == R.id.pause) {
 			if (audioService != null) {
-				Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-				startService(serviceIntent);
+				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
 		}
 		else if (id == R.id.stop) {
 			if (audioService != null) {
-				Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-				startService(serviceIntent);
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
 		}		
 		else if (id == R.id.prev) {
 			if (isPlayingThisPlaylist()) {
-				Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
-				startService(serviceIntent);
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 			}
 			else {
 				if (playlist != null) {
@@ -1493,8 +1490,7 @@ public class Audio286066 extends AndromoActivity
 		}
 		else if (id == R.id.next) {
 			if (isPlayingThisPlaylist()) {
-				Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-				startService(serviceIntent);
+				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			}
 			else {
 				if (playlist != null) {
@@ -1822,8 +1818,7 @@ public class Audio286066 extends AndromoActivity
 		}
 		else if (id == R.id.stop) {
 			if (audioService != null) {
-				Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-				startService(serviceIntent);
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
 		}
 		else if (id == R.id.refresh) {

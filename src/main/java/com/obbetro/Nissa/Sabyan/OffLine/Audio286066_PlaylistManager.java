@@ -66,38 +66,26 @@ public class Audio286066_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper aContextWrapper) {
-        PlaylistStatus ps = PlaylistStatus.UNKNOWN;
+        PlaylistStatus ps = getStatus(aContextWrapper);
 
-        ps = getStatus(aContextWrapper);
-
-        boolean result = (ps == PlaylistStatus.LOADING) ||
+        return (ps == PlaylistStatus.LOADING) ||
                 (ps == PlaylistStatus.EXPANDING);
-
-        return result;
     }
 
     static boolean isExpanding(ContextWrapper aContextWrapper) {
-        PlaylistStatus ps = PlaylistStatus.UNKNOWN;
+        PlaylistStatus ps = getStatus(aContextWrapper);
 
-        ps = getStatus(aContextWrapper);
-
-        boolean result = (ps == PlaylistStatus.EXPANDING);
-
-        return result;
+        return (ps == PlaylistStatus.EXPANDING);
     }
 
     /**
      * EXPANDING counts here because an expand can end with a save.
      */
     static boolean isSavingOrExpanding(ContextWrapper aContextWrapper) {
-        PlaylistStatus ps = PlaylistStatus.UNKNOWN;
+        PlaylistStatus ps = getStatus(aContextWrapper);
 
-        ps = getStatus(aContextWrapper);
-
-        boolean result = (ps == PlaylistStatus.SAVING) ||
+        return (ps == PlaylistStatus.SAVING) ||
                 (ps == PlaylistStatus.EXPANDING);
-
-        return result;
     }
 
     /**
@@ -347,10 +335,8 @@ public class Audio286066_PlaylistManager extends IntentService {
                 // EXPAND works on the static currentPlaylist, so a load or setCurrentPlaylist must
                 // come first. Otherwise this ends in ERROR_EXPANDING with no id.
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist p = null;
+                Playlist p = currentPlaylist;
                 Playlist expanded = null;
-
-                p = currentPlaylist;
 
                 if (p != null) {
                     String playlistId = p.id;
@@ -445,10 +431,7 @@ public class Audio286066_PlaylistManager extends IntentService {
                 // A null current playlist or a missing file name makes savePlaylist report
                 // ERROR_SAVING.
                 Playlist p = currentPlaylist;
-                String saveFileName = null;
-
-                saveFileName = aIntent.getStringExtra("com.obbetro.Nissa.Sabyan.OffLine.PlaylistManager.extra.FILENAME");
-                savePlaylist(p, saveFileName);
+                savePlaylist(p, aIntent.getStringExtra("com.obbetro.Nissa.Sabyan.OffLine.PlaylistManager.extra.FILENAME"));
             } else if ((getPrefix() + "action.CANCEL").equals(action)) {
                 //Cancellation is handled in onStartCommand
             }

@@ -364,9 +364,7 @@ public class Audio286067_PlaylistManager extends IntentService {
                 String filename = intent
                         .getStringExtra("com.obbetro.Nissa.Sabyan.OffLine.PlaylistManager.extra.FILENAME");
 
-                Playlist playlist = loadedPlaylist;
-
-                savePlaylist(playlist, filename);
+                savePlaylist(loadedPlaylist, filename);
             } else if (isAction(action, "CANCEL")) {
                 // Cancellation is handled in onStartCommand.
             }

@@ -46,7 +46,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
 /**
- * Job 12: the audio cache downloads, deletes, cancels, saves and loads through its own services,
+ * The audio cache downloads, deletes, cancels, saves and loads through its own services,
  * against a small HTTP file server on 127.0.0.1; a player screen binds it and merges its previous
  * cache file.
  */

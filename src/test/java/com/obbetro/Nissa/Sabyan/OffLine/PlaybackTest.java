@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 /**
- * Jobs 3 to 6, 9 and 10: the player screens with AudioService, bound and started through
+ * The player screens with AudioService, bound and started through
  * AppDriver as Android would; every data source plays for DURATION ms.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -46,7 +46,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Job 8: "Set as ringtone / notification sound / alarm sound" from a player screen's row context
+ * "Set as ringtone / notification sound / alarm sound" from a player screen's row context
  * menu, through the permission steps and SetRingtoneService.
  */
 @RunWith(RobolectricTestRunner.class)

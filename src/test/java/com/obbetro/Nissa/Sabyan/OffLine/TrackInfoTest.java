@@ -38,7 +38,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Track info (job 7): the row context menu's Track info, a progress dialog while the lookup runs,
+ * Track info: the row context menu's Track info, a progress dialog while the lookup runs,
  * then the track-info dialog. Remote files and SHOUTcast pages are served on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
