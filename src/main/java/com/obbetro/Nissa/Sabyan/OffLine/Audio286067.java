@@ -213,7 +213,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
       }
     }
     // The result is always the formatted listening_to string, even when the inner text is empty.
-    nowPlayingText = getString(com.obbetro.Nissa.Sabyan.OffLine.R.string.listening_to, nowPlayingText);
+    nowPlayingText = getString(R.string.listening_to, nowPlayingText);
     return nowPlayingText;
   }
 
@@ -230,7 +230,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
       // When the system advises a rationale, a confirm dialog comes first; declining or cancelling
       // it clears the pending action.
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-        String message = getString(com.obbetro.Nissa.Sabyan.OffLine.R.string.file_save_permission_request);
+        String message = getString(R.string.file_save_permission_request);
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialogInterface) {
@@ -316,16 +316,16 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
 
             // status equal to 0 shows offline; any other value shows online.
             trackInfoShoutcast += getString(info.status != 0
-                ? com.obbetro.Nissa.Sabyan.OffLine.R.string.metadata_status_online
-                : com.obbetro.Nissa.Sabyan.OffLine.R.string.metadata_status_offline);
+                ? R.string.metadata_status_online
+                : R.string.metadata_status_offline);
             trackInfoShoutcast += lineSeparator;
-            trackInfoShoutcast += getString(com.obbetro.Nissa.Sabyan.OffLine.R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners));
+            trackInfoShoutcast += getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners));
             trackInfoShoutcast += lineSeparator;
-            trackInfoShoutcast += getString(com.obbetro.Nissa.Sabyan.OffLine.R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners));
+            trackInfoShoutcast += getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners));
             trackInfoShoutcast += lineSeparator;
-            trackInfoShoutcast += getString(com.obbetro.Nissa.Sabyan.OffLine.R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners));
+            trackInfoShoutcast += getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners));
             trackInfoShoutcast += lineSeparator;
-            trackInfoShoutcast += getString(com.obbetro.Nissa.Sabyan.OffLine.R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+            trackInfoShoutcast += getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
           }
           else {
             trackInfoTitle = item.title;
@@ -395,7 +395,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
    * mode reset to the plain icon in the inactive colour.
    */
   private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-    ImageButton indicator = findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.indicator_shuffle);
+    ImageButton indicator = findViewById(R.id.indicator_shuffle);
     if (indicator != null) {
       int tintColor;
       switch (mode) {
@@ -420,7 +420,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
    * only by the final tint.
    */
   private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-    ImageView indicator = findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.indicator_repeat);
+    ImageView indicator = findViewById(R.id.indicator_repeat);
     if (indicator != null) {
       int tintColor;
       switch (mode) {
@@ -491,7 +491,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
     boolean show = isPlaying && isPlaylistActive();
 
     if (playButton == null) {
-      playButton = findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       if (show) {
@@ -502,7 +502,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
       }
     }
     if (pauseButton == null) {
-      pauseButton = findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       if (show) {
@@ -525,7 +525,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
   private void requestWriteSettingsPermission(int code, int index) {
     pendingRequestCode = code;
     pendingTrackIndex = index;
-    String message = getString(com.obbetro.Nissa.Sabyan.OffLine.R.string.write_settings_permission_request);
+    String message = getString(R.string.write_settings_permission_request);
     DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
       @Override
       public void onCancel(DialogInterface dialogInterface) {
@@ -538,7 +538,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
       public void onClick(DialogInterface dlg, int which) {
         switch (which) {
           case DialogInterface.BUTTON_POSITIVE:
-            Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             intent.setData(Uri.parse("package:com.obbetro.Nissa.Sabyan.OffLine"));
             startActivityForResult(intent, 50);
             break;
@@ -594,41 +594,41 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
 
     // Playback controls, title and times use the accent. The shuffle and repeat indicators get the
     // inactive colour until their modes are applied.
-    ImageView play = findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.play);
+    ImageView play = findViewById(R.id.play);
     if (play != null) {
       play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView pause = findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.pause);
+    ImageView pause = findViewById(R.id.pause);
     if (pause != null) {
       pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView title = findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.track_title);
+    TextView title = findViewById(R.id.track_title);
     if (title != null) {
       title.setTextColor(accentColor);
     }
-    TextView current = findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.time_current);
+    TextView current = findViewById(R.id.time_current);
     if (current != null) {
       current.setTextColor(accentColor);
     }
-    ImageView prev = findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.prev);
+    ImageView prev = findViewById(R.id.prev);
     if (prev != null) {
       prev.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView next = findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.next);
+    ImageView next = findViewById(R.id.next);
     if (next != null) {
       next.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
 
-    ImageView shuffle = findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.indicator_shuffle);
+    ImageView shuffle = findViewById(R.id.indicator_shuffle);
     if (shuffle != null) {
       shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView repeat = findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.indicator_repeat);
+    ImageView repeat = findViewById(R.id.indicator_repeat);
     if (repeat != null) {
       repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
 
-    TextView totalTime = findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.time_total);
+    TextView totalTime = findViewById(R.id.time_total);
     if (totalTime != null) {
       totalTime.setTextColor(accentColor);
     }
@@ -661,14 +661,14 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
             }
             else {
               Toast.makeText(this,
-                          com.obbetro.Nissa.Sabyan.OffLine.R.string.unable_to_set_ringtone_on_wifi,
+                          R.string.unable_to_set_ringtone_on_wifi,
                           Toast.LENGTH_LONG)
                   .show();
             }
           }
           else {
             Toast.makeText(this,
-                        getString(com.obbetro.Nissa.Sabyan.OffLine.R.string.unable_to_set_live_stream,
+                        getString(R.string.unable_to_set_live_stream,
                             getSetTypeName(type)),
                         Toast.LENGTH_LONG)
                 .show();
@@ -676,21 +676,21 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
         }
         else {
           Toast.makeText(this,
-                      com.obbetro.Nissa.Sabyan.OffLine.R.string.error_could_not_get_selected_item,
+                      R.string.error_could_not_get_selected_item,
                       Toast.LENGTH_LONG)
               .show();
         }
       }
       else {
         Toast.makeText(this,
-                    com.obbetro.Nissa.Sabyan.OffLine.R.string.error_no_playlist,
+                    R.string.error_no_playlist,
                     Toast.LENGTH_LONG)
             .show();
       }
     }
     else {
       Toast.makeText(this,
-                  getString(com.obbetro.Nissa.Sabyan.OffLine.R.string.unable_to_set_no_external_storage,
+                  getString(R.string.unable_to_set_no_external_storage,
                       getSetTypeName(type)),
                   Toast.LENGTH_LONG)
           .show();
@@ -699,7 +699,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
 
   private void setTotalTime(String time) {
     if (totalTimeView == null) {
-      totalTimeView = findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
       totalTimeView.setText(time);
@@ -829,7 +829,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
 
   private void setCurrentTime(String time) {
     if (currentTimeView == null) {
-      currentTimeView = findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(time);
@@ -871,13 +871,13 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
     int resId;
     switch (type) {
       case RingtoneManager.TYPE_RINGTONE:
-        resId = com.obbetro.Nissa.Sabyan.OffLine.R.string.ringtone;
+        resId = R.string.ringtone;
         break;
       case RingtoneManager.TYPE_NOTIFICATION:
-        resId = com.obbetro.Nissa.Sabyan.OffLine.R.string.notification_sound;
+        resId = R.string.notification_sound;
         break;
       case RingtoneManager.TYPE_ALARM:
-        resId = com.obbetro.Nissa.Sabyan.OffLine.R.string.alarm_sound;
+        resId = R.string.alarm_sound;
         break;
       default:
         throw new IllegalArgumentException("Invalid type: " + type);
@@ -888,7 +888,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
   private void setTrackTitle(String title) {
     statusText = title;
     if (titleView == null) {
-      titleView = findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.track_title);
+      titleView = findViewById(R.id.track_title);
     }
     if (titleView != null) {
       titleView.setText(title);
@@ -914,13 +914,13 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
     Audio286067_PlaylistManager.setLoadedPlaylist(builder.build());
 
     intent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.PlaylistManager.extra.FILES_RES_ID",
-        com.obbetro.Nissa.Sabyan.OffLine.R.array.Audio286067_track_files);
+        R.array.Audio286067_track_files);
     intent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.PlaylistManager.extra.TITLES_RES_ID",
-        com.obbetro.Nissa.Sabyan.OffLine.R.array.Audio286067_track_titles);
+        R.array.Audio286067_track_titles);
     intent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-        com.obbetro.Nissa.Sabyan.OffLine.R.array.Audio286067_track_descriptions);
+        R.array.Audio286067_track_descriptions);
     intent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-        com.obbetro.Nissa.Sabyan.OffLine.R.array.Audio286067_track_types);
+        R.array.Audio286067_track_types);
     intent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.PlaylistManager.extra.FILENAME", "Audio286067_playlist.json");
     intent.putExtra("com.obbetro.Nissa.Sabyan.OffLine.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     startService(intent);
@@ -936,7 +936,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
       return;
     }
     if (recyclerView.getAdapter() == null) {
-      recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, com.obbetro.Nissa.Sabyan.OffLine.R.layout.audio_list_row_audio286067));
+      recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio286067));
     }
     else {
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -978,7 +978,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
   }
 
   private SharedPreferences getPrefs() {
-    return getSharedPreferences(PREFS_KEY, android.content.Context.MODE_PRIVATE);
+    return getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
   }
 
   /**
@@ -1120,7 +1120,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
    * Looks up the seek bar again on every call, because onStop clears it.
    */
   private void refreshPlaybackUi() {
-    seekBar = findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar != null) {
       if (audioService != null && isPlaylistActive()) {
         seekBar.setEnabled(true);
@@ -1130,7 +1130,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
           // The service title replaces the shown one only when none is cached or the shown title
           // still reads no_track.
           if (titleView == null || statusText == null ||
-              statusText.equals(getString(com.obbetro.Nissa.Sabyan.OffLine.R.string.no_track))) {
+              statusText.equals(getString(R.string.no_track))) {
             setTrackTitle(audioService.getTitle());
           }
           int current = audioService.getPosition();
@@ -1192,7 +1192,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
         updatePlayButtons(false);
         setCurrentTime("0:00");
         setTotalTime("0:00");
-        setTrackTitle(getString(com.obbetro.Nissa.Sabyan.OffLine.R.string.no_track));
+        setTrackTitle(getString(R.string.no_track));
         stopBlinking();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
@@ -1328,30 +1328,30 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
       final AudioItem item = playlist.itemAt(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
-        menu.add(6, position, 0, com.obbetro.Nissa.Sabyan.OffLine.R.string.audio_context_menu_track_info);
+        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
       }
       else {
-        menu.setHeaderTitle(com.obbetro.Nissa.Sabyan.OffLine.R.string.audio_context_menu_title);
+        menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       // The ringtone entry also needs telephony.
       if (ringtoneMenuEnabled && hasTelephony()) {
-        menu.add(1, position, 0, com.obbetro.Nissa.Sabyan.OffLine.R.string.audio_context_menu_ringtone);
+        menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
       }
       if (notificationMenuEnabled) {
-        menu.add(2, position, 0, com.obbetro.Nissa.Sabyan.OffLine.R.string.audio_context_menu_notification_sound);
+        menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
       }
       if (alarmMenuEnabled) {
-        menu.add(3, position, 0, com.obbetro.Nissa.Sabyan.OffLine.R.string.audio_context_menu_alarm_sound);
+        menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
       }
       if (shareMenuEnabled) {
-        menu.add(4, position, 0, com.obbetro.Nissa.Sabyan.OffLine.R.string.audio_context_menu_share);
+        menu.add(4, position, 0, R.string.audio_context_menu_share);
       }
     }
   }
 
   @Override
   protected String getActivityTitleForAnalytics() {
-    return getString(com.obbetro.Nissa.Sabyan.OffLine.R.string.Audio286067_activity_title);
+    return getString(R.string.Audio286067_activity_title);
   }
 
   @Override
@@ -1456,7 +1456,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
           }
         }
         else {
-          Toast.makeText(this, com.obbetro.Nissa.Sabyan.OffLine.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.next) {
@@ -1471,16 +1471,16 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
           }
         }
         else {
-          Toast.makeText(this, com.obbetro.Nissa.Sabyan.OffLine.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.indicator_shuffle) {
         Playlist.ShuffleMode mode = getShuffleMode();
         if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
-          setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(com.obbetro.Nissa.Sabyan.OffLine.R.string.audio_shuffle_is_on));
+          setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         }
         else {
-          setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.obbetro.Nissa.Sabyan.OffLine.R.string.audio_shuffle_is_off));
+          setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       }
       else if (id == R.id.indicator_repeat) {
@@ -1489,13 +1489,13 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode mode = getRepeatMode();
         switch (mode) {
           case OFF:
-            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.obbetro.Nissa.Sabyan.OffLine.R.string.repeating_current_song));
+            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
             break;
           case ONE_TRACK:
-            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(com.obbetro.Nissa.Sabyan.OffLine.R.string.repeating_all_songs));
+            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
             break;
           case ALL_TRACKS:
-            setRepeatMode(Playlist.RepeatMode.OFF, getString(com.obbetro.Nissa.Sabyan.OffLine.R.string.repeat_is_off));
+            setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
             break;
         }
       }
@@ -1551,20 +1551,20 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
               if (selectedItem != null) {
                 String nowPlaying = getNowPlayingText(selectedItem);
                 if (nowPlaying.length() == 0) {
-                  nowPlaying = getString(com.obbetro.Nissa.Sabyan.OffLine.R.string.listening_to,
+                  nowPlaying = getString(R.string.listening_to,
                       SourceNameResolver.resolve(this, sourceId));
                 }
-                intent = new Intent(android.content.Intent.ACTION_SEND);
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
               }
               else {
-                Toast.makeText(this, com.obbetro.Nissa.Sabyan.OffLine.R.string.error_could_not_get_selected_item,
+                Toast.makeText(this, R.string.error_could_not_get_selected_item,
                     Toast.LENGTH_LONG).show();
               }
             }
             else {
-              Toast.makeText(this, com.obbetro.Nissa.Sabyan.OffLine.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+              Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             if (intent != null) {
               startActivity(intent);
@@ -1908,7 +1908,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
       // The dialog shell is built once around trackInfoView; onPrepareDialog fills in the text
       // each time it is shown.
       case DLG_TRACK_INFO:
-        trackInfoView = LayoutInflater.from(this).inflate(com.obbetro.Nissa.Sabyan.OffLine.R.layout.audio_track_info, null);
+        trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         onClick = new Dialog.OnClickListener() {
           @Override
           public void onClick(DialogInterface dlg, int which) {
@@ -1933,7 +1933,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
 
       case DLG_GETTING_TRACK_INFO:
         dialog = new ProgressDialog(this);
-        ((ProgressDialog) dialog).setMessage(getString(com.obbetro.Nissa.Sabyan.OffLine.R.string.getting_track_info));
+        ((ProgressDialog) dialog).setMessage(getString(R.string.getting_track_info));
         ((ProgressDialog) dialog).setIndeterminate(true);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
@@ -1957,31 +1957,31 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
     MenuInflater inflater = getMenuInflater();
-    inflater.inflate(com.obbetro.Nissa.Sabyan.OffLine.R.menu.audio_list_options_menu, menu);
+    inflater.inflate(R.menu.audio_list_options_menu, menu);
     // Share is shown as an action icon. Refresh is kept only for manager-backed playlists, and a
     // pending spinner restarts once the item exists.
     if (shareIconEnabled) {
-      MenuItem item = menu.findItem(com.obbetro.Nissa.Sabyan.OffLine.R.id.share);
+      MenuItem item = menu.findItem(R.id.share);
       if (item != null) {
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (item != null) {
           item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          item.setIcon(com.obbetro.Nissa.Sabyan.OffLine.R.drawable.ic_share_black_24dp);
+          item.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     }
     else {
-      menu.removeItem(com.obbetro.Nissa.Sabyan.OffLine.R.id.share);
+      menu.removeItem(R.id.share);
     }
     if (refreshNeeded) {
-      refreshItem = menu.findItem(com.obbetro.Nissa.Sabyan.OffLine.R.id.refresh);
+      refreshItem = menu.findItem(R.id.refresh);
       if (refreshInProgress) {
         startRefreshAction();
       }
     }
     else {
       refreshItem = null;
-      menu.removeItem(com.obbetro.Nissa.Sabyan.OffLine.R.id.refresh);
+      menu.removeItem(R.id.refresh);
     }
     return super.onCreateOptionsMenu(inflater, menu, false);
   }
@@ -2009,52 +2009,52 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
   public boolean onOptionsItemSelected(MenuItem item) {
 
     switch (item.getItemId()) {
-      case com.obbetro.Nissa.Sabyan.OffLine.R.id.shuffle_mode_off:
+      case R.id.shuffle_mode_off:
         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         break;
-      case com.obbetro.Nissa.Sabyan.OffLine.R.id.shuffle_mode_on:
+      case R.id.shuffle_mode_on:
         setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         break;
-      case com.obbetro.Nissa.Sabyan.OffLine.R.id.repeat_mode_off:
+      case R.id.repeat_mode_off:
         // Repeat choices without a playlist fall through to super and are not handled here.
         if (playlist != null) {
           setRepeatMode(Playlist.RepeatMode.OFF, null);
           return true;
         }
         break;
-      case com.obbetro.Nissa.Sabyan.OffLine.R.id.repeat_mode_single:
+      case R.id.repeat_mode_single:
         if (playlist != null) {
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
           return true;
         }
         break;
-      case com.obbetro.Nissa.Sabyan.OffLine.R.id.repeat_mode_all:
+      case R.id.repeat_mode_all:
         if (playlist != null) {
           setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
           return true;
         }
         break;
-      case com.obbetro.Nissa.Sabyan.OffLine.R.id.goto_current_track:
+      case R.id.goto_current_track:
         if (playlist != null && playlist.getCurrentIndex() >= 0) {
           layoutManager.scrollToPosition(playlist.getCurrentIndex());
           return true;
         }
-        Toast.makeText(this, com.obbetro.Nissa.Sabyan.OffLine.R.string.no_current_track, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         return true;
-      case com.obbetro.Nissa.Sabyan.OffLine.R.id.refresh:
+      case R.id.refresh:
         savePlaybackState();
         expandPlaylist();
         getEventPrefix();
         getActivityTitleForAnalytics();
         return true;
-      case com.obbetro.Nissa.Sabyan.OffLine.R.id.share: {
+      case R.id.share: {
         String nowPlaying = "";
         // With a track loaded in the service, the text is its title plus any stream uri; otherwise
         // the local current item is described.
         if (audioService != null && audioService.hasTrack()) {
           String title = audioService.getTitle();
-          if (title != null && title.length() > 0 && !title.equals(getString(com.obbetro.Nissa.Sabyan.OffLine.R.string.no_track))) {
-            nowPlaying = getString(com.obbetro.Nissa.Sabyan.OffLine.R.string.listening_to, title);
+          if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
+            nowPlaying = getString(R.string.listening_to, title);
           }
           AudioItem currentItem = audioService.getCurrentItem();
           if (currentItem != null && currentItem.isStream()) {
@@ -2069,15 +2069,15 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
         }
         // Empty text falls back to listening_to filled with the SourceNameResolver.resolve result.
         if (nowPlaying.length() == 0) {
-          nowPlaying = getString(com.obbetro.Nissa.Sabyan.OffLine.R.string.listening_to, SourceNameResolver.resolve(this, sourceId));
+          nowPlaying = getString(R.string.listening_to, SourceNameResolver.resolve(this, sourceId));
         }
-        Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
         startActivity(intent);
         return true;
       }
-      case com.obbetro.Nissa.Sabyan.OffLine.R.id.stop:
+      case R.id.stop:
         if (audioService != null) {
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
@@ -2125,7 +2125,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
                     if (info != null) {
                       showTrackInfo(item, info);
                     }
-                    else if (result.errorMessageId != com.obbetro.Nissa.Sabyan.OffLine.R.string.no_error) {
+                    else if (result.errorMessageId != R.string.no_error) {
                       showTrackInfo(item, ShoutcastInfo.empty());
                       Toast.makeText(Audio286067.this, getString(result.errorMessageId), Toast.LENGTH_LONG).show();
                     }
@@ -2135,19 +2135,19 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
                       String key = "APP_" + 7;
                       if (info != ShoutcastInfo.empty()) {
                         lastErrorUrl = html;
-                        String invalid = getString(com.obbetro.Nissa.Sabyan.OffLine.R.string.metadata_invalid, key);
+                        String invalid = getString(R.string.metadata_invalid, key);
                         Toast.makeText(Audio286067.this, invalid, Toast.LENGTH_LONG).show();
                       }
                       else {
                         lastErrorUrl = "";
-                        String noNet = getString(com.obbetro.Nissa.Sabyan.OffLine.R.string.network_unavailable, key);
+                        String noNet = getString(R.string.network_unavailable, key);
                         Toast.makeText(Audio286067.this, noNet, Toast.LENGTH_LONG).show();
                       }
                     }
                   }
                   else if (result != null) {
                     removeDialog(DLG_GETTING_TRACK_INFO);
-                    if (result.errorMessageId != com.obbetro.Nissa.Sabyan.OffLine.R.string.no_error) {
+                    if (result.errorMessageId != R.string.no_error) {
                       showTrackInfo(item, ShoutcastInfo.empty());
                       Toast.makeText(Audio286067.this, getString(result.errorMessageId), Toast.LENGTH_LONG).show();
                     }
@@ -2185,12 +2185,12 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
                   showTrackInfo(item, ShoutcastInfo.empty());
                   if (info != TrackMetadata.empty()) {
                     String key = "APP_" + 7;
-                    String invalid = getString(com.obbetro.Nissa.Sabyan.OffLine.R.string.metadata_invalid, key);
+                    String invalid = getString(R.string.metadata_invalid, key);
                     Toast.makeText(Audio286067.this, invalid, Toast.LENGTH_LONG).show();
                   }
                   else {
                     String key = "APP_" + 7;
-                    String noNet = getString(com.obbetro.Nissa.Sabyan.OffLine.R.string.network_unavailable, key);
+                    String noNet = getString(R.string.network_unavailable, key);
                     Toast.makeText(Audio286067.this, noNet, Toast.LENGTH_LONG).show();
                   }
                 }
@@ -2245,7 +2245,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
             @Override
             public void run() {
               removeDialog(DLG_GETTING_TRACK_INFO);
-              String invalid = getString(com.obbetro.Nissa.Sabyan.OffLine.R.string.track_is_not_valid);
+              String invalid = getString(R.string.track_is_not_valid);
               SpannableStringBuilder ssb = new SpannableStringBuilder(invalid);
               ImageSpan iconSpan = new ImageSpan(Audio286067.this, R.drawable.ic_warning_yellow_24dp);
               // The icon span covers the last character of the message, so the string must not be
@@ -2279,13 +2279,13 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
     // Each section is shown only when its text is non-empty. An empty value hides its heading,
     // rule and text.
     if (showingTrackInfo && trackInfoView != null) {
-      TextView infoHeader = trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.title_text);
+      TextView infoHeader = trackInfoView.findViewById(R.id.title_text);
       if (infoHeader != null) {
-        infoHeader.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(com.obbetro.Nissa.Sabyan.OffLine.R.string.track_has_no_title));
+        infoHeader.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
       }
-      View artistHeading = trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.artist_heading);
-      View artistRule = trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.artist_line);
-      TextView artistText = trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.artist_text);
+      View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+      View artistRule = trackInfoView.findViewById(R.id.artist_line);
+      TextView artistText = trackInfoView.findViewById(R.id.artist_text);
       if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
         if (artistHeading != null) {
           artistHeading.setVisibility(View.VISIBLE);
@@ -2309,9 +2309,9 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
           artistText.setVisibility(View.GONE);
         }
       }
-      View albumHeading = trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.album_heading);
-      View albumRule = trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.album_line);
-      TextView albumText = trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.album_text);
+      View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+      View albumRule = trackInfoView.findViewById(R.id.album_line);
+      TextView albumText = trackInfoView.findViewById(R.id.album_text);
       if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
         if (albumHeading != null) {
           albumHeading.setVisibility(View.VISIBLE);
@@ -2335,9 +2335,9 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
           albumText.setVisibility(View.GONE);
         }
       }
-      View yearHeading = trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.year_heading);
-      View yearRule = trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.year_line);
-      TextView yearText = trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.year_text);
+      View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+      View yearRule = trackInfoView.findViewById(R.id.year_line);
+      TextView yearText = trackInfoView.findViewById(R.id.year_text);
       if (trackInfoYear != null && trackInfoYear.length() > 0) {
         if (yearHeading != null) {
           yearHeading.setVisibility(View.VISIBLE);
@@ -2361,9 +2361,9 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
           yearText.setVisibility(View.GONE);
         }
       }
-      View shoutcastHeading = trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.shoutcast_heading);
-      View shoutcastRule = trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.shoutcast_line);
-      TextView shoutcastText = trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.shoutcast_text);
+      View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+      View shoutcastRule = trackInfoView.findViewById(R.id.shoutcast_line);
+      TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
       if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
         if (shoutcastHeading != null) {
           shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2387,9 +2387,9 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
           shoutcastText.setVisibility(View.GONE);
         }
       }
-      View descriptionHeading = trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.description_heading);
-      View descriptionRule = trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.description_line);
-      TextView descriptionText = trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.description_text);
+      View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+      View descriptionRule = trackInfoView.findViewById(R.id.description_line);
+      TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
       // Only a non-empty description goes on to restoring the scroll position.
       if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
         if (descriptionHeading != null) {
@@ -2418,7 +2418,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
         }
         return;
       }
-      final ScrollView scrollView = trackInfoView.findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.scrollview);
+      final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
       if (scrollView != null) {
         // Scrolling is posted so it runs after the dialog has laid out its content.
         scrollView.post(new Runnable() {
@@ -2445,35 +2445,35 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
   public boolean onPrepareOptionsMenu(Menu menu) {
     // Checks the submenu items that match the stored modes; any shuffle mode other than SEQUENTIAL
     // checks shuffle_mode_on.
-    MenuItem item = menu.findItem(com.obbetro.Nissa.Sabyan.OffLine.R.id.shuffle_mode);
+    MenuItem item = menu.findItem(R.id.shuffle_mode);
     if (item != null) {
       SubMenu subMenu = item.getSubMenu();
       if (subMenu != null) {
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         int shuffleItemId = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL
-            ? com.obbetro.Nissa.Sabyan.OffLine.R.id.shuffle_mode_off
-            : com.obbetro.Nissa.Sabyan.OffLine.R.id.shuffle_mode_on;
+            ? R.id.shuffle_mode_off
+            : R.id.shuffle_mode_on;
         MenuItem submenuItem = subMenu.findItem(shuffleItemId);
         if (submenuItem != null) {
           submenuItem.setChecked(true);
         }
       }
     }
-    item = menu.findItem(com.obbetro.Nissa.Sabyan.OffLine.R.id.repeat_mode);
+    item = menu.findItem(R.id.repeat_mode);
     if (item != null) {
       SubMenu subMenu = item.getSubMenu();
       if (subMenu != null) {
         Playlist.RepeatMode repeatMode = getRepeatMode();
-        int repeatItemId = com.obbetro.Nissa.Sabyan.OffLine.R.id.repeat_mode_off;
+        int repeatItemId = R.id.repeat_mode_off;
         switch (repeatMode) {
           case OFF:
-            repeatItemId = com.obbetro.Nissa.Sabyan.OffLine.R.id.repeat_mode_off;
+            repeatItemId = R.id.repeat_mode_off;
             break;
           case ONE_TRACK:
-            repeatItemId = com.obbetro.Nissa.Sabyan.OffLine.R.id.repeat_mode_single;
+            repeatItemId = R.id.repeat_mode_single;
             break;
           case ALL_TRACKS:
-            repeatItemId = com.obbetro.Nissa.Sabyan.OffLine.R.id.repeat_mode_all;
+            repeatItemId = R.id.repeat_mode_all;
             break;
         }
         MenuItem submenuItem = subMenu.findItem(repeatItemId);
@@ -2697,7 +2697,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected void setContentView() {
-    setContentView(com.obbetro.Nissa.Sabyan.OffLine.R.layout.audio_main);
+    setContentView(R.layout.audio_main);
   }
 
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -2749,13 +2749,13 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
             break;
           case Stopped:
             if (seekBar == null) {
-              seekBar = findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.seekbar);
+              seekBar = findViewById(R.id.seekbar);
             }
             if (seekBar != null) {
               seekBar.setProgress(0);
             }
             if (currentTimeView == null) {
-              currentTimeView = findViewById(com.obbetro.Nissa.Sabyan.OffLine.R.id.time_current);
+              currentTimeView = findViewById(R.id.time_current);
             }
             if (currentTimeView != null) {
               currentTimeView.setText("0:00");
@@ -2764,7 +2764,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
             stopBlinking();
 
             // Stopping blanks the title, but a title that already reads no_track is left as is.
-            if (statusText != null && !statusText.equals(getString(com.obbetro.Nissa.Sabyan.OffLine.R.string.no_track))) {
+            if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
               setTrackTitle("");
             }
             break;
@@ -2788,10 +2788,10 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
         // Missing or empty text falls back to no_track. While the service is stopped, any other
         // text is blanked unless the title already reads no_track.
         if (nowPlaying == null || nowPlaying.length() == 0) {
-          nowPlaying = getString(com.obbetro.Nissa.Sabyan.OffLine.R.string.no_track);
+          nowPlaying = getString(R.string.no_track);
         }
         else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
-          if (statusText != null && !statusText.equals(getString(com.obbetro.Nissa.Sabyan.OffLine.R.string.no_track))) {
+          if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
             nowPlaying = "";
           }
         }
