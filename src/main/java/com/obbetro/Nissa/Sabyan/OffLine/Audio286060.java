@@ -543,7 +543,7 @@ public class Audio286060 extends AndromoActivity implements View.OnClickListener
                                 getString(info.status != 0 ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) + newLine;
                         shoutcastInfo += getString(R.string.metadata_current_listeners,
-                                info.currentListeners, info.totalListeners) + newLine;
+                                info.currentListeners, info.uniqueListeners) + newLine;
                         shoutcastInfo += getString(R.string.metadata_peak_listeners,
                                 info.peakListeners) + newLine;
                         shoutcastInfo += getString(R.string.metadata_max_listeners,

@@ -2261,7 +2261,7 @@ public class Audio286066 extends AndromoActivity
 						else {
 							shoutcastText += getString(R.string.metadata_status_offline);
 						}
-						shoutcastText += separator + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.totalListeners);
+						shoutcastText += separator + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners);
 						shoutcastText += separator + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners);
 						shoutcastText += separator + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners);
 						shoutcastText += separator + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);

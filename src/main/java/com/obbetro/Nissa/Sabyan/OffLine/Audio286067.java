@@ -319,7 +319,7 @@ public class Audio286067 extends AndromoActivity implements View.OnClickListener
                 ? R.string.metadata_status_online
                 : R.string.metadata_status_offline);
             trackInfoShoutcast += lineSeparator;
-            trackInfoShoutcast += getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners));
+            trackInfoShoutcast += getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
             trackInfoShoutcast += lineSeparator;
             trackInfoShoutcast += getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners));
             trackInfoShoutcast += lineSeparator;

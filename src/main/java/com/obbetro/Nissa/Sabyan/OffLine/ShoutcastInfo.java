@@ -12,8 +12,7 @@ final class ShoutcastInfo {
     final int status;
     final int peakListeners;
     final int maxListeners;
-    /** The unique listeners. */
-    final int totalListeners;
+    final int uniqueListeners;
     /** In kbps. */
     final int bitrate;
     private final String songTitle;
@@ -23,7 +22,7 @@ final class ShoutcastInfo {
         status = 0;
         peakListeners = 0;
         maxListeners = 0;
-        totalListeners = 0;
+        uniqueListeners = 0;
         bitrate = 0;
         songTitle = "";
     }
@@ -45,7 +44,7 @@ final class ShoutcastInfo {
         status = Integer.parseInt(values[1].trim());
         peakListeners = Integer.parseInt(values[2].trim());
         maxListeners = Integer.parseInt(values[3].trim());
-        totalListeners = Integer.parseInt(values[4].trim());
+        uniqueListeners = Integer.parseInt(values[4].trim());
         bitrate = Integer.parseInt(values[5].trim());
         songTitle = values[6].trim();
     }
