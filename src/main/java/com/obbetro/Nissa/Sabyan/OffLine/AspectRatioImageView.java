@@ -49,8 +49,8 @@ public class AspectRatioImageView extends ImageView {
         int verticalPadding = getPaddingTop() + getPaddingBottom();
         // Padding is removed so the ratios act on the content area. The result can be negative if
         // padding exceeds the spec size.
-        double availableWidth = (MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding);
-        double availableHeight = (MeasureSpec.getSize(heightMeasureSpec) - verticalPadding);
+        double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+        double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
         // Limit the available space to a fraction of the size of the ancestor with the given id
         if (parentId != View.NO_ID && (widthRatio != 1.0d || heightRatio != 1.0d)) {
             ViewParent parent = getParent();
